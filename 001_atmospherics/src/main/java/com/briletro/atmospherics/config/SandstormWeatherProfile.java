@@ -1,6 +1,6 @@
 package com.briletro.atmospherics.config;
 
-import net.minecraft.class_3532;
+import net.minecraft.util.Mth;
 
 /**
  * copy() lists every field by hand, so a new field must also be added there or copies will
@@ -38,16 +38,16 @@ public final class SandstormWeatherProfile {
      * every other multiplier keeps a floor of 0.10.
      */
     public void sanitize() {
-        speedMult = class_3532.method_15363(speedMult, 0.10f, 2.50f);
-        tumbleweedSpeedMult = class_3532.method_15363(tumbleweedSpeedMult, 0.10f, 2.50f);
-        tumbleweedSpawnMult = class_3532.method_15363(tumbleweedSpawnMult, 0.0f, 8.0f);
-        countMult = class_3532.method_15363(countMult, 0.10f, 15.0f);
-        sizeMult = class_3532.method_15363(sizeMult, 0.10f, 6.00f);
-        heightMult = class_3532.method_15363(heightMult, 0.10f, 4.00f);
+        speedMult = Mth.clamp(speedMult, 0.10f, 2.50f);
+        tumbleweedSpeedMult = Mth.clamp(tumbleweedSpeedMult, 0.10f, 2.50f);
+        tumbleweedSpawnMult = Mth.clamp(tumbleweedSpawnMult, 0.0f, 8.0f);
+        countMult = Mth.clamp(countMult, 0.10f, 15.0f);
+        sizeMult = Mth.clamp(sizeMult, 0.10f, 6.00f);
+        heightMult = Mth.clamp(heightMult, 0.10f, 4.00f);
         // Forced back to 4.0 whatever was stored, so edits to this field never survive a sanitize.
         heightSpreadMult = 4.0f;
-        distanceMult = class_3532.method_15363(distanceMult, 0.10f, 8.00f);
-        alphaMult = class_3532.method_15363(alphaMult, 0.10f, 2.00f);
-        lifetimeMult = class_3532.method_15363(lifetimeMult, 0.10f, 6.00f);
+        distanceMult = Mth.clamp(distanceMult, 0.10f, 8.00f);
+        alphaMult = Mth.clamp(alphaMult, 0.10f, 2.00f);
+        lifetimeMult = Mth.clamp(lifetimeMult, 0.10f, 6.00f);
     }
 }

@@ -6,15 +6,19 @@ public final class StarsSettings {
     public float brightness = 1.0f;
     public float twinkle = 0.35f;
     public float size = 1.0f;
+    public float sizeSpread = 0.5f;
     public boolean dayStars = false;
     public float dayAmount = 100.0f;
     public float dayBrightness = 1.0f;
     public float dayTwinkle = 0.35f;
     public float daySize = 1.0f;
+    public float daySizeSpread = 0.5f;
+    public boolean colored = false;
 
     /**
-     * Clamps in place: amount to 0..1500, brightness to 0..2, twinkle to 0..1 and size to 0.5..3.
-     * The day fields use the same bounds, and the boolean flags are left untouched.
+     * Clamps in place: amount to 0..1500, brightness to 0..2, twinkle to 0..1, size to 0.5..3 and
+     * sizeSpread to 0..5. The day fields use the same bounds, and the boolean flags are left
+     * untouched.
      */
     public void sanitize() {
         if (amount < 0.0f)
@@ -33,6 +37,10 @@ public final class StarsSettings {
             size = 0.5f;
         if (size > 3.0f)
             size = 3.0f;
+        if (sizeSpread < 0.0f)
+            sizeSpread = 0.0f;
+        if (sizeSpread > 5.0f)
+            sizeSpread = 5.0f;
         if (dayAmount < 0.0f)
             dayAmount = 0.0f;
         if (dayAmount > 1_500.0f)
@@ -49,5 +57,9 @@ public final class StarsSettings {
             daySize = 0.5f;
         if (daySize > 3.0f)
             daySize = 3.0f;
+        if (daySizeSpread < 0.0f)
+            daySizeSpread = 0.0f;
+        if (daySizeSpread > 5.0f)
+            daySizeSpread = 5.0f;
     }
 }

@@ -1,5 +1,15 @@
 package com.briletro.atmospherics.config;
 
+import java.util.Optional;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.core.Holder;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.level.biome.Biome;
+
 /**
  * Per-biome fog, sky and cloud settings. Colours are packed 24-bit RGB ints. Night values mirror
  * the day values and have their own limits in sanitize.
@@ -34,6 +44,13 @@ public final class BiomeFogSettings {
     public WeatherSettings weatherOverride;
 
     /**
+     * These must equal the fogColor and skyColor initializers, because applyRegistryColors treats
+     * a match as "not yet customized".
+     */
+    private static final int DEFAULT_FOG_COLOR = 0x96C8FA;
+    private static final int DEFAULT_SKY_COLOR = 0x96C8FA;
+
+    /**
      * Deep copy. A null haze, backHaze or airHaze becomes its default, so the copy never holds
      * null there. A null weatherOverride stays null.
      */
@@ -62,6 +79,47 @@ public final class BiomeFogSettings {
         c.airHaze = airHaze == null ? new AirHazeSettings() : airHaze.copy();
         c.weatherOverride = weatherOverride == null ? null : weatherOverride.copy();
         return c;
+    }
+
+    /**
+     * If no level is loaded or the biome is unknown, the result keeps the default colors.
+     */
+    public static BiomeFogSettings fromBiomeId(String biomeId) {
+        BiomeFogSettings s = new BiomeFogSettings();
+        applyRegistryColors(s, biomeId);
+        return s;
+    }
+
+    /**
+     * Fills fog and sky colors from the biome registry only while both are still at their
+     * defaults, so edited colors are never overwritten. Needs a loaded client level, and returns
+     * true only if it wrote them.
+     */
+    public static boolean applyRegistryColors(BiomeFogSettings target, String biomeId) {
+        if (target == null)
+            return false;
+        if (target.fogColor != DEFAULT_FOG_COLOR || target.skyColor != DEFAULT_SKY_COLOR) {
+            return false;
+        }
+        try {
+            Minecraft client = Minecraft.getInstance();
+            if (client == null || client.level == null) {
+                return false;
+            }
+            Registry<Biome> registry = client.level.registryAccess().registryOrThrow(Registries.BIOME);
+            Optional<Holder.Reference<Biome>> holderOpt = registry.getHolder(ResourceKey.create(
+                    Registries.BIOME,
+                    Identifier.parse(biomeId)));
+            if (holderOpt.isEmpty()) {
+                return false;
+            }
+            Biome biome = holderOpt.get().value();
+            target.fogColor = biome.getSpecialEffects().getFogColor() & 0xFF_FF_FF;
+            target.skyColor = biome.getSpecialEffects().getSkyColor() & 0xFF_FF_FF;
+            return true;
+        } catch (Exception ignored) {
+            return false;
+        }
     }
 
     /**

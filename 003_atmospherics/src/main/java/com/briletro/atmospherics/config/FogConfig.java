@@ -71,6 +71,8 @@ public final class FogConfig {
    public float moonTextureScale = 1.0F;
    public float sunTextureRotation = 0.0F;
    public float moonTextureRotation = 0.0F;
+   public boolean customSunsetColors = true;
+   public float twilightSkyDarkening = 0.5F;
    public float fogDensity = 1.0F;
    public float transitionColorTau = 2.0F;
    public float transitionDistanceTau = 2.0F;
@@ -86,6 +88,8 @@ public final class FogConfig {
    public StarsSettings stars = new StarsSettings();
    public CometSettings comets = new CometSettings();
    public WeatherSettings weather = new WeatherSettings();
+   public SandstormWeatherSettings sandstormWeather = new SandstormWeatherSettings();
+   public WindStreakSettings windStreaks = new WindStreakSettings();
    public List<Integer> savedColors = new ArrayList<>();
    public List<String> completedBiomes = new ArrayList<>();
    public List<String> selectedBiomes = new ArrayList<>();

@@ -196,6 +196,8 @@ public final class FogConfigManager {
         config.stars = new StarsSettings();
         config.comets = new CometSettings();
         config.weather = new WeatherSettings();
+        config.sandstormWeather = new SandstormWeatherSettings();
+        config.windStreaks = new WindStreakSettings();
         config.savedColors = new ArrayList<>();
 
         config.biomes = new LinkedHashMap<>();
@@ -298,7 +300,7 @@ public final class FogConfigManager {
                 normalize(target);
             }
             return true;
-        } catch (IOException ignored) {
+        } catch (Exception ignored) {
             return false;
         }
     }
@@ -923,11 +925,17 @@ public final class FogConfigManager {
         if (cfg.version < 32) {
             migrateToV32PerBiomeWeatherOverride(cfg);
         }
+        if (cfg.version < 33) {
+            migrateToV33SandstormWeatherSettings(cfg);
+        }
         if (cfg.version < 36) {
             migrateToV36SofterNightVisuals(cfg);
         }
         if (cfg.version < 37) {
             migrateToV37SecondStoryCloudLayer(cfg);
+        }
+        if (cfg.version < 38) {
+            migrateToV38SandstormFeatureToggles(cfg);
         }
         if (cfg.version < 39) {
             migrateToV39EnableDefaultNightSky(cfg);
@@ -1085,6 +1093,19 @@ public final class FogConfigManager {
             cfg.weather = new WeatherSettings();
         }
         cfg.weather.sanitize();
+        if (cfg.sandstormWeather == null) {
+            cfg.sandstormWeather = new SandstormWeatherSettings();
+        }
+        cfg.sandstormWeather.sanitize();
+        // Forced after sanitize on every normalize, so any heightMult stored in a file or set in
+        // memory is replaced by 4.0 the next time the config is loaded or saved.
+        cfg.sandstormWeather.clear.heightMult = 4.0f;
+        cfg.sandstormWeather.rain.heightMult = 4.0f;
+        cfg.sandstormWeather.thunder.heightMult = 4.0f;
+        if (cfg.windStreaks == null) {
+            cfg.windStreaks = new WindStreakSettings();
+        }
+        cfg.windStreaks.sanitize();
 
         if (cfg.savedColors == null) {
             cfg.savedColors = new ArrayList<>();
@@ -1664,6 +1685,23 @@ public final class FogConfigManager {
                 0xD5A961);
     }
 
+    private static void migrateToV33SandstormWeatherSettings(FogConfig cfg) {
+        if (cfg == null) {
+            return;
+        }
+        if (cfg.sandstormWeather == null) {
+            cfg.sandstormWeather = new SandstormWeatherSettings();
+        }
+        // These heightMult writes are overwritten with 4.0 in normalize on every run anyway.
+        if (cfg.sandstormWeather.rain != null) {
+            cfg.sandstormWeather.rain.heightMult = 4.0f;
+        }
+        if (cfg.sandstormWeather.thunder != null) {
+            cfg.sandstormWeather.thunder.heightMult = 4.0f;
+        }
+        cfg.sandstormWeather.sanitize();
+    }
+
     /**
      * Only an exact 1.0 darkening on enabled clouds is reset to 0. Lower values from the v9 to v11
      * chain are not touched.
@@ -1714,6 +1752,18 @@ public final class FogConfigManager {
         if (cfg.clouds.secondStoreModeCloudLength <= 0.0f) {
             cfg.clouds.secondStoreModeCloudLength = 1.0f;
         }
+    }
+
+    private static void migrateToV38SandstormFeatureToggles(FogConfig cfg) {
+        if (cfg == null) {
+            return;
+        }
+        if (cfg.sandstormWeather == null) {
+            cfg.sandstormWeather = new SandstormWeatherSettings();
+        }
+        // Both toggles are switched on for files older than 38, even if they were saved as off.
+        cfg.sandstormWeather.tumbleweedEnabled = true;
+        cfg.sandstormWeather.particlesEnabled = true;
     }
 
     private static void migrateToV39EnableDefaultNightSky(FogConfig cfg) {
@@ -1902,9 +1952,10 @@ public final class FogConfigManager {
     }
 
     /**
-     * Day-cycle windows are copied, but the section objects, the saved colour and selected biome
-     * lists, and the biome map are assigned by reference. Afterwards target and source share them,
-     * so a change made through one is seen through the other. Neither argument may be null.
+     * Day-cycle windows, sandstormWeather and windStreaks are copied, but the other section
+     * objects, the saved colour and selected biome lists, and the biome map are assigned by
+     * reference. Afterwards target and source share them, so a change made through one is seen
+     * through the other. Neither argument may be null.
      */
     public static void copyInto(FogConfig target, FogConfig source) {
         target.version = source.version;
@@ -1966,6 +2017,8 @@ public final class FogConfigManager {
         target.stars = source.stars;
         target.comets = source.comets;
         target.weather = source.weather;
+        target.sandstormWeather = source.sandstormWeather == null ? null : source.sandstormWeather.copy();
+        target.windStreaks = source.windStreaks == null ? null : source.windStreaks.copy();
         target.savedColors = source.savedColors;
         target.selectedBiomes = source.selectedBiomes;
         target.biomes = source.biomes;

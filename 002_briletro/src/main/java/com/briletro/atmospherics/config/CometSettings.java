@@ -1,4 +1,4 @@
-package com.briletro.ambientfog.config;
+package com.briletro.atmospherics.config;
 
 /** Simple shooting-star / comet controls for the night sky. */
 public final class CometSettings
@@ -10,6 +10,7 @@ public final class CometSettings
   public float size = 0.45F;
   public float tailLength = 1.0F;
   public float brightness = 1.0F;
+  public float flightAngle = 0.0F;
   public int colorPreset = 0;
 
   public void sanitize()
@@ -26,6 +27,8 @@ public final class CometSettings
     if (this.tailLength > 3.0F) this.tailLength = 3.0F;
     if (this.brightness < 0.2F) this.brightness = 0.2F;
     if (this.brightness > 1.0F) this.brightness = 1.0F;
+    if (this.flightAngle < -180.0F) this.flightAngle = -180.0F;
+    if (this.flightAngle > 180.0F) this.flightAngle = 180.0F;
     // A preset outside 0 to 3 falls back to 0 instead of snapping to the nearer end, so 5 becomes
     // 0, not 3.
     if (this.colorPreset < 0 || this.colorPreset > 3) this.colorPreset = 0;

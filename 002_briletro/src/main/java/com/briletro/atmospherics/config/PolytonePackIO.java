@@ -1,4 +1,4 @@
-package com.briletro.ambientfog.config;
+package com.briletro.atmospherics.config;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;

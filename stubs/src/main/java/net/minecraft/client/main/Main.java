@@ -1,0 +1,100 @@
+// Stand-in of Minecraft's client main (not the real game): the host loop. It creates the client
+// (which starts the mod's client entrypoints) and runs a command script from --script FILE or
+// standard input, printing plain lines.
+package net.minecraft.client.main;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.resources.Identifier;
+
+public final class Main {
+    private final Minecraft client;
+    private final PrintStream out = System.out;
+
+    private Main(Minecraft client) {
+        this.client = client;
+    }
+
+    public static void main(String[] args) throws IOException {
+        Path gameDir = Path.of("run");
+        Path script = null;
+        for (int i = 0; i + 1 < args.length; i++) {
+            if (args[i].equals("--gameDir")) {
+                gameDir = Path.of(args[i + 1]);
+            } else if (args[i].equals("--script")) {
+                script = Path.of(args[i + 1]);
+            }
+        }
+        Files.createDirectories(gameDir);
+        Main host = new Main(new Minecraft(gameDir));
+        host.client.joinWorld();
+        System.out.println("[host] started");
+        try (BufferedReader in = script != null ? Files.newBufferedReader(script, StandardCharsets.UTF_8)
+                : new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
+            String line;
+            while ((line = in.readLine()) != null) {
+                line = line.strip();
+                if (line.isEmpty() || line.startsWith("#")) {
+                    continue;
+                }
+                if (line.equals("quit")) {
+                    break;
+                }
+                try {
+                    host.run(line.split("\\s+"));
+                } catch (RuntimeException e) {
+                    System.out.println("[host] error in '" + line + "': " + e);
+                }
+            }
+        }
+        System.out.println("[host] stopped");
+    }
+
+    private void run(String[] cmd) throws IOException {
+        String[] a = Arrays.copyOfRange(cmd, 1, cmd.length);
+        switch (cmd[0]) {
+            case "tick" -> {
+                int n = a.length > 0 ? Integer.parseInt(a[0]) : 1;
+                for (int i = 0; i < n; i++) {
+                    client.tick();
+                }
+            }
+            case "biome" -> {
+                client.level.setBiome(Identifier.parse(a[0]));
+                out.println("biome " + a[0]);
+            }
+            case "weather" -> {
+                switch (a[0]) {
+                    case "clear" -> client.level.setWeather(0.0F, 0.0F);
+                    case "rain" -> client.level.setWeather(1.0F, 0.0F);
+                    case "thunder" -> client.level.setWeather(1.0F, 1.0F);
+                    default -> throw new IllegalArgumentException("weather clear|rain|thunder");
+                }
+                out.println("weather " + a[0]);
+            }
+            case "time" -> {
+                client.level.setDayTime(Long.parseLong(a[0]));
+                out.println("time " + a[0]);
+            }
+            case "pos" -> {
+                client.player.moveTo(Double.parseDouble(a[0]), Double.parseDouble(a[1]), Double.parseDouble(a[2]),
+                        a.length > 3 ? Float.parseFloat(a[3]) : client.player.getYRot(),
+                        a.length > 4 ? Float.parseFloat(a[4]) : client.player.getXRot());
+                out.println("pos " + String.join(" ", a));
+            }
+            case "pack" -> {
+                client.packs().addPack(a[0], Path.of(a[1]));
+                out.println("pack " + a[0]);
+            }
+            default -> out.println("[host] unknown command: " + cmd[0]);
+        }
+    }
+}
