@@ -50,9 +50,13 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
+import org.lwjgl.glfw.GLFW;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public final class AtmosphericsClient implements ClientModInitializer {
     public static final String MOD_ID = "atmospherics";
+    private static final Logger LOGGER = LoggerFactory.getLogger(MOD_ID);
     private static FogConfig config;
     private static KeyMapping openScreenKey;
 
@@ -479,6 +483,20 @@ public final class AtmosphericsClient implements ClientModInitializer {
             type = type.getSuperclass();
         }
         return false;
+    }
+
+    public static boolean isCtrlKeyDown() {
+        Minecraft client = Minecraft.getInstance();
+        if (client == null || client.getWindow() == null) {
+            return false;
+        }
+        long handle = client.getWindow().getWindow();
+        return GLFW.glfwGetKey(handle, GLFW.GLFW_KEY_LEFT_CONTROL) == GLFW.GLFW_PRESS
+            || GLFW.glfwGetKey(handle, GLFW.GLFW_KEY_RIGHT_CONTROL) == GLFW.GLFW_PRESS;
+    }
+
+    public static void logShaderDiagnostic(Identifier id, String source) {
+        LOGGER.info("Shader diagnostic: {} source={}", id, source);
     }
 
     public static boolean scheduleLocalPresetPreviewCapture(Path presetPath, Screen returnScreen) {

@@ -7,6 +7,11 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
+
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 /**
  * Starts the stand-in launcher in its own JVM, as the README's start command does, with a game
@@ -32,5 +37,23 @@ public final class HostRun {
         }
         Files.deleteIfExists(scriptFile);
         return new String(output, StandardCharsets.UTF_8);
+    }
+
+    public static Path configFile(Path gameDir) {
+        return gameDir.resolve("config/ambientfog/biome_fog.json");
+    }
+
+    public static JsonObject config(Path gameDir) throws IOException {
+        return JsonParser.parseString(Files.readString(configFile(gameDir))).getAsJsonObject();
+    }
+
+    /** Starts the host once so that it writes its config, then changes the saved config. */
+    public static void editConfig(Path gameDir, Consumer<JsonObject> edit) throws IOException, InterruptedException {
+        if (!Files.exists(configFile(gameDir))) {
+            run(gameDir, "");
+        }
+        JsonObject config = config(gameDir);
+        edit.accept(config);
+        Files.writeString(configFile(gameDir), new GsonBuilder().setPrettyPrinting().create().toJson(config));
     }
 }

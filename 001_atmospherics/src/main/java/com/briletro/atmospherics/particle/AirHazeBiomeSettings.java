@@ -1,6 +1,6 @@
 package com.briletro.atmospherics.particle;
 
-import com.briletro.atmospherics.Atmospherics;
+import com.briletro.atmospherics.AtmosphericsClient;
 import com.briletro.atmospherics.config.AirHazeSettings;
 import com.briletro.atmospherics.config.BiomeFogSettings;
 import com.briletro.atmospherics.config.FogConfig;
@@ -42,7 +42,7 @@ public final class AirHazeBiomeSettings {
 			return FALLBACK;
 		}
 
-		FogConfig cfg = Atmospherics.getConfig();
+		FogConfig cfg = AtmosphericsClient.getConfig();
 		if (cfg == null || cfg.biomes == null) {
 			FALLBACK.sanitize();
 			return FALLBACK;
@@ -122,7 +122,7 @@ public final class AirHazeBiomeSettings {
 				.orElse("minecraft:plains")
 				: "minecraft:plains";
 		// Biomes set for instant apply snap straight to the target, with no easing.
-		if (Atmospherics.shouldInstantApplyFor(biomeId)) {
+		if (AtmosphericsClient.shouldInstantApplyFor(biomeId)) {
 			copyInto(target, SMOOTHED);
 			lastNanos = now;
 			return SMOOTHED;
@@ -132,8 +132,8 @@ public final class AirHazeBiomeSettings {
 		float dt = Math.max(0.0f, Math.min(0.5f, (now - lastNanos) / 1_000_000_000.0f));
 		lastNanos = now;
 
-		FogConfig cfg = Atmospherics.getConfig();
-		float blendBoost = Atmospherics.getPresetBlendTauMultiplier();
+		FogConfig cfg = AtmosphericsClient.getConfig();
+		float blendBoost = AtmosphericsClient.getPresetBlendTauMultiplier();
 		float colorTau = (cfg == null ? 2.0f : Mth.clamp(cfg.transitionColorTau, 0.05f, 2.0f)) * blendBoost;
 		float valueTau = (cfg == null ? 2.0f : Mth.clamp(cfg.transitionDistanceTau, 0.05f, 2.0f)) * blendBoost;
 		// Config taus are first held in 0.05..2. After the preset multiplier they may reach 12.

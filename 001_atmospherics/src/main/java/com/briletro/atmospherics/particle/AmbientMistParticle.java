@@ -1,6 +1,6 @@
 package com.briletro.atmospherics.particle;
 
-import com.briletro.atmospherics.Atmospherics;
+import com.briletro.atmospherics.AtmosphericsClient;
 
 import java.util.ArrayList;
 import java.util.EnumMap;
@@ -98,7 +98,7 @@ final class AmbientMistParticle extends TextureSheetParticle {
 	private void applyPolytoneTicker() {
 		// Particles created under an older AirHazeRuntime.generation() remove themselves on their
 		// next update.
-		if (!Atmospherics.getConfig().airHazeEnabled || !AirHazeBiomeSettings.current().enabled || generation != AirHazeRuntime.generation()) {
+		if (!AtmosphericsClient.getConfig().airHazeEnabled || !AirHazeBiomeSettings.current().enabled || generation != AirHazeRuntime.generation()) {
 			this.alpha = 0.0f;
 			this.remove();
 			return;

@@ -122,6 +122,6 @@ final class DesertDustEmitter implements ParticleEmitter {
         double xd = directionCos * speed;
         double zd = directionSin * speed;
         // Gust spawns use the same DESERT_DUST type; the only difference is their speed.
-        world.addParticle(AtmosphericsParticles.DESERT_DUST.get(), xPos, yPos, zPos, xd, 0.0, zd);
+        world.addParticle(AtmosphericsParticles.DESERT_DUST, xPos, yPos, zPos, xd, 0.0, zd);
     }
 }

@@ -129,6 +129,6 @@ final class DesertDustGroundEmitter implements ParticleEmitter {
         double vx = dirCos * speed;
         double vz = dirSin * speed;
         // The dust drifts only horizontally, along the shared wind direction.
-        world.addParticle(AtmosphericsParticles.DESERT_DUST_GROUND.get(), x, y, z, vx, 0.0, vz);
+        world.addParticle(AtmosphericsParticles.DESERT_DUST_GROUND, x, y, z, vx, 0.0, vz);
     }
 }

@@ -164,7 +164,7 @@ final class DesertSandstormEmitter implements ParticleEmitter {
         // Motion is horizontal only, along the shared wind heading.
         double vx = dirCos * speed;
         double vz = dirSin * speed;
-        world.addParticle(AtmosphericsParticles.DESERT_SANDSTORM.get(), x, y, z, vx, 0.0D, vz);
+        world.addParticle(AtmosphericsParticles.DESERT_SANDSTORM, x, y, z, vx, 0.0D, vz);
     }
 
     /**

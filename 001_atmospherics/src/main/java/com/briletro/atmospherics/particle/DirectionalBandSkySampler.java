@@ -1,8 +1,8 @@
 package com.briletro.atmospherics.particle;
 
-import net.minecraft.class_2338;
-import net.minecraft.class_2902;
-import net.minecraft.class_746;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.client.player.LocalPlayer;
 
 /**
  * Places spawn points in a band at a fixed world direction, toward -X from the player, regardless
@@ -43,31 +43,31 @@ public final class DirectionalBandSkySampler implements SpawnSampler {
 
     @Override
     public SpawnSample sample(EmitterContext context) {
-        class_746 player = context.player();
+        LocalPlayer player = context.player();
         // The band sits forwardDistance toward negative X from the player.
-        double x = player.method_23317()
+        double x = player.getX()
             + 0.5D
             - forwardDistance
-            + (context.random().method_43059() * forwardJitter)
+            + (context.random().nextGaussian() * forwardJitter)
             + offsetX;
-        double z = player.method_23321()
+        double z = player.getZ()
             + 0.5D
-            + (context.random().method_43059() * lateralSigma)
+            + (context.random().nextGaussian() * lateralSigma)
             + offsetZ;
-        class_2338 samplePos = class_2338.method_49637(x, player.method_23318(), z);
-        class_2338 topPos = context.world().method_8598(
-            class_2902.class_2903.field_13203,
+        BlockPos samplePos = BlockPos.containing(x, player.getY(), z);
+        BlockPos topPos = context.world().getHeightmapPos(
+            Heightmap.Types.MOTION_BLOCKING_NO_LEAVES,
             samplePos
         );
         // The base is the higher of the player's Y and the column top plus 1, both raised by
         // heightOffset. This keeps the band above the terrain, and never below the player's level
         // plus the offset.
         double baseY = Math.max(
-            player.method_23318() + heightOffset,
-            topPos.method_10264() + 1.0D + heightOffset
+            player.getY() + heightOffset,
+            topPos.getY() + 1.0D + heightOffset
         );
         double y = PlayerAreaGaussianSampler.sampleY(baseY, context, heightSigma, offsetY);
         // The block position comes from the unrounded coordinates.
-        return new SpawnSample(x, y, z, class_2338.method_49637(x, y, z));
+        return new SpawnSample(x, y, z, BlockPos.containing(x, y, z));
     }
 }

@@ -117,28 +117,28 @@ final class DryWeatherParticleSpawner implements ParticleEmitter {
             // background burst can leave nothing for the gust.
             n = budget.takeClearTop(n);
             spawnTopBatch(context, profile, n, false, DesertDustTuning.radius, clearTopMin, clearTopMax,
-                    DesertDustTuning.speed, DesertDustTuning.gustSpeedMult, AtmosphericsParticles.DESERT_DUST.get());
+                    DesertDustTuning.speed, DesertDustTuning.gustSpeedMult, AtmosphericsParticles.DESERT_DUST);
         }
 
         if (DesertDustTuning.enabled && random.nextFloat() < DesertDustTuning.gustChance) {
             int n = scaledBurst(random, DesertDustTuning.gustBurstMin, DesertDustTuning.gustBurstMax, profile, weatherCountMult);
             n = budget.takeClearTop(n);
             spawnTopBatch(context, profile, n, true, DesertDustTuning.radius, clearTopMin, clearTopMax,
-                    DesertDustTuning.speed, DesertDustTuning.gustSpeedMult, AtmosphericsParticles.DESERT_DUST.get());
+                    DesertDustTuning.speed, DesertDustTuning.gustSpeedMult, AtmosphericsParticles.DESERT_DUST);
         }
 
         if (DesertDustGroundTuning.enabled && random.nextFloat() < DesertDustGroundTuning.backgroundChance) {
             int n = scaledBurst(random, DesertDustGroundTuning.backgroundBurstMin, DesertDustGroundTuning.backgroundBurstMax, profile, weatherCountMult);
             n = budget.takeClearGround(n);
             spawnSurfaceBatch(context, profile, n, false, DesertDustGroundTuning.radius, clearGroundMin, clearGroundMax,
-                    DesertDustGroundTuning.speed, DesertDustGroundTuning.gustSpeedMult, AtmosphericsParticles.DESERT_DUST_GROUND.get(), 0.5D, 0.0D);
+                    DesertDustGroundTuning.speed, DesertDustGroundTuning.gustSpeedMult, AtmosphericsParticles.DESERT_DUST_GROUND, 0.5D, 0.0D);
         }
 
         if (DesertDustGroundTuning.enabled && random.nextFloat() < DesertDustGroundTuning.gustChance) {
             int n = scaledBurst(random, DesertDustGroundTuning.gustBurstMin, DesertDustGroundTuning.gustBurstMax, profile, weatherCountMult);
             n = budget.takeClearGround(n);
             spawnSurfaceBatch(context, profile, n, true, DesertDustGroundTuning.radius, clearGroundMin, clearGroundMax,
-                    DesertDustGroundTuning.speed, DesertDustGroundTuning.gustSpeedMult, AtmosphericsParticles.DESERT_DUST_GROUND.get(), 0.5D, 0.0D);
+                    DesertDustGroundTuning.speed, DesertDustGroundTuning.gustSpeedMult, AtmosphericsParticles.DESERT_DUST_GROUND, 0.5D, 0.0D);
         }
     }
 
@@ -318,7 +318,7 @@ final class DryWeatherParticleSpawner implements ParticleEmitter {
                         + ((DesertSandstormTuning.heightMin + profile.minHeightOffset()) * weatherProfile.heightMult),
                 DesertSandstormTuning.speed * thunderMult * SandstormWeatherTuning.speedMult(context.world()),
                 DesertSandstormTuning.gustSpeedMult,
-                AtmosphericsParticles.DESERT_SANDSTORM.get());
+                AtmosphericsParticles.DESERT_SANDSTORM);
     }
 
     private void spawnStormGroundBatch(EmitterContext context, DryBiomeProfile profile, int count, boolean gust, float thunderMult) {
@@ -332,7 +332,7 @@ final class DryWeatherParticleSpawner implements ParticleEmitter {
                         + ((DesertSandstormGroundTuning.heightMin + profile.minHeightOffset() * 0.5F) * weatherProfile.heightMult),
                 DesertSandstormGroundTuning.speed * thunderMult * SandstormWeatherTuning.speedMult(context.world()),
                 DesertSandstormGroundTuning.gustSpeedMult,
-                AtmosphericsParticles.DESERT_SANDSTORM_GROUND.get(), 0.5D, -1.6D);
+                AtmosphericsParticles.DESERT_SANDSTORM_GROUND, 0.5D, -1.6D);
     }
 
     private void spawnStormFeetBatch(EmitterContext context, DryBiomeProfile profile, int count, boolean gust, float thunderMult) {
@@ -346,7 +346,7 @@ final class DryWeatherParticleSpawner implements ParticleEmitter {
                         + ((DesertSandstormFeetTuning.heightMin + profile.minHeightOffset() * 0.35F) * weatherProfile.heightMult),
                 DesertSandstormFeetTuning.speed * thunderMult * SandstormWeatherTuning.speedMult(context.world()),
                 DesertSandstormFeetTuning.gustSpeedMult,
-                AtmosphericsParticles.DESERT_SANDSTORM_FEET.get(), 0.35F, -0.8D);
+                AtmosphericsParticles.DESERT_SANDSTORM_FEET, 0.35F, -0.8D);
     }
 
     private void spawnStormHazeBatch(EmitterContext context, DryBiomeProfile profile, int count, boolean gust, float thunderMult) {
@@ -357,7 +357,7 @@ final class DryWeatherParticleSpawner implements ParticleEmitter {
                 (DesertSandstormHazeTuning.heightMax * weatherProfile.heightMult) * weatherProfile.heightSpreadMult,
                 DesertSandstormHazeTuning.speed * SandstormWeatherTuning.speedMult(context.world()),
                 DesertSandstormHazeTuning.gustSpeedMult,
-                AtmosphericsParticles.DESERT_SANDSTORM_HAZE.get());
+                AtmosphericsParticles.DESERT_SANDSTORM_HAZE);
     }
 
     private void spawnStormSurfaceBatch(EmitterContext context, DryBiomeProfile profile, int count, boolean gust, float thunderMult) {
@@ -370,7 +370,7 @@ final class DryWeatherParticleSpawner implements ParticleEmitter {
                 DesertSandstormSurfaceTuning.heightMax,
                 DesertSandstormSurfaceTuning.speed * thunderMult * SandstormWeatherTuning.speedMult(context.world()),
                 DesertSandstormSurfaceTuning.gustSpeedMult,
-                AtmosphericsParticles.DESERT_SANDSTORM_SURFACE.get());
+                AtmosphericsParticles.DESERT_SANDSTORM_SURFACE);
     }
 
     private void spawnTopBatch(EmitterContext context, DryBiomeProfile profile, int count, boolean gust, double radius, double heightMin, double heightMax,

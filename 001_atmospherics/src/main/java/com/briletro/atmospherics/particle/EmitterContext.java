@@ -1,18 +1,18 @@
 package com.briletro.atmospherics.particle;
 
-import net.minecraft.class_310;
-import net.minecraft.class_5819;
-import net.minecraft.class_638;
-import net.minecraft.class_746;
+import net.minecraft.client.Minecraft;
+import net.minecraft.util.RandomSource;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
 
 /**
  * Built once per tick by ParticleEmitterRuntime, which clamps rain to 0..1.
  */
 public record EmitterContext(
-        class_310 client,
-        class_638 world,
-        class_746 player,
-        class_5819 random,
+        Minecraft client,
+        ClientLevel world,
+        LocalPlayer player,
+        RandomSource random,
         float rain
 ) {
 }

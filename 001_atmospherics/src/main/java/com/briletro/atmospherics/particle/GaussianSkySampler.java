@@ -1,8 +1,8 @@
 package com.briletro.atmospherics.particle;
 
-import net.minecraft.class_2338;
-import net.minecraft.class_2902;
-import net.minecraft.class_746;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.client.player.LocalPlayer;
 
 /**
  * Positions follow a Gaussian around the player. A sigma of 0 places every sample exactly at the
@@ -27,17 +27,17 @@ public final class GaussianSkySampler implements SpawnSampler {
 
     @Override
     public SpawnSample sample(EmitterContext context) {
-        class_746 player = context.player();
+        LocalPlayer player = context.player();
         double x = PlayerAreaGaussianSampler.sampleX(player, context, horizontalSigma, offsetX);
         double z = PlayerAreaGaussianSampler.sampleZ(player, context, horizontalSigma, offsetZ);
 
-        class_2338 samplePos = class_2338.method_49637(x, player.method_23318(), z);
-        class_2338 topPos = context.world().method_8598(class_2902.class_2903.field_13203, samplePos);
+        BlockPos samplePos = BlockPos.containing(x, player.getY(), z);
+        BlockPos topPos = context.world().getHeightmapPos(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, samplePos);
 
         // The base is never below the column top + 1 plus heightOffset, but the Gaussian draw can
         // still put y under it.
-        double baseY = Math.max(player.method_23318() + heightOffset, topPos.method_10264() + 1.0 + heightOffset);
+        double baseY = Math.max(player.getY() + heightOffset, topPos.getY() + 1.0 + heightOffset);
         double y = PlayerAreaGaussianSampler.sampleY(baseY, context, heightSigma, offsetY);
-        return new SpawnSample(x, y, z, class_2338.method_49637(x, y, z));
+        return new SpawnSample(x, y, z, BlockPos.containing(x, y, z));
     }
 }

@@ -9,6 +9,8 @@ import net.minecraft.util.RandomSource;
 public final class ParticleEmitterRuntime {
     private static final ParticleEmitter WEATHER_EMITTER = new DryWeatherParticleSpawner();
     private static final ParticleEmitter ALWAYS_EMITTER = new AmbientMistEmitter();
+    private static final ParticleEmitter WIND_STREAK_EMITTER = new WindStreakEmitter();
+    private static final ParticleEmitter WEATHER_WIND_STREAK_EMITTER = new WeatherWindStreakEmitter();
 
     private ParticleEmitterRuntime() {}
 
@@ -36,6 +38,8 @@ public final class ParticleEmitterRuntime {
         // The ambient emitter runs even when sandstorm particles are switched off. Only the
         // weather emitter obeys that toggle.
         ALWAYS_EMITTER.tick(context);
+        WIND_STREAK_EMITTER.tick(context);
+        WEATHER_WIND_STREAK_EMITTER.tick(context);
 
         if (SandstormWeatherTuning.particlesEnabled()) {
             WEATHER_EMITTER.tick(context);

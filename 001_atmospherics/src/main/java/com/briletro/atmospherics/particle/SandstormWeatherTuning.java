@@ -1,6 +1,6 @@
 package com.briletro.atmospherics.particle;
 
-import com.briletro.atmospherics.Atmospherics;
+import com.briletro.atmospherics.AtmosphericsClient;
 import com.briletro.atmospherics.config.FogConfig;
 import com.briletro.atmospherics.config.SandstormWeatherProfile;
 import com.briletro.atmospherics.config.SandstormWeatherSettings;
@@ -16,7 +16,7 @@ public final class SandstormWeatherTuning {
      * by contrast, are created and written back into the config.
      */
     public static SandstormWeatherProfile profile(ClientLevel world) {
-        FogConfig config = Atmospherics.getConfig();
+        FogConfig config = AtmosphericsClient.getConfig();
         if (config == null) {
             return new SandstormWeatherProfile();
         }
@@ -50,14 +50,14 @@ public final class SandstormWeatherTuning {
     }
 
     public static boolean tumbleweedEnabled() {
-        FogConfig config = Atmospherics.getConfig();
+        FogConfig config = AtmosphericsClient.getConfig();
         // Defaults to enabled when config or settings are absent. Unlike profile(), this creates
         // nothing.
         return config == null || config.sandstormWeather == null || config.sandstormWeather.tumbleweedEnabled;
     }
 
     public static boolean particlesEnabled() {
-        FogConfig config = Atmospherics.getConfig();
+        FogConfig config = AtmosphericsClient.getConfig();
         // Same default-on rule as tumbleweedEnabled.
         return config == null || config.sandstormWeather == null || config.sandstormWeather.particlesEnabled;
     }

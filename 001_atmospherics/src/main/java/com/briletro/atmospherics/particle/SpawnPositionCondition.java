@@ -1,6 +1,6 @@
 package com.briletro.atmospherics.particle;
 
-import net.minecraft.class_2338;
+import net.minecraft.core.BlockPos;
 
 /** Condition that operates on the sampled position rather than player-only context. */
 public interface SpawnPositionCondition {
@@ -9,5 +9,5 @@ public interface SpawnPositionCondition {
      * @param pos sampled world position
      * @return true if the sampled position is acceptable
      */
-    boolean test(EmitterContext context, class_2338 pos);
+    boolean test(EmitterContext context, BlockPos pos);
 }

@@ -64,7 +64,7 @@ final class WeatherWindStreakEmitter implements ParticleEmitter {
             double speed = context.world().isThundering() ?
                 WindStreakTuning.weatherThunderSpeed() :
                 WindStreakTuning.weatherRainSpeed();
-            context.world().addParticle(AtmosphericsParticles.STRONG_WIND_STREAK.get(),
+            context.world().addParticle(AtmosphericsParticles.STRONG_WIND_STREAK,
                 sample.x(), sample.y(), sample.z(),
                 speed, 0.0, 0.0);
         }

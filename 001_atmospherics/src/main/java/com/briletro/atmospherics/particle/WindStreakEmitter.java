@@ -65,7 +65,7 @@ final class WindStreakEmitter implements ParticleEmitter {
                     continue;
                 }
                 // Only X velocity is passed, so the streak drifts along +X at the tuned speed.
-                world.addParticle(AtmosphericsParticles.WIND_STREAK.get(),
+                world.addParticle(AtmosphericsParticles.WIND_STREAK,
                     sample.x(), sample.y(), sample.z(),
                     WindStreakTuning.speed, 0.0, 0.0);
                 break;

@@ -1,6 +1,6 @@
 package com.briletro.atmospherics.particle;
 
-import com.briletro.atmospherics.Atmospherics;
+import com.briletro.atmospherics.AtmosphericsClient;
 import com.briletro.atmospherics.config.FogConfig;
 import com.briletro.atmospherics.config.WindStreakSettings;
 
@@ -63,7 +63,7 @@ public final class WindStreakTuning {
 	 * before it is read, so the fields only ever take clamped values from it.
 	 */
 	public static void loadFromConfig() {
-		FogConfig config = Atmospherics.getConfig();
+		FogConfig config = AtmosphericsClient.getConfig();
 		if (config == null) {
 			resetDefaults();
 			return;
@@ -98,7 +98,7 @@ public final class WindStreakTuning {
 	 * clamped first so that only in-range values are written out.
 	 */
 	public static void storeToConfig() {
-		FogConfig config = Atmospherics.getConfig();
+		FogConfig config = AtmosphericsClient.getConfig();
 		if (config == null) return;
 
 		if (config.windStreaks == null) config.windStreaks = new WindStreakSettings();
@@ -131,7 +131,7 @@ public final class WindStreakTuning {
 	 * loadFromConfig runs. Like loading, it may create and sanitize the section.
 	 */
 	public static double weatherRainSpeed() {
-		FogConfig config = Atmospherics.getConfig();
+		FogConfig config = AtmosphericsClient.getConfig();
 		if (config == null) return 6.8;
 		if (config.windStreaks == null) config.windStreaks = new WindStreakSettings();
 		config.windStreaks.sanitize();
@@ -139,7 +139,7 @@ public final class WindStreakTuning {
 	}
 
 	public static double weatherThunderSpeed() {
-		FogConfig config = Atmospherics.getConfig();
+		FogConfig config = AtmosphericsClient.getConfig();
 		if (config == null) return 8.6;
 		if (config.windStreaks == null) config.windStreaks = new WindStreakSettings();
 		config.windStreaks.sanitize();

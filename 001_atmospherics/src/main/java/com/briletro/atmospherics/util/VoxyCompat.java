@@ -3,7 +3,7 @@ package com.briletro.atmospherics.util;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.LightLayer;
-import net.neoforged.fml.ModList;
+import net.fabricmc.loader.api.FabricLoader;
 
 /**
  * Sky-visibility check that falls back to sky light when Voxy is loaded.
@@ -12,7 +12,7 @@ public final class VoxyCompat {
     /**
      * Checked once when the class loads. Loading Voxy later is not seen.
      */
-    private static final boolean VOXY_LOADED = ModList.get().isLoaded("voxy");
+    private static final boolean VOXY_LOADED = FabricLoader.getInstance().isModLoaded("voxy");
 
     private VoxyCompat() {}
 

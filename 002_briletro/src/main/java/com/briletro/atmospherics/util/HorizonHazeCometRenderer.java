@@ -1,6 +1,6 @@
 package com.briletro.atmospherics.util;
 
-import com.briletro.atmospherics.Atmospherics;
+import com.briletro.atmospherics.AtmosphericsClient;
 import com.briletro.atmospherics.config.BiomeFogSettings;
 import com.briletro.atmospherics.config.CometSettings;
 import com.briletro.atmospherics.config.FogConfig;
@@ -59,7 +59,7 @@ public final class HorizonHazeCometRenderer {
     }
 
     public static void renderHaze(PoseStack matrices, Matrix4f projectionMatrix, float tickDelta) {
-        FogConfig cfg = Atmospherics.getConfig();
+        FogConfig cfg = AtmosphericsClient.getConfig();
         Minecraft client = Minecraft.getInstance();
         if (cfg == null || cfg.sky == null || client.level == null || client.player == null) {
             resetHaze();
@@ -219,7 +219,7 @@ public final class HorizonHazeCometRenderer {
         if (client.level == null || client.player == null) {
             return;
         }
-        FogConfig cfg = Atmospherics.getConfig();
+        FogConfig cfg = AtmosphericsClient.getConfig();
         if (cfg == null) {
             return;
         }
@@ -350,7 +350,7 @@ public final class HorizonHazeCometRenderer {
             return new float[] {hazeR, hazeG, hazeB, hazeStrength, hazeBottomY, hazeMiddleY, hazeTopY, hazeRadius};
         }
 
-        if (Atmospherics.shouldInstantApplyFor(biomeId) || Atmospherics.shouldInstantApplyFor("sky")) {
+        if (AtmosphericsClient.shouldInstantApplyFor(biomeId) || AtmosphericsClient.shouldInstantApplyFor("sky")) {
             hazeR = targetR;
             hazeG = targetG;
             hazeB = targetB;
@@ -367,7 +367,7 @@ public final class HorizonHazeCometRenderer {
         // gives alpha of about 0.22.
         float dt = Math.max(0.0f, Math.min(0.5f, (now - hazeLastNanos) / 1_000_000_000.0f));
         hazeLastNanos = now;
-        float blendBoost = Atmospherics.getPresetBlendTauMultiplier();
+        float blendBoost = AtmosphericsClient.getPresetBlendTauMultiplier();
         float colorTau = (cfg == null ? 2.0f : Mth.clamp(cfg.transitionColorTau, 0.05f, 2.0f)) * blendBoost;
         float distTau = (cfg == null ? 2.0f : Mth.clamp(cfg.transitionDistanceTau, 0.05f, 2.0f)) * blendBoost;
         // The config tau is limited to 0.05..2 s, but the preset multiplier can stretch it up to
@@ -915,7 +915,7 @@ public final class HorizonHazeCometRenderer {
      * colour differs, the general colour is used for the haze.
      */
     private static int getTwilightHazeColor() {
-        FogConfig cfg = Atmospherics.getConfig();
+        FogConfig cfg = AtmosphericsClient.getConfig();
         if (cfg == null) {
             return 0xFF9B00;
         }
@@ -925,7 +925,7 @@ public final class HorizonHazeCometRenderer {
     }
 
     private static int getVioletHazeColor() {
-        FogConfig cfg = Atmospherics.getConfig();
+        FogConfig cfg = AtmosphericsClient.getConfig();
         return cfg == null ? 0x692C8F : (cfg.violetHazeColor & 0xFFFFFF);
     }
 

@@ -28,8 +28,8 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 /**
  * The three dry-storm handlers below share one guard: nothing changes unless client and
- * client.f_91074_ are non-null, world.m_46470_() is true, and DryStormBiomes.isAt holds at the
- * position of client.f_91074_.
+ * client.player are non-null, world.isThundering() is true, and DryStormBiomes.isAt holds at the
+ * position of client.player.
  */
 @Mixin(value = ClientLevel.class, priority = 1100)
 public abstract class AmbientFlowMixin {
@@ -41,12 +41,12 @@ public abstract class AmbientFlowMixin {
     @Inject(method = "getSkyFlashTime()I", at = @At("HEAD"), cancellable = true)
     private void atmospherics$hideDryStormLightningFlash(CallbackInfoReturnable<Integer> cir) {
         ClientLevel world = (ClientLevel) (Object) this;
-        Minecraft client = Minecraft.m_91087_();
-        if (client == null || client.f_91074_ == null || !world.m_46470_()) {
+        Minecraft client = Minecraft.getInstance();
+        if (client == null || client.player == null || !world.isThundering()) {
             return;
         }
 
-        if (DryStormBiomes.isAt(world, client.f_91074_.m_20183_())) {
+        if (DryStormBiomes.isAt(world, client.player.blockPosition())) {
             cir.setReturnValue(0);
         }
     }
@@ -57,12 +57,12 @@ public abstract class AmbientFlowMixin {
     @Inject(method = "setSkyFlashTime(I)V", at = @At("HEAD"), cancellable = true)
     private void atmospherics$blockDryStormLightningFlash(int skyFlashTime, CallbackInfo ci) {
         ClientLevel world = (ClientLevel) (Object) this;
-        Minecraft client = Minecraft.m_91087_();
-        if (client == null || client.f_91074_ == null || !world.m_46470_()) {
+        Minecraft client = Minecraft.getInstance();
+        if (client == null || client.player == null || !world.isThundering()) {
             return;
         }
 
-        if (DryStormBiomes.isAt(world, client.f_91074_.m_20183_())) {
+        if (DryStormBiomes.isAt(world, client.player.blockPosition())) {
             ci.cancel();
         }
     }
@@ -85,17 +85,17 @@ public abstract class AmbientFlowMixin {
     ) {
         // This reference check runs first, so every other sound returns before the client and
         // biome lookups. Only the two listed events can be muted.
-        if (sound != SoundEvents.f_12090_ && sound != SoundEvents.f_12089_) {
+        if (sound != SoundEvents.LIGHTNING_BOLT_THUNDER && sound != SoundEvents.LIGHTNING_BOLT_IMPACT) {
             return;
         }
 
         ClientLevel world = (ClientLevel) (Object) this;
-        Minecraft client = Minecraft.m_91087_();
-        if (client == null || client.f_91074_ == null || !world.m_46470_()) {
+        Minecraft client = Minecraft.getInstance();
+        if (client == null || client.player == null || !world.isThundering()) {
             return;
         }
 
-        if (DryStormBiomes.isAt(world, client.f_91074_.m_20183_())) {
+        if (DryStormBiomes.isAt(world, client.player.blockPosition())) {
             ci.cancel();
         }
     }
@@ -125,36 +125,36 @@ public abstract class AmbientFlowMixin {
             return;
         }
 
-        Minecraft mc = Minecraft.m_91087_();
-        if (mc != null && mc.f_91063_ != null) {
-            FogType sub = mc.f_91063_.m_109153_().m_167685_();
+        Minecraft mc = Minecraft.getInstance();
+        if (mc != null && mc.gameRenderer != null) {
+            FogType sub = mc.gameRenderer.mainCamera().getFluidInCamera();
             if (sub != FogType.NONE) {
                 return; // Don't spawn air haze while the camera is inside a fluid
             }
         }
 
         // The check uses the block currently at pos, not the block argument.
-        BlockState state = ((ClientLevel) (Object) this).m_8055_(pos);
-        Block actualBlock = state.m_60734_();
+        BlockState state = ((ClientLevel) (Object) this).getBlockState(pos);
+        Block actualBlock = state.getBlock();
         
         // Only these blocks emit mist
-        if (actualBlock != Blocks.f_50016_
-                && actualBlock != Blocks.f_50440_
-                && actualBlock != Blocks.f_49992_
-                && actualBlock != Blocks.f_49993_
-                && actualBlock != Blocks.f_50259_
-                && actualBlock != Blocks.f_152481_
-                && actualBlock != Blocks.f_50599_
-                && actualBlock != Blocks.f_220864_
-                && actualBlock != Blocks.f_50127_
-                && actualBlock != Blocks.f_50195_) {
+        if (actualBlock != Blocks.AIR
+                && actualBlock != Blocks.GRASS_BLOCK
+                && actualBlock != Blocks.SAND
+                && actualBlock != Blocks.RED_SAND
+                && actualBlock != Blocks.END_STONE
+                && actualBlock != Blocks.DIRT_PATH
+                && actualBlock != Blocks.PODZOL
+                && actualBlock != Blocks.MUD
+                && actualBlock != Blocks.SNOW_BLOCK
+                && actualBlock != Blocks.MYCELIUM) {
             return;
         }
         
         ClientLevel world = (ClientLevel) (Object) this;
-        // For f_50016_ only, any sky light above 0 stops the spawn, so that block yields mist only
+        // For AIR only, any sky light above 0 stops the spawn, so that block yields mist only
         // where sky light is 0.
-        if (actualBlock == Blocks.f_50016_ && world.m_45517_(LightLayer.SKY, pos) > 0) {
+        if (actualBlock == Blocks.AIR && world.getBrightness(LightLayer.SKY, pos) > 0) {
             return;
         }
 
@@ -182,7 +182,7 @@ public abstract class AmbientFlowMixin {
      * The upward speed falls in [0.001, 0.002).
      */
     private static double randomMistDy(RandomSource random) {
-        return 0.001D + (random.m_188500_() * 0.001D);
+        return 0.001D + (random.nextDouble() * 0.001D);
     }
 
     /**
@@ -218,20 +218,20 @@ public abstract class AmbientFlowMixin {
             double zOffset
     ) {
         double spawnRate = Math.max(0.0D, Math.min(3.0D, AirHazeBiomeSettings.current().spawnRate));
-        if (random.m_188500_() >= Math.min(1.0D, chance * spawnRate)) {
+        if (random.nextDouble() >= Math.min(1.0D, chance * spawnRate)) {
             return;
         }
 
         // lowerCorner keeps the integer corner. Otherwise all three axes, y included, shift by
         // 0.5. Example: pos (10, 64, -3), yOffset 2, lowerCorner true gives (10, 66, -3).
         double spawnBase = lowerCorner ? 0.0D : 0.5D;
-        double x = pos.m_123341_() + spawnBase + xOffset;
-        double y = pos.m_123342_() + spawnBase + yOffset;
-        double z = pos.m_123343_() + spawnBase + zOffset;
+        double x = pos.getX() + spawnBase + xOffset;
+        double y = pos.getY() + spawnBase + yOffset;
+        double z = pos.getZ() + spawnBase + zOffset;
 
         // The drift is non-negative, below about 0.00133, so it only ever points toward +x and +z.
-        double dx = random.m_188500_() / 75.0D * 0.1D;
-        double dz = random.m_188500_() / 75.0D * 0.1D;
-        world.m_6493_(particle, true, x, y, z, dx, dy, dz);
+        double dx = random.nextDouble() / 75.0D * 0.1D;
+        double dz = random.nextDouble() / 75.0D * 0.1D;
+        world.addParticle(particle, true, x, y, z, dx, dy, dz);
     }
 }

@@ -41,13 +41,13 @@ public abstract class BackgroundRendererMixin {
     private static final float ATMOSPHERICS_FOG_ALPHA = 0.999F;
 
     @Shadow
-    private static float f_109010_;
+    private static float fogRed;
 
     @Shadow
-    private static float f_109011_;
+    private static float fogGreen;
 
     @Shadow
-    private static float f_109012_;
+    private static float fogBlue;
 
     @Inject(
             method = "setupColor(Lnet/minecraft/client/Camera;FLnet/minecraft/client/multiplayer/ClientLevel;IF)V",
@@ -66,34 +66,34 @@ public abstract class BackgroundRendererMixin {
         }
 
         // Only fog type NONE is recoloured. Other fog types keep the vanilla colour.
-        if (camera.m_167685_() != FogType.NONE) {
+        if (camera.getFluidInCamera() != FogType.NONE) {
             return;
         }
 
-        Minecraft client = Minecraft.m_91087_();
-        LocalPlayer player = client == null ? null : client.f_91074_;
+        Minecraft client = Minecraft.getInstance();
+        LocalPlayer player = client == null ? null : client.player;
         // Either listed effect leaves the vanilla colour in place. The terrain fog distance below
         // uses the same check.
-        if (player != null && (player.m_21023_(MobEffects.f_19610_) || player.m_21023_(MobEffects.f_216964_))) {
+        if (player != null && (player.hasEffect(MobEffects.BLINDNESS) || player.hasEffect(MobEffects.DARKNESS))) {
             return;
         }
 
         Vector3fc result = AtmosphericEnvironmentVisuals.getFogColor(
                 world,
-                camera.m_90583_(),
-                new Vector3f(f_109010_, f_109011_, f_109012_)
+                camera.position(),
+                new Vector3f(fogRed, fogGreen, fogBlue)
         );
 
         // The statics are only written back when the helper changed a component.
-        if (result.x() != f_109010_ || result.y() != f_109011_ || result.z() != f_109012_) {
-            f_109010_ = result.x();
-            f_109011_ = result.y();
-            f_109012_ = result.z();
+        if (result.x() != fogRed || result.y() != fogGreen || result.z() != fogBlue) {
+            fogRed = result.x();
+            fogGreen = result.y();
+            fogBlue = result.z();
         }
 
-        RenderSystem.setShaderFogColor(f_109010_, f_109011_, f_109012_, ATMOSPHERICS_FOG_ALPHA);
+        RenderSystem.setShaderFogColor(fogRed, fogGreen, fogBlue, ATMOSPHERICS_FOG_ALPHA);
         // Clear with the fog color and zero alpha.
-        RenderSystem.clearColor(f_109010_, f_109011_, f_109012_, 0.0F);
+        RenderSystem.clearColor(fogRed, fogGreen, fogBlue, 0.0F);
     }
 
     /**
@@ -106,7 +106,7 @@ public abstract class BackgroundRendererMixin {
     )
     private static void atmospherics$keepFogAlphaBelowOne(CallbackInfo ci) {
         // Keep the alpha lane of the shader fog color slightly below one.
-        RenderSystem.setShaderFogColor(f_109010_, f_109011_, f_109012_, ATMOSPHERICS_FOG_ALPHA);
+        RenderSystem.setShaderFogColor(fogRed, fogGreen, fogBlue, ATMOSPHERICS_FOG_ALPHA);
     }
 
     @Inject(
@@ -121,25 +121,25 @@ public abstract class BackgroundRendererMixin {
             float tickDelta,
             CallbackInfo ci
     ) {
-        Minecraft client = Minecraft.m_91087_();
-        ClientLevel level = client == null ? null : client.f_91073_;
+        Minecraft client = Minecraft.getInstance();
+        ClientLevel level = client == null ? null : client.level;
         if (level == null) {
             return;
         }
 
-        FogType sub = camera.m_167685_();
+        FogType sub = camera.getFluidInCamera();
         // For water, a NaN start leaves the vanilla water fog alone. The branch returns either
         // way, so the sky and terrain branches never see water.
         if (sub == FogType.WATER) {
-            float start = AtmosphericEnvironmentVisuals.getUnderwaterFogStart(level, camera.m_90583_(), Float.NaN);
+            float start = AtmosphericEnvironmentVisuals.getUnderwaterFogStart(level, camera.position(), Float.NaN);
             if (!Float.isNaN(start)) {
-                float end = AtmosphericEnvironmentVisuals.getUnderwaterFogEnd(level, camera.m_90583_(), Float.NaN);
-                Entity focused = camera.m_90592_();
+                float end = AtmosphericEnvironmentVisuals.getUnderwaterFogEnd(level, camera.position(), Float.NaN);
+                Entity focused = camera.getEntity();
                 if (focused instanceof LocalPlayer player) {
-                    // The end is scaled by player.m_108639_(), floored at 0.25. Example: end 96
+                    // The end is scaled by player.getWaterVision(), floored at 0.25. Example: end 96
                     // with a factor of 0.1 becomes 24.
-                    end *= Math.max(0.25F, player.m_108639_());
-                    if (player.m_9236_().m_204166_(player.m_20183_()).m_203656_(BiomeTags.f_215802_)) {
+                    end *= Math.max(0.25F, player.getWaterVision());
+                    if (player.level().getBiome(player.blockPosition()).is(BiomeTags.HAS_CLOSER_WATER_FOG)) {
                         end *= 0.85F;
                     }
                 }
@@ -179,15 +179,15 @@ public abstract class BackgroundRendererMixin {
         }
 
         if (fogType == FogRenderer.FogMode.FOG_TERRAIN && sub == FogType.NONE) {
-            LocalPlayer player = client.f_91074_;
-            if (player != null && (player.m_21023_(MobEffects.f_19610_) || player.m_21023_(MobEffects.f_216964_))) {
+            LocalPlayer player = client.player;
+            if (player != null && (player.hasEffect(MobEffects.BLINDNESS) || player.hasEffect(MobEffects.DARKNESS))) {
                 return;
             }
 
-            float start = AtmosphericEnvironmentVisuals.getFogStart(level, camera.m_90583_(), Float.NaN);
+            float start = AtmosphericEnvironmentVisuals.getFogStart(level, camera.position(), Float.NaN);
             // A NaN start keeps the vanilla terrain distances. The end is not checked for NaN.
             if (!Float.isNaN(start)) {
-                float end = AtmosphericEnvironmentVisuals.getFogEnd(level, camera.m_90583_(), Float.NaN);
+                float end = AtmosphericEnvironmentVisuals.getFogEnd(level, camera.position(), Float.NaN);
                 RenderSystem.setShaderFogStart(start);
                 RenderSystem.setShaderFogEnd(end);
             }

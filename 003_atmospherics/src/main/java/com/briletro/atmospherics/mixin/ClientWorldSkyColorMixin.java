@@ -34,12 +34,12 @@ public abstract class ClientWorldSkyColorMixin {
         Vector3fc result = AtmosphericEnvironmentVisuals.getSkyColor(
                 world,
                 cameraPos,
-                new Vector3f((float) original.f_82479_, (float) original.f_82480_, (float) original.f_82481_)
+                new Vector3f((float) original.x, (float) original.y, (float) original.z)
         );
 
         // The comparison is at float precision. When nothing changed, the original
         // double-precision Vec3 is kept as returned.
-        if ((float) original.f_82479_ != result.x() || (float) original.f_82480_ != result.y() || (float) original.f_82481_ != result.z()) {
+        if ((float) original.x != result.x() || (float) original.y != result.y() || (float) original.z != result.z()) {
             cir.setReturnValue(new Vec3(result.x(), result.y(), result.z()));
         }
     }

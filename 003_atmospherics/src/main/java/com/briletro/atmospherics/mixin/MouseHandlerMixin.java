@@ -2,8 +2,8 @@ package com.briletro.atmospherics.mixin;
 
 import com.briletro.atmospherics.screen.AtmosphericsGuiScale;
 
-import net.minecraft.class_312;
-import net.minecraft.class_437;
+import net.minecraft.client.MouseHandler;
+import net.minecraft.client.gui.screens.Screen;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
@@ -14,22 +14,22 @@ import org.spongepowered.asm.mixin.injection.Redirect;
  * Converts pointer positions into the design coordinates of atmospherics screens before the
  * screen's handlers see them.
  */
-@Mixin(class_312.class)
+@Mixin(MouseHandler.class)
 public abstract class MouseHandlerMixin {
     /**
      * A redirect replaces the call itself, so each branch must still invoke the original method
      * exactly once.
      */
     @Redirect(
-            method = "method_1611",
-            at = @At(value = "INVOKE", target = "Lnet/minecraft/class_437;method_25402(DDI)Z")
+            method = "lambda$onPress$0",
+            at = @At(value = "INVOKE", target = "Lnet/minecraft/client/gui/screens/Screen;mouseClicked(DDI)Z")
     )
-    private static boolean atmospherics$mouseClicked(class_437 screen, double x, double y, int button) {
+    private static boolean atmospherics$mouseClicked(Screen screen, double x, double y, int button) {
         // Non-atmospherics screens get the raw position for clicks, releases and scrolls.
         if (!AtmosphericsGuiScale.isAtmosphericsScreen(screen)) {
-            return screen.method_25402(x, y, button);
+            return screen.mouseClicked(x, y, button);
         }
-        return screen.method_25402(
+        return screen.mouseClicked(
                 AtmosphericsGuiScale.toDesignX(screen, x),
                 AtmosphericsGuiScale.toDesignY(screen, y),
                 button
@@ -37,14 +37,14 @@ public abstract class MouseHandlerMixin {
     }
 
     @Redirect(
-            method = "method_1605",
-            at = @At(value = "INVOKE", target = "Lnet/minecraft/class_437;method_25406(DDI)Z")
+            method = "lambda$onPress$1",
+            at = @At(value = "INVOKE", target = "Lnet/minecraft/client/gui/screens/Screen;mouseReleased(DDI)Z")
     )
-    private static boolean atmospherics$mouseReleased(class_437 screen, double x, double y, int button) {
+    private static boolean atmospherics$mouseReleased(Screen screen, double x, double y, int button) {
         if (!AtmosphericsGuiScale.isAtmosphericsScreen(screen)) {
-            return screen.method_25406(x, y, button);
+            return screen.mouseReleased(x, y, button);
         }
-        return screen.method_25406(
+        return screen.mouseReleased(
                 AtmosphericsGuiScale.toDesignX(screen, x),
                 AtmosphericsGuiScale.toDesignY(screen, y),
                 button
@@ -52,15 +52,15 @@ public abstract class MouseHandlerMixin {
     }
 
     @Redirect(
-            method = "method_1598",
-            at = @At(value = "INVOKE", target = "Lnet/minecraft/class_437;method_25401(DDD)Z")
+            method = "onScroll",
+            at = @At(value = "INVOKE", target = "Lnet/minecraft/client/gui/screens/Screen;mouseScrolled(DDD)Z")
     )
-    private boolean atmospherics$mouseScrolled(class_437 screen, double x, double y, double amount) {
+    private boolean atmospherics$mouseScrolled(Screen screen, double x, double y, double amount) {
         if (!AtmosphericsGuiScale.isAtmosphericsScreen(screen)) {
-            return screen.method_25401(x, y, amount);
+            return screen.mouseScrolled(x, y, amount);
         }
         // Only the position is converted. The scroll amount passes through unchanged.
-        return screen.method_25401(
+        return screen.mouseScrolled(
                 AtmosphericsGuiScale.toDesignX(screen, x),
                 AtmosphericsGuiScale.toDesignY(screen, y),
                 amount
@@ -68,13 +68,13 @@ public abstract class MouseHandlerMixin {
     }
 
     @Redirect(
-            method = "method_16013",
-            at = @At(value = "INVOKE", target = "Lnet/minecraft/class_437;method_16014(DD)V")
+            method = "lambda$onMove$10",
+            at = @At(value = "INVOKE", target = "Lnet/minecraft/client/gui/screens/Screen;mouseMoved(DD)V")
     )
-    private static void atmospherics$mouseMoved(class_437 screen, double x, double y) {
+    private static void atmospherics$mouseMoved(Screen screen, double x, double y) {
         // There is no isAtmosphericsScreen check here, so the conversion is applied to whatever
         // screen is passed.
-        screen.method_16014(
+        screen.mouseMoved(
                 AtmosphericsGuiScale.toDesignX(screen, x),
                 AtmosphericsGuiScale.toDesignY(screen, y)
         );
@@ -85,7 +85,7 @@ public abstract class MouseHandlerMixin {
      * Deltas go through toDesignDelta because they are differences, not positions.
      */
     @ModifyVariable(
-            method = "method_1602",
+            method = "lambda$onMove$11",
             at = @At("HEAD"),
             argsOnly = true,
             ordinal = 0
@@ -97,7 +97,7 @@ public abstract class MouseHandlerMixin {
     }
 
     @ModifyVariable(
-            method = "method_1602",
+            method = "lambda$onMove$11",
             at = @At("HEAD"),
             argsOnly = true,
             ordinal = 1
@@ -107,7 +107,7 @@ public abstract class MouseHandlerMixin {
     }
 
     @ModifyVariable(
-            method = "method_1602",
+            method = "lambda$onMove$11",
             at = @At("HEAD"),
             argsOnly = true,
             ordinal = 2
@@ -117,7 +117,7 @@ public abstract class MouseHandlerMixin {
     }
 
     @ModifyVariable(
-            method = "method_1602",
+            method = "lambda$onMove$11",
             at = @At("HEAD"),
             argsOnly = true,
             ordinal = 3

@@ -47,7 +47,7 @@ public abstract class WorldRendererCloudMixin {
     private static double ambientfog$lastVertexY = Double.NaN;
 
     @Shadow
-    private boolean f_109474_;
+    private boolean generateClouds;
 
     @Inject(method = "renderClouds(Lcom/mojang/blaze3d/vertex/PoseStack;Lorg/joml/Matrix4f;FDDD)V", at = @At("HEAD"))
     private void atmospherics$invalidateCloudBuffer(PoseStack matrices, Matrix4f projectionMatrix, float tickDelta, double cameraX, double cameraY, double cameraZ, CallbackInfo ci) {
@@ -56,18 +56,18 @@ public abstract class WorldRendererCloudMixin {
         // applied per frame in renderClouds, so they are left out. A null key means story mode is
         // off, so turning it on or off also counts as a change.
         float[] shape = clouds == null ? null : new float[]{
-                Mth.m_14036_(clouds.storeModeCloudOpacity, 0.0F, 1.0F),
-                Mth.m_14036_(clouds.storeModeCloudWidth, 0.5F, 3.0F),
-                Mth.m_14036_(clouds.storeModeCloudLength, 0.5F, 3.0F),
-                Mth.m_14036_(clouds.storeModeCloudHeight, 0.5F, 8.0F),
-                Mth.m_14036_(clouds.storeModeCloudFade, 0.0F, 0.95F),
-                Mth.m_14036_(clouds.storeModeCloudTopFade, 0.0F, 0.95F)
+                Mth.clamp(clouds.storeModeCloudOpacity, 0.0F, 1.0F),
+                Mth.clamp(clouds.storeModeCloudWidth, 0.5F, 3.0F),
+                Mth.clamp(clouds.storeModeCloudLength, 0.5F, 3.0F),
+                Mth.clamp(clouds.storeModeCloudHeight, 0.5F, 8.0F),
+                Mth.clamp(clouds.storeModeCloudFade, 0.0F, 0.95F),
+                Mth.clamp(clouds.storeModeCloudTopFade, 0.0F, 0.95F)
         };
 
         // The shadowed flag is set only when the key differs from the last one applied. An
         // unchanged shape does not touch it.
         if (!Arrays.equals(shape, ambientfog$lastAppliedCloudShape)) {
-            this.f_109474_ = true;
+            this.generateClouds = true;
             ambientfog$lastAppliedCloudShape = shape;
         }
     }
@@ -96,11 +96,11 @@ public abstract class WorldRendererCloudMixin {
             // The y is tracked even without story settings, so lastVertexY never holds a value
             // from an earlier build.
             ambientfog$lastVertexY = y;
-            return buffer.m_5483_(x, y, z);
+            return buffer.addVertex(x, y, z);
         }
 
-        double width = Mth.m_14036_(clouds.storeModeCloudWidth, 0.5F, 3.0F);
-        double length = Mth.m_14036_(clouds.storeModeCloudLength, 0.5F, 3.0F);
+        double width = Mth.clamp(clouds.storeModeCloudWidth, 0.5F, 3.0F);
+        double length = Mth.clamp(clouds.storeModeCloudLength, 0.5F, 3.0F);
         x *= width;
         z *= length;
 
@@ -110,10 +110,10 @@ public abstract class WorldRendererCloudMixin {
             ambientfog$cloudMinY = y;
         }
 
-        float heightFactor = Mth.m_14036_(clouds.storeModeCloudHeight, 0.5F, 8.0F);
+        float heightFactor = Mth.clamp(clouds.storeModeCloudHeight, 0.5F, 8.0F);
         double scaledY = ambientfog$cloudMinY + (y - ambientfog$cloudMinY) * heightFactor;
         ambientfog$lastVertexY = scaledY;
-        return buffer.m_5483_(x, scaledY, z);
+        return buffer.addVertex(x, scaledY, z);
     }
 
     @Redirect(
@@ -124,14 +124,14 @@ public abstract class WorldRendererCloudMixin {
     private VertexConsumer atmospherics$scaleCloudPattern(VertexConsumer consumer, float u, float v) {
         CloudsSettings clouds = ambientfog$getActiveStoryCloudSettings();
         if (clouds == null) {
-            return consumer.m_7421_(u, v);
+            return consumer.setUv(u, v);
         }
 
-        float width = Mth.m_14036_(clouds.storeModeCloudWidth, 0.5F, 3.0F);
-        float length = Mth.m_14036_(clouds.storeModeCloudLength, 0.5F, 3.0F);
+        float width = Mth.clamp(clouds.storeModeCloudWidth, 0.5F, 3.0F);
+        float length = Mth.clamp(clouds.storeModeCloudLength, 0.5F, 3.0F);
         // UVs use the same width and length factors as x and z, so the pattern stretches with the
         // geometry instead of repeating more densely.
-        return consumer.m_7421_(u * width, v * length);
+        return consumer.setUv(u * width, v * length);
     }
 
     @Redirect(
@@ -142,12 +142,12 @@ public abstract class WorldRendererCloudMixin {
     private VertexConsumer atmospherics$modifyCloudVertexColor(VertexConsumer consumer, float r, float g, float b, float a) {
         CloudsSettings clouds = ambientfog$getActiveStoryCloudSettings();
         if (clouds == null) {
-            return consumer.m_85950_(r, g, b, a);
+            return consumer.setColor(r, g, b, a);
         }
 
-        float alpha = a * Mth.m_14036_(clouds.storeModeCloudOpacity, 0.0F, 1.0F);
-        float bottomFade = Mth.m_14036_(clouds.storeModeCloudFade, 0.0F, 0.95F);
-        float topFade = Mth.m_14036_(clouds.storeModeCloudTopFade, 0.0F, 0.95F);
+        float alpha = a * Mth.clamp(clouds.storeModeCloudOpacity, 0.0F, 1.0F);
+        float bottomFade = Mth.clamp(clouds.storeModeCloudFade, 0.0F, 0.95F);
+        float topFade = Mth.clamp(clouds.storeModeCloudTopFade, 0.0F, 0.95F);
 
         // lastVertexY is read as the height of the vertex this color belongs to. That holds only
         // while vertex(...) is called before color(...) in each vertex chain of buildClouds.
@@ -156,17 +156,17 @@ public abstract class WorldRendererCloudMixin {
             // a vertex 4 above the pivot gets normalizedY 0.5. With both fades at 0.5 its alpha is
             // multiplied by (1 - 0.25) * (1 - 0.25) = 0.5625. Fades are capped at 0.95, so they
             // never take alpha fully to zero.
-            float thickness = 4.0F * Mth.m_14036_(clouds.storeModeCloudHeight, 0.5F, 8.0F);
-            float normalizedY = thickness <= 0.0F ? 0.0F : Mth.m_14036_((float) ((ambientfog$lastVertexY - ambientfog$cloudMinY) / thickness), 0.0F, 1.0F);
+            float thickness = 4.0F * Mth.clamp(clouds.storeModeCloudHeight, 0.5F, 8.0F);
+            float normalizedY = thickness <= 0.0F ? 0.0F : Mth.clamp((float) ((ambientfog$lastVertexY - ambientfog$cloudMinY) / thickness), 0.0F, 1.0F);
             alpha *= (1.0F - bottomFade * (1.0F - normalizedY)) * (1.0F - topFade * normalizedY);
         }
 
-        return consumer.m_85950_(r, g, b, alpha);
+        return consumer.setColor(r, g, b, alpha);
     }
 
     @Redirect(method = "renderClouds(Lcom/mojang/blaze3d/vertex/PoseStack;Lorg/joml/Matrix4f;FDDD)V", at = @At(value = "INVOKE", target = "Lnet/minecraft/client/multiplayer/ClientLevel;getCloudColor(F)Lnet/minecraft/world/phys/Vec3;"), require = 0)
     private Vec3 atmospherics$modifyCloudColor(ClientLevel world, float tickDelta) {
-        Vec3 vanilla = world.m_104808_(tickDelta);
+        Vec3 vanilla = world.getCloudColor(tickDelta);
         FogConfig cfg = AtmosphericsClient.getConfig();
         CloudsSettings clouds = ambientfog$getEnabledCloudSettings();
 
@@ -178,18 +178,18 @@ public abstract class WorldRendererCloudMixin {
             return vanilla;
         }
 
-        Minecraft mc = Minecraft.m_91087_();
-        if (mc.f_91073_ == null || mc.f_91074_ == null) {
+        Minecraft mc = Minecraft.getInstance();
+        if (mc.level == null || mc.player == null) {
             CloudSmoothing.hasSmooth = false;
             CloudSmoothing.hasFogTintSmooth = false;
             return vanilla;
         }
 
-        Vec3 playerPos = new Vec3(mc.f_91074_.m_20185_(), mc.f_91074_.m_20186_(), mc.f_91074_.m_20189_());
+        Vec3 playerPos = new Vec3(mc.player.getX(), mc.player.getY(), mc.player.getZ());
         // The biome id feeds only the instant-apply checks. A biome without a key falls back to
         // "minecraft:plains".
-        String biomeId = mc.f_91073_.m_204166_(BlockPos.m_274446_(playerPos)).m_203543_().map(k -> k.m_135782_().toString()).orElse("minecraft:plains");
-        List<BiomeBlendUtil.WeightedBiomeSample> samples = BiomeBlendUtil.collect(cfg, mc.f_91073_, playerPos);
+        String biomeId = mc.level.getBiome(BlockPos.containing(playerPos)).unwrapKey().map(k -> k.identifier().toString()).orElse("minecraft:plains");
+        List<BiomeBlendUtil.WeightedBiomeSample> samples = BiomeBlendUtil.collect(cfg, mc.level, playerPos);
         if (samples.isEmpty()) {
             CloudSmoothing.hasSmooth = false;
             CloudSmoothing.hasFogTintSmooth = false;
@@ -197,11 +197,11 @@ public abstract class WorldRendererCloudMixin {
         }
 
         int origRgb = ambientfog$packVec3(vanilla);
-        long worldTime = mc.f_91073_.m_46468_();
+        long worldTime = mc.level.getOverworldClockTime();
         float weatherDark = ambientfog$getWeatherDarken();
         // Rain and thunder levels are sampled with 1.0 instead of tickDelta.
-        float rain = Mth.m_14036_(mc.f_91073_.m_46722_(1.0F), 0.0F, 1.0F);
-        float thunder = Mth.m_14036_(mc.f_91073_.m_46661_(1.0F), 0.0F, 1.0F);
+        float rain = Mth.clamp(mc.level.getRainLevel(1.0F), 0.0F, 1.0F);
+        float thunder = Mth.clamp(mc.level.getThunderLevel(1.0F), 0.0F, 1.0F);
         int rainCloudColor = ambientfog$getRainCloudColor();
         int thunderCloudColor = ambientfog$getThunderCloudColor();
         float weatherNightDarkening = ambientfog$getWeatherCloudNightDarkening();
@@ -240,7 +240,7 @@ public abstract class WorldRendererCloudMixin {
 
     @Redirect(method = "renderClouds(Lcom/mojang/blaze3d/vertex/PoseStack;Lorg/joml/Matrix4f;FDDD)V", at = @At(value = "INVOKE", target = "Lnet/minecraft/client/renderer/DimensionSpecialEffects;getCloudHeight()F"), require = 0)
     private float atmospherics$modifyCloudHeight(DimensionSpecialEffects effects) {
-        float height = effects.m_108871_();
+        float height = effects.getCloudHeight();
         CloudsSettings clouds = ambientfog$getActiveStoryCloudSettings();
         // The layer height is added to the dimension's height as given, with no bounds.
         return clouds == null ? height : height + clouds.storeModeCloudLayerHeight;
@@ -251,23 +251,23 @@ public abstract class WorldRendererCloudMixin {
         CloudsSettings clouds = ambientfog$getActiveStoryCloudSettings();
         // The speed factor lies in 0..10, so 0 stops cloud drift and 10 moves clouds ten times
         // faster.
-        return clouds == null ? original : original * Mth.m_14036_(clouds.storeModeCloudSpeed, 0.0F, 10.0F);
+        return clouds == null ? original : original * Mth.clamp(clouds.storeModeCloudSpeed, 0.0F, 10.0F);
     }
 
     @Unique
     private static int ambientfog$packVec3(Vec3 color) {
         // Each channel is rounded, bounded to 0..255 and packed as 0xRRGGBB. That lets the
         // original color share the integer decoding used for config colors.
-        int r = Mth.m_14045_(Math.round((float) color.f_82479_ * 255.0F), 0, 255);
-        int g = Mth.m_14045_(Math.round((float) color.f_82480_ * 255.0F), 0, 255);
-        int b = Mth.m_14045_(Math.round((float) color.f_82481_ * 255.0F), 0, 255);
+        int r = Mth.clamp(Math.round((float) color.x * 255.0F), 0, 255);
+        int g = Mth.clamp(Math.round((float) color.y * 255.0F), 0, 255);
+        int b = Mth.clamp(Math.round((float) color.z * 255.0F), 0, 255);
         return (r << 16) | (g << 8) | b;
     }
 
     @Unique
     private static float[] ambientfog$resolveTarget(CloudsSettings clouds, int cloudColor, float[] fogTint, long worldTime, int originalRgb, float weatherDark, float rainBlend, float thunderBlend, int rainCloudColor, int thunderCloudColor, float weatherNightDarkening, float twilightBlend, int twilightCloudColor, int nightCloudColor) {
-        float strength = Mth.m_14036_(clouds.tintStrength, 0.0F, 1.0F);
-        float fogMix = Mth.m_14036_(clouds.fogColorMixStrength, 0.0F, 1.0F);
+        float strength = Mth.clamp(clouds.tintStrength, 0.0F, 1.0F);
+        float fogMix = Mth.clamp(clouds.fogColorMixStrength, 0.0F, 1.0F);
         float or = ((originalRgb >> 16) & 0xFF) / 255.0F;
         float og = ((originalRgb >> 8) & 0xFF) / 255.0F;
         float ob = (originalRgb & 0xFF) / 255.0F;
@@ -280,14 +280,14 @@ public abstract class WorldRendererCloudMixin {
         float nightBlend = ambientfog$getNightBlend(worldTime);
         // Strength 0 keeps the original color, and 1 multiplies it by the biome cloud color. With
         // original 1.0, cloud 0.6 and strength 0.5, the result is 0.8.
-        float r = Mth.m_14179_(strength, or, or * tr);
-        float g = Mth.m_14179_(strength, og, og * tg);
-        float b = Mth.m_14179_(strength, ob, ob * tb);
-        r = Mth.m_14179_(fogMix, r, fr);
-        g = Mth.m_14179_(fogMix, g, fg);
-        b = Mth.m_14179_(fogMix, b, fb);
+        float r = Mth.lerp(strength, or, or * tr);
+        float g = Mth.lerp(strength, og, og * tg);
+        float b = Mth.lerp(strength, ob, ob * tb);
+        r = Mth.lerp(fogMix, r, fr);
+        g = Mth.lerp(fogMix, g, fg);
+        b = Mth.lerp(fogMix, b, fb);
 
-        float nightDark = Mth.m_14036_(clouds.nightDarkening, 0.0F, 1.0F) * nightBlend;
+        float nightDark = Mth.clamp(clouds.nightDarkening, 0.0F, 1.0F) * nightBlend;
         float nightKeep = 1.0F - nightDark;
         r *= nightKeep;
         g *= nightKeep;
@@ -296,24 +296,24 @@ public abstract class WorldRendererCloudMixin {
         // earlier one. At full night the color becomes the night cloud color before any darkening
         // below.
         if (rainBlend > 0.0F) {
-            r = Mth.m_14179_(rainBlend, r, ((rainCloudColor >> 16) & 0xFF) / 255.0F);
-            g = Mth.m_14179_(rainBlend, g, ((rainCloudColor >> 8) & 0xFF) / 255.0F);
-            b = Mth.m_14179_(rainBlend, b, (rainCloudColor & 0xFF) / 255.0F);
+            r = Mth.lerp(rainBlend, r, ((rainCloudColor >> 16) & 0xFF) / 255.0F);
+            g = Mth.lerp(rainBlend, g, ((rainCloudColor >> 8) & 0xFF) / 255.0F);
+            b = Mth.lerp(rainBlend, b, (rainCloudColor & 0xFF) / 255.0F);
         }
         if (thunderBlend > 0.0F) {
-            r = Mth.m_14179_(thunderBlend, r, ((thunderCloudColor >> 16) & 0xFF) / 255.0F);
-            g = Mth.m_14179_(thunderBlend, g, ((thunderCloudColor >> 8) & 0xFF) / 255.0F);
-            b = Mth.m_14179_(thunderBlend, b, (thunderCloudColor & 0xFF) / 255.0F);
+            r = Mth.lerp(thunderBlend, r, ((thunderCloudColor >> 16) & 0xFF) / 255.0F);
+            g = Mth.lerp(thunderBlend, g, ((thunderCloudColor >> 8) & 0xFF) / 255.0F);
+            b = Mth.lerp(thunderBlend, b, (thunderCloudColor & 0xFF) / 255.0F);
         }
         if (twilightBlend > 0.0F) {
-            r = Mth.m_14179_(twilightBlend, r, ((twilightCloudColor >> 16) & 0xFF) / 255.0F);
-            g = Mth.m_14179_(twilightBlend, g, ((twilightCloudColor >> 8) & 0xFF) / 255.0F);
-            b = Mth.m_14179_(twilightBlend, b, (twilightCloudColor & 0xFF) / 255.0F);
+            r = Mth.lerp(twilightBlend, r, ((twilightCloudColor >> 16) & 0xFF) / 255.0F);
+            g = Mth.lerp(twilightBlend, g, ((twilightCloudColor >> 8) & 0xFF) / 255.0F);
+            b = Mth.lerp(twilightBlend, b, (twilightCloudColor & 0xFF) / 255.0F);
         }
         if (nightBlend > 0.0F) {
-            r = Mth.m_14179_(nightBlend, r, ((nightCloudColor >> 16) & 0xFF) / 255.0F);
-            g = Mth.m_14179_(nightBlend, g, ((nightCloudColor >> 8) & 0xFF) / 255.0F);
-            b = Mth.m_14179_(nightBlend, b, (nightCloudColor & 0xFF) / 255.0F);
+            r = Mth.lerp(nightBlend, r, ((nightCloudColor >> 16) & 0xFF) / 255.0F);
+            g = Mth.lerp(nightBlend, g, ((nightCloudColor >> 8) & 0xFF) / 255.0F);
+            b = Mth.lerp(nightBlend, b, (nightCloudColor & 0xFF) / 255.0F);
         }
 
         // The weather night darkening applies only while rain or thunder is above zero, and scales
@@ -336,7 +336,7 @@ public abstract class WorldRendererCloudMixin {
 
         // Darkening factors and config colors can push channels outside 0..1, so the output is
         // bounded here.
-        return new float[]{Mth.m_14036_(r, 0.0F, 1.0F), Mth.m_14036_(g, 0.0F, 1.0F), Mth.m_14036_(b, 0.0F, 1.0F)};
+        return new float[]{Mth.clamp(r, 0.0F, 1.0F), Mth.clamp(g, 0.0F, 1.0F), Mth.clamp(b, 0.0F, 1.0F)};
     }
 
     @Unique
@@ -348,9 +348,9 @@ public abstract class WorldRendererCloudMixin {
         float nfg = ((nightFogColor >> 8) & 0xFF) / 255.0F;
         float nfb = (nightFogColor & 0xFF) / 255.0F;
         float nightBlend = ambientfog$getNightBlend(worldTime);
-        float targetR = Mth.m_14179_(nightBlend, fr, nfr);
-        float targetG = Mth.m_14179_(nightBlend, fg, nfg);
-        float targetB = Mth.m_14179_(nightBlend, fb, nfb);
+        float targetR = Mth.lerp(nightBlend, fr, nfr);
+        float targetG = Mth.lerp(nightBlend, fg, nfg);
+        float targetB = Mth.lerp(nightBlend, fb, nfb);
         long now = System.nanoTime();
 
         if (!CloudSmoothing.hasFogTintSmooth) {
@@ -375,15 +375,15 @@ public abstract class WorldRendererCloudMixin {
         float dt = Math.max(0.0F, Math.min(0.5F, (now - CloudSmoothing.fogTintLastNanos) / 1_000_000_000.0F));
         CloudSmoothing.fogTintLastNanos = now;
         float blendBoost = AtmosphericsClient.getPresetBlendTauMultiplier();
-        float baseTau = (cfg == null ? 2.0F : Mth.m_14036_(cfg.transitionColorTau, 0.05F, 2.0F)) * blendBoost;
-        baseTau = Mth.m_14036_(baseTau, 0.05F, 12.0F);
+        float baseTau = (cfg == null ? 2.0F : Mth.clamp(cfg.transitionColorTau, 0.05F, 2.0F)) * blendBoost;
+        baseTau = Mth.clamp(baseTau, 0.05F, 12.0F);
         // The fog tint eases four times slower than the cloud color. A base tau of 1 s gives 4 s,
         // bounded to 0.35..8 s.
-        float fogTintTau = Mth.m_14036_(baseTau * 4.0F, 0.35F, 8.0F);
+        float fogTintTau = Mth.clamp(baseTau * 4.0F, 0.35F, 8.0F);
         float alpha = ambientfog$expAlpha(dt, fogTintTau);
-        CloudSmoothing.fogTintR = Mth.m_14179_(alpha, CloudSmoothing.fogTintR, targetR);
-        CloudSmoothing.fogTintG = Mth.m_14179_(alpha, CloudSmoothing.fogTintG, targetG);
-        CloudSmoothing.fogTintB = Mth.m_14179_(alpha, CloudSmoothing.fogTintB, targetB);
+        CloudSmoothing.fogTintR = Mth.lerp(alpha, CloudSmoothing.fogTintR, targetR);
+        CloudSmoothing.fogTintG = Mth.lerp(alpha, CloudSmoothing.fogTintG, targetG);
+        CloudSmoothing.fogTintB = Mth.lerp(alpha, CloudSmoothing.fogTintB, targetB);
         return new float[]{CloudSmoothing.fogTintR, CloudSmoothing.fogTintG, CloudSmoothing.fogTintB};
     }
 
@@ -398,9 +398,9 @@ public abstract class WorldRendererCloudMixin {
         float nfb = (nightFogColor & 0xFF) / 255.0F;
         float nightBlend = ambientfog$getNightBlend(worldTime);
         return new float[]{
-                Mth.m_14179_(nightBlend, fr, nfr),
-                Mth.m_14179_(nightBlend, fg, nfg),
-                Mth.m_14179_(nightBlend, fb, nfb)
+                Mth.lerp(nightBlend, fr, nfr),
+                Mth.lerp(nightBlend, fg, nfg),
+                Mth.lerp(nightBlend, fb, nfb)
         };
     }
 
@@ -427,12 +427,12 @@ public abstract class WorldRendererCloudMixin {
         float dt = Math.max(0.0F, Math.min(0.5F, (now - CloudSmoothing.smoothLastNanos) / 1_000_000_000.0F));
         CloudSmoothing.smoothLastNanos = now;
         float blendBoost = AtmosphericsClient.getPresetBlendTauMultiplier();
-        float colorTau = (cfg == null ? 2.0F : Mth.m_14036_(cfg.transitionColorTau, 0.05F, 2.0F)) * blendBoost;
-        colorTau = Mth.m_14036_(colorTau, 0.05F, 12.0F);
+        float colorTau = (cfg == null ? 2.0F : Mth.clamp(cfg.transitionColorTau, 0.05F, 2.0F)) * blendBoost;
+        colorTau = Mth.clamp(colorTau, 0.05F, 12.0F);
         float alpha = ambientfog$expAlpha(dt, colorTau);
-        CloudSmoothing.smoothR = Mth.m_14179_(alpha, CloudSmoothing.smoothR, target[0]);
-        CloudSmoothing.smoothG = Mth.m_14179_(alpha, CloudSmoothing.smoothG, target[1]);
-        CloudSmoothing.smoothB = Mth.m_14179_(alpha, CloudSmoothing.smoothB, target[2]);
+        CloudSmoothing.smoothR = Mth.lerp(alpha, CloudSmoothing.smoothR, target[0]);
+        CloudSmoothing.smoothG = Mth.lerp(alpha, CloudSmoothing.smoothG, target[1]);
+        CloudSmoothing.smoothB = Mth.lerp(alpha, CloudSmoothing.smoothB, target[2]);
         return new float[]{CloudSmoothing.smoothR, CloudSmoothing.smoothG, CloudSmoothing.smoothB};
     }
 
@@ -491,7 +491,7 @@ public abstract class WorldRendererCloudMixin {
         if (edge1 <= edge0) {
             return x < edge0 ? 0.0F : 1.0F;
         }
-        float t = Mth.m_14036_((x - edge0) / (edge1 - edge0), 0.0F, 1.0F);
+        float t = Mth.clamp((x - edge0) / (edge1 - edge0), 0.0F, 1.0F);
         return t * t * (3.0F - 2.0F * t);
     }
 
@@ -502,13 +502,13 @@ public abstract class WorldRendererCloudMixin {
 
     @Unique
     private static int ambientfog$getRainCloudColor() {
-        Minecraft mc = Minecraft.m_91087_();
-        if (mc.f_91073_ == null || mc.f_91074_ == null) {
+        Minecraft mc = Minecraft.getInstance();
+        if (mc.level == null || mc.player == null) {
             return 0xFFFFFF;
         }
         WeatherSettings settings = AtmosphericEnvironmentVisuals.resolveWeatherSettings(
-                mc.f_91073_,
-                new Vec3(mc.f_91074_.m_20185_(), mc.f_91074_.m_20186_(), mc.f_91074_.m_20189_())
+                mc.level,
+                new Vec3(mc.player.getX(), mc.player.getY(), mc.player.getZ())
         );
         // The alpha byte is dropped so the shift-and-mask decoding in resolveTarget stays within
         // 0..255.
@@ -518,26 +518,26 @@ public abstract class WorldRendererCloudMixin {
 
     @Unique
     private static int ambientfog$getThunderCloudColor() {
-        Minecraft mc = Minecraft.m_91087_();
-        if (mc.f_91073_ == null || mc.f_91074_ == null) {
+        Minecraft mc = Minecraft.getInstance();
+        if (mc.level == null || mc.player == null) {
             return 0xFFFFFF;
         }
         WeatherSettings settings = AtmosphericEnvironmentVisuals.resolveWeatherSettings(
-                mc.f_91073_,
-                new Vec3(mc.f_91074_.m_20185_(), mc.f_91074_.m_20186_(), mc.f_91074_.m_20189_())
+                mc.level,
+                new Vec3(mc.player.getX(), mc.player.getY(), mc.player.getZ())
         );
         return settings.thunderCloudColor & 0xFFFFFF;
     }
 
     @Unique
     private static float ambientfog$getWeatherCloudNightDarkening() {
-        Minecraft mc = Minecraft.m_91087_();
-        if (mc.f_91073_ == null || mc.f_91074_ == null) {
+        Minecraft mc = Minecraft.getInstance();
+        if (mc.level == null || mc.player == null) {
             return 0.0F;
         }
         WeatherSettings settings = AtmosphericEnvironmentVisuals.resolveWeatherSettings(
-                mc.f_91073_,
-                new Vec3(mc.f_91074_.m_20185_(), mc.f_91074_.m_20186_(), mc.f_91074_.m_20189_())
+                mc.level,
+                new Vec3(mc.player.getX(), mc.player.getY(), mc.player.getZ())
         );
         return settings.cloudNightColorDarkening;
     }

@@ -84,6 +84,11 @@ public final class AtmosphericEnvironmentVisuals {
         return new Vector3f(smooth[0], smooth[1], smooth[2]);
     }
 
+    public static int getFogColor(ClientLevel world, Vec3 pos, int original) {
+        float[] smooth = getSmoothedFog(world, pos);
+        return smooth == null ? original : packRgb(smooth[0], smooth[1], smooth[2]);
+    }
+
     public static float getFogStart(ClientLevel world, Vec3 pos, float original) {
         float[] smooth = getSmoothedFog(world, pos);
         return smooth == null ? original : smooth[3];
@@ -181,6 +186,27 @@ public final class AtmosphericEnvironmentVisuals {
         }
 
         return new Vector4f(tr, tg, tb, twilightColor.w());
+    }
+
+    public static int getSunriseSunsetColor(ClientLevel world, Vec3 pos, int original) {
+        // Biomes without twilight fog use the fog colour; weather fades the twilight colour out.
+        String biomeId = getBiomeId(world, pos);
+        // In these biomes the colour comes through getFogColor, which also advances the shared fog
+        // smoothing state.
+        int twilightColor = !isNoTwilightFogBiome(biomeId) ? original : getFogColor(world, pos, original);
+        if (world == null) {
+            return twilightColor;
+        }
+
+        float weatherBlend = getWeatherBlend(world);
+
+        if (weatherBlend <= 0.0F) {
+            return twilightColor;
+        }
+
+        // The whole packed value, alpha included, is scaled, so full rain or thunder turns it
+        // fully transparent black.
+        return scalePackedColor(twilightColor, 1.0F - weatherBlend);
     }
 
     private static float[] getSmoothedFog(ClientLevel world, Vec3 pos) {

@@ -12,8 +12,18 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 
+import net.fabricmc.fabric.api.client.keymapping.v1.KeyMappingHelper;
+import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
+import net.minecraft.client.DeltaTracker;
+import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.resources.Identifier;
+import net.minecraft.world.attribute.EnvironmentAttributeSystem;
+import net.minecraft.world.attribute.EnvironmentAttributes;
+import net.minecraft.world.phys.Vec3;
+import org.joml.Vector3fc;
+import org.joml.Vector4fc;
 
 public final class Main {
     private final Minecraft client;
@@ -92,9 +102,56 @@ public final class Main {
             }
             case "pack" -> {
                 client.packs().addPack(a[0], Path.of(a[1]));
+                client.reloadResourcePacks();
                 out.println("pack " + a[0]);
             }
+            case "key" -> {
+                KeyMapping key = KeyMappingHelper.registered().stream().filter(k -> k.getName().equals(a[0])).findFirst()
+                        .orElseThrow(() -> new IllegalArgumentException("no key mapping " + a[0]));
+                key.click();
+                out.println("key " + a[0]);
+            }
+            case "hud" -> {
+                GuiGraphics graphics = new GuiGraphics(client.getWindow().getGuiScaledWidth(), client.getWindow().getGuiScaledHeight());
+                HudElementRegistry.elements().forEach((id, element) -> {
+                    int before = graphics.ops().size();
+                    element.extractRenderState(graphics, DeltaTracker.ONE);
+                    out.println("hud " + id + " " + (graphics.ops().size() - before) + " draws");
+                });
+                graphics.ops().stream().filter(op -> op.text() != null)
+                        .forEach(op -> out.println("hud text \"" + op.text() + "\" at " + op.x1() + " " + op.y1()));
+            }
+            case "env" -> printEnvironment();
+            case "particles" -> client.particleEngine.takeAddedCounts()
+                    .forEach((id, count) -> out.println("particle " + id + " " + count));
             default -> out.println("[host] unknown command: " + cmd[0]);
         }
+    }
+
+    /** `env`: the level's environment attributes at the player, after all layers (the mod's too). */
+    private void printEnvironment() {
+        EnvironmentAttributeSystem env = client.level.environmentAttributes();
+        Vec3 pos = client.player.position();
+        out.println("env fog_color " + rgb(env.getValue(EnvironmentAttributes.FOG_COLOR, pos)));
+        out.println("env fog_start " + distance(env.getValue(EnvironmentAttributes.FOG_START_DISTANCE, pos)));
+        out.println("env fog_end " + distance(env.getValue(EnvironmentAttributes.FOG_END_DISTANCE, pos)));
+        out.println("env water_fog_start " + distance(env.getValue(EnvironmentAttributes.WATER_FOG_START_DISTANCE, pos)));
+        out.println("env water_fog_end " + distance(env.getValue(EnvironmentAttributes.WATER_FOG_END_DISTANCE, pos)));
+        out.println("env sky_color " + rgb(env.getValue(EnvironmentAttributes.SKY_COLOR, pos)));
+        Vector4fc sunrise = env.getValue(EnvironmentAttributes.SUNRISE_SUNSET_COLOR, pos);
+        out.println("env sunrise_color " + String.format("0x%02X%06X", channel(sunrise.w()),
+                (channel(sunrise.x()) << 16) | (channel(sunrise.y()) << 8) | channel(sunrise.z())));
+    }
+
+    private static String rgb(Vector3fc color) {
+        return String.format("0x%06X", (channel(color.x()) << 16) | (channel(color.y()) << 8) | channel(color.z()));
+    }
+
+    private static int channel(float value) {
+        return Math.max(0, Math.min(255, Math.round(value * 255.0F)));
+    }
+
+    private static String distance(float blocks) {
+        return String.format(java.util.Locale.ROOT, "%.1f", blocks);
     }
 }

@@ -36,6 +36,13 @@ public final class PackResourceManager implements ResourceManager {
         packs.add(new Pack(id, root));
     }
 
+    /** A new manager over the same packs, as a resource reload makes. */
+    public PackResourceManager copy() {
+        PackResourceManager copy = new PackResourceManager();
+        copy.packs.addAll(packs);
+        return copy;
+    }
+
     public List<String> packIds() {
         return packs.stream().map(Pack::id).toList();
     }

@@ -1,7 +1,7 @@
 package com.briletro.atmospherics.mixin.accessor;
 
-import net.minecraft.class_12205;
-import net.minecraft.class_638;
+import net.minecraft.world.attribute.EnvironmentAttributeSystem;
+import net.minecraft.client.multiplayer.ClientLevel;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Mutable;
@@ -11,15 +11,15 @@ import org.spongepowered.asm.mixin.gen.Invoker;
 /**
  * ambientfog$ prefixes keep these accessor names from clashing with methods on the target class.
  */
-@Mixin(class_638.class)
+@Mixin(ClientLevel.class)
 public interface ClientWorldAccessor {
-    @Invoker("method_76541")
-    class_12205.class_12314 ambientfog$callAddClientSideAttributes(class_12205.class_12314 background);
+    @Invoker("addEnvironmentAttributeLayers")
+    EnvironmentAttributeSystem.Builder ambientfog$callAddClientSideAttributes(EnvironmentAttributeSystem.Builder background);
 
-    @Accessor("field_64444")
-    class_12205 ambientfog$getEnvironmentAttributeAccess();
+    @Accessor("environmentAttributes")
+    EnvironmentAttributeSystem ambientfog$getEnvironmentAttributeAccess();
 
     @Mutable
-    @Accessor("field_64444")
-    void ambientfog$setEnvironmentAttributeAccess(class_12205 value);
+    @Accessor("environmentAttributes")
+    void ambientfog$setEnvironmentAttributeAccess(EnvironmentAttributeSystem value);
 }

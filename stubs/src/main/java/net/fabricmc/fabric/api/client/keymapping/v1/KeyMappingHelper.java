@@ -15,6 +15,7 @@ public final class KeyMappingHelper {
 
     public static KeyMapping registerKeyMapping(KeyMapping mapping) {
         MAPPINGS.add(mapping);
+        System.out.println("[fabric] key mapping " + mapping.getName());
         return mapping;
     }
 

@@ -23,6 +23,7 @@ public final class ClientTickEvents {
 
         public void register(EndTick listener) {
             listeners.add(listener);
+            System.out.println("[fabric] end client tick listener");
         }
 
         public int listenerCount() {

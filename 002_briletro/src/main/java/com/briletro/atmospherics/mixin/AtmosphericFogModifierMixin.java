@@ -1,19 +1,19 @@
-package com.briletro.ambientfog.mixin;
+package com.briletro.atmospherics.mixin;
 
-import com.briletro.ambientfog.AmbientFogClient;
-import com.briletro.ambientfog.config.FogConfig;
-import com.briletro.ambientfog.util.BiomeBlendUtil;
+import com.briletro.atmospherics.AtmosphericsClient;
+import com.briletro.atmospherics.config.FogConfig;
+import com.briletro.atmospherics.util.BiomeBlendUtil;
 
 import java.util.List;
 
-import net.minecraft.class_11398;
-import net.minecraft.class_2338;
-import net.minecraft.class_243;
-import net.minecraft.class_3532;
-import net.minecraft.class_4184;
-import net.minecraft.class_638;
-import net.minecraft.class_7285;
-import net.minecraft.class_9779;
+import net.minecraft.client.renderer.fog.environment.AtmosphericFogEnvironment;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.phys.Vec3;
+import net.minecraft.util.Mth;
+import net.minecraft.client.Camera;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.renderer.fog.FogData;
+import net.minecraft.client.DeltaTracker;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
@@ -25,7 +25,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
  * Replaces fog color and distances with values blended from nearby configured biomes, time of day
  * and weather, then eased over real time.
  */
-@Mixin(class_11398.class)
+@Mixin(AtmosphericFogEnvironment.class)
 public abstract class AtmosphericFogModifierMixin {
     private static final float AMBIENTFOG_RAIN_DARKEN = 0.15f;
     private static final float AMBIENTFOG_THUNDER_DARKEN = 0.18f;
@@ -50,9 +50,9 @@ public abstract class AtmosphericFogModifierMixin {
      * Runs after the original result is computed and replaces it. When the mod is off or there is
      * no target, the original color stands.
      */
-    @Inject(method = "method_71654", at = @At("RETURN"), cancellable = true)
-    private void ambientfog$overrideFogColor(class_638 world, class_4184 camera, int viewDistance, float tickDelta, CallbackInfoReturnable<Integer> cir) {
-        FogConfig cfg = AmbientFogClient.getConfig();
+    @Inject(method = "getBaseColor", at = @At("RETURN"), cancellable = true)
+    private void ambientfog$overrideFogColor(ClientLevel world, Camera camera, int viewDistance, float tickDelta, CallbackInfoReturnable<Integer> cir) {
+        FogConfig cfg = AtmosphericsClient.getConfig();
         if (cfg == null || !cfg.masterEnabled) return;
 
         float[] smooth = ambientfog$getSmoothed(world, camera);
@@ -60,15 +60,15 @@ public abstract class AtmosphericFogModifierMixin {
 
         // Smoothed channels run 0..1. Each is scaled to 0..255, rounded, limited to that range and
         // packed as 0xRRGGBB with no alpha.
-        int r = class_3532.method_15340((int) Math.round(smooth[0] * 255f), 0, 255);
-        int g = class_3532.method_15340((int) Math.round(smooth[1] * 255f), 0, 255);
-        int b = class_3532.method_15340((int) Math.round(smooth[2] * 255f), 0, 255);
+        int r = Mth.clamp((int) Math.round(smooth[0] * 255f), 0, 255);
+        int g = Mth.clamp((int) Math.round(smooth[1] * 255f), 0, 255);
+        int b = Mth.clamp((int) Math.round(smooth[2] * 255f), 0, 255);
         cir.setReturnValue((r << 16) | (g << 8) | b);
     }
 
-    @Inject(method = "method_42591", at = @At("TAIL"))
-    private void ambientfog$overrideStartEnd(class_7285 fogData, class_4184 camera, class_638 world, float viewDistanceBlocks, class_9779 tickCounter, CallbackInfo ci) {
-        FogConfig cfg = AmbientFogClient.getConfig();
+    @Inject(method = "setupFog", at = @At("TAIL"))
+    private void ambientfog$overrideStartEnd(FogData fogData, Camera camera, ClientLevel world, float viewDistanceBlocks, DeltaTracker tickCounter, CallbackInfo ci) {
+        FogConfig cfg = AtmosphericsClient.getConfig();
         if (cfg == null || !cfg.masterEnabled) return;
 
         float[] smooth = ambientfog$getSmoothed(world, camera);
@@ -76,15 +76,15 @@ public abstract class AtmosphericFogModifierMixin {
 
         // Indices 3 and 4 hold start and end, in the order set by ambientfog$fromValues. TAIL
         // makes these overwrite whatever the original method wrote.
-        fogData.field_60582 = smooth[3];
-        fogData.field_60584 = smooth[4];
+        fogData.environmentalStart = smooth[3];
+        fogData.environmentalEnd = smooth[4];
     }
 
     /**
      * Returns {r, g, b, start, end}. Losing the biome or the target clears the state, so the next
      * valid frame snaps to its target instead of fading from stale values.
      */
-    private static float[] ambientfog$getSmoothed(class_638 world, class_4184 camera) {
+    private static float[] ambientfog$getSmoothed(ClientLevel world, Camera camera) {
         String biomeId = ambientfog$getCameraBiomeId(world, camera);
         if (biomeId == null) {
             ambientfog$hasSmooth = false;
@@ -109,7 +109,7 @@ public abstract class AtmosphericFogModifierMixin {
         } else {
             // An instant apply snaps all five values. It still resets the clock, so the next eased
             // step does not see one large dt.
-            if (AmbientFogClient.shouldInstantApplyFor(biomeId)) {
+            if (AtmosphericsClient.shouldInstantApplyFor(biomeId)) {
                 ambientfog$r = target[0];
                 ambientfog$g = target[1];
                 ambientfog$b = target[2];
@@ -122,19 +122,19 @@ public abstract class AtmosphericFogModifierMixin {
             // a clock going backwards moves nothing.
             float dt = Math.max(0f, Math.min(0.5f, (now - ambientfog$lastNanos) / 1_000_000_000f));
             ambientfog$lastNanos = now;
-            FogConfig cfg = AmbientFogClient.getConfig();
+            FogConfig cfg = AtmosphericsClient.getConfig();
             // Time constants in seconds are limited to 0.05..30; the fixed defaults apply when
             // there is no config.
-            float colorTau = cfg == null ? 3.57f : class_3532.method_15363(cfg.transitionColorTau, 0.05f, 30.0f);
-            float distTau = cfg == null ? 4.645f : class_3532.method_15363(cfg.transitionDistanceTau, 0.05f, 30.0f);
+            float colorTau = cfg == null ? 3.57f : Mth.clamp(cfg.transitionColorTau, 0.05f, 30.0f);
+            float distTau = cfg == null ? 4.645f : Mth.clamp(cfg.transitionDistanceTau, 0.05f, 30.0f);
             float colorAlpha = ambientfog$expAlpha(dt, colorTau);
             float distAlpha = ambientfog$expAlpha(dt, distTau);
 
-            ambientfog$r = class_3532.method_16439(colorAlpha, ambientfog$r, target[0]);
-            ambientfog$g = class_3532.method_16439(colorAlpha, ambientfog$g, target[1]);
-            ambientfog$b = class_3532.method_16439(colorAlpha, ambientfog$b, target[2]);
-            ambientfog$start = class_3532.method_16439(distAlpha, ambientfog$start, target[3]);
-            ambientfog$end = class_3532.method_16439(distAlpha, ambientfog$end, target[4]);
+            ambientfog$r = Mth.lerp(colorAlpha, ambientfog$r, target[0]);
+            ambientfog$g = Mth.lerp(colorAlpha, ambientfog$g, target[1]);
+            ambientfog$b = Mth.lerp(colorAlpha, ambientfog$b, target[2]);
+            ambientfog$start = Mth.lerp(distAlpha, ambientfog$start, target[3]);
+            ambientfog$end = Mth.lerp(distAlpha, ambientfog$end, target[4]);
         }
 
         return new float[]{ambientfog$r, ambientfog$g, ambientfog$b, ambientfog$start, ambientfog$end};
@@ -151,25 +151,25 @@ public abstract class AtmosphericFogModifierMixin {
         return (float) (1.0 - Math.exp(-dtSeconds / tauSeconds));
     }
 
-    private static String ambientfog$getCameraBiomeId(class_638 world, class_4184 camera) {
+    private static String ambientfog$getCameraBiomeId(ClientLevel world, Camera camera) {
         if (world == null || camera == null) return null;
         // When the lookup yields no key, "minecraft:plains" is used instead of null, so smoothing
         // is not reset.
-        return world.method_23753(class_2338.method_49638(camera.method_71156()))
-                .method_40230()
-                .map(key -> key.method_29177().toString())
+        return world.getBiome(BlockPos.containing(camera.position()))
+                .unwrapKey()
+                .map(key -> key.identifier().toString())
                 .orElse("minecraft:plains");
     }
 
-    private static float[] ambientfog$resolveTarget(class_638 world, class_4184 camera, String biomeId) {
+    private static float[] ambientfog$resolveTarget(ClientLevel world, Camera camera, String biomeId) {
         if (world == null || camera == null || biomeId == null) return null;
 
-        FogConfig cfg = AmbientFogClient.getConfig();
+        FogConfig cfg = AtmosphericsClient.getConfig();
         if (cfg == null || cfg.biomes == null) return null;
 
         if (!cfg.masterEnabled) return null;
 
-        class_243 cameraPos = camera.method_71156();
+        Vec3 cameraPos = camera.position();
         List<BiomeBlendUtil.WeightedBiomeSample> samples = BiomeBlendUtil.collect(cfg, world, cameraPos);
         if (samples.isEmpty()) return null;
 
@@ -183,7 +183,7 @@ public abstract class AtmosphericFogModifierMixin {
 
         float nightBlend = ambientfog$getSmoothedNightBlend(world);
         int nightFogColor = BiomeBlendUtil.blendRgb(samples, s -> s.nightFogColor, 0x3A4D66);
-        float nightDensity = class_3532.method_15363(
+        float nightDensity = Mth.clamp(
                 BiomeBlendUtil.blendFloat(samples, s -> s.nightFogDensity, 1.0f),
                 0.2f,
                 5.0f);
@@ -193,11 +193,11 @@ public abstract class AtmosphericFogModifierMixin {
         float nightEnd = Math.max(nightStart + 1.0f, BiomeBlendUtil.blendFloat(samples, s -> s.nightEndDistance, 120.0f) / nightDensity);
 
         // A nightBlend of 0 keeps the day values and 1 uses the night values fully.
-        target[0] = class_3532.method_16439(nightBlend, target[0], ((nightFogColor >> 16) & 0xFF) / 255f);
-        target[1] = class_3532.method_16439(nightBlend, target[1], ((nightFogColor >> 8) & 0xFF) / 255f);
-        target[2] = class_3532.method_16439(nightBlend, target[2], (nightFogColor & 0xFF) / 255f);
-        target[3] = class_3532.method_16439(nightBlend, target[3], nightStart);
-        target[4] = class_3532.method_16439(nightBlend, target[4], nightEnd);
+        target[0] = Mth.lerp(nightBlend, target[0], ((nightFogColor >> 16) & 0xFF) / 255f);
+        target[1] = Mth.lerp(nightBlend, target[1], ((nightFogColor >> 8) & 0xFF) / 255f);
+        target[2] = Mth.lerp(nightBlend, target[2], (nightFogColor & 0xFF) / 255f);
+        target[3] = Mth.lerp(nightBlend, target[3], nightStart);
+        target[4] = Mth.lerp(nightBlend, target[4], nightEnd);
 
         // Weather only darkens the color; distances are untouched. Full rain and thunder give
         // 0.33, so 0.67 of each channel is kept.
@@ -217,12 +217,12 @@ public abstract class AtmosphericFogModifierMixin {
     private static float[] ambientfog$fromValues(int fogColor, float intensity, float startDistance, float endDistance, float fogDensity) {
         // Intensity is limited to 0..4 and each scaled channel to 1. At intensity 2, 0x96 gives
         // 1.0 instead of 1.18.
-        float i = class_3532.method_15363(intensity, 0f, 4f);
-        float r = class_3532.method_15363(((fogColor >> 16) & 0xFF) / 255f * i, 0f, 1f);
-        float g = class_3532.method_15363(((fogColor >> 8) & 0xFF) / 255f * i, 0f, 1f);
-        float b = class_3532.method_15363((fogColor & 0xFF) / 255f * i, 0f, 1f);
+        float i = Mth.clamp(intensity, 0f, 4f);
+        float r = Mth.clamp(((fogColor >> 16) & 0xFF) / 255f * i, 0f, 1f);
+        float g = Mth.clamp(((fogColor >> 8) & 0xFF) / 255f * i, 0f, 1f);
+        float b = Mth.clamp((fogColor & 0xFF) / 255f * i, 0f, 1f);
         // Density divides both distances, so 2.0 turns 2..150 into 1..75.
-        float density = class_3532.method_15363(fogDensity, 0.2f, 5.0f);
+        float density = Mth.clamp(fogDensity, 0.2f, 5.0f);
         float start = Math.max(0f, startDistance / density);
         float end = Math.max(start + 1f, endDistance / density);
         return new float[]{r, g, b, start, end};
@@ -232,8 +232,8 @@ public abstract class AtmosphericFogModifierMixin {
      * Day time is taken modulo 24000 and made non-negative. The result is 0 below 12000, eases up
      * to 1 by 14000, holds 1 through 22000, then eases back to 0 at 24000.
      */
-    private static float ambientfog$getNightBlend(class_638 world) {
-        long dayTime = world.method_8532() % 24000L;
+    private static float ambientfog$getNightBlend(ClientLevel world) {
+        long dayTime = world.getOverworldClockTime() % 24000L;
         if (dayTime < 0) {
             dayTime += 24000L;
         }
@@ -252,7 +252,7 @@ public abstract class AtmosphericFogModifierMixin {
         return 0f;
     }
 
-    private static float ambientfog$getSmoothedNightBlend(class_638 world) {
+    private static float ambientfog$getSmoothedNightBlend(ClientLevel world) {
         float target = ambientfog$getNightBlend(world);
         long now = System.nanoTime();
         if (!ambientfog$hasNightBlendSmooth) {
@@ -266,7 +266,7 @@ public abstract class AtmosphericFogModifierMixin {
         // Fixed tau of 0.85 s, so a sudden time change fades instead of snapping. The first call
         // takes the target directly.
         float alpha = ambientfog$expAlpha(dt, 0.85f);
-        ambientfog$nightBlendSmooth = class_3532.method_16439(alpha, ambientfog$nightBlendSmooth, target);
+        ambientfog$nightBlendSmooth = Mth.lerp(alpha, ambientfog$nightBlendSmooth, target);
         return ambientfog$nightBlendSmooth;
     }
 
@@ -277,16 +277,16 @@ public abstract class AtmosphericFogModifierMixin {
         if (edge1 <= edge0) {
             return x < edge0 ? 0f : 1f;
         }
-        float t = class_3532.method_15363((x - edge0) / (edge1 - edge0), 0f, 1f);
+        float t = Mth.clamp((x - edge0) / (edge1 - edge0), 0f, 1f);
         return t * t * (3f - 2f * t);
     }
 
-    private static float ambientfog$getWeatherDarken(class_638 world) {
+    private static float ambientfog$getWeatherDarken(ClientLevel world) {
         if (world == null) {
             return 0f;
         }
-        float rain = class_3532.method_15363(world.method_8430(1.0f), 0f, 1f);
-        float thunder = class_3532.method_15363(world.method_8478(1.0f), 0f, 1f);
-        return class_3532.method_15363(rain * AMBIENTFOG_RAIN_DARKEN + thunder * AMBIENTFOG_THUNDER_DARKEN, 0f, 0.40f);
+        float rain = Mth.clamp(world.getRainLevel(1.0f), 0f, 1f);
+        float thunder = Mth.clamp(world.getThunderLevel(1.0f), 0f, 1f);
+        return Mth.clamp(rain * AMBIENTFOG_RAIN_DARKEN + thunder * AMBIENTFOG_THUNDER_DARKEN, 0f, 0.40f);
     }
 }
