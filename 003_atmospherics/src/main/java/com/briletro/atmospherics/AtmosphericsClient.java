@@ -5,8 +5,14 @@ import com.briletro.atmospherics.config.FogConfigManager;
 import com.briletro.atmospherics.mixin.accessor.HudAccessor;
 import com.briletro.atmospherics.particle.AtmosphericsParticles;
 import com.briletro.atmospherics.particle.ParticleEmitterRuntime;
+import com.briletro.atmospherics.particle.WindStreakTuning;
 import com.briletro.atmospherics.screen.AtmosphericsGuiScale;
 import com.briletro.atmospherics.screen.FogConfigScreen;
+import com.briletro.atmospherics.sound.AtmosphericsSounds;
+import com.briletro.atmospherics.sound.SandstormSoundController;
+import com.briletro.atmospherics.tumbleweed.TumbleweedHitDetector;
+import com.briletro.atmospherics.tumbleweed.TumbleweedManager;
+import com.briletro.atmospherics.tumbleweed.TumbleweedRenderer;
 import com.briletro.atmospherics.util.AtmosphericEnvironmentVisuals;
 import com.briletro.atmospherics.util.BiomeBlendUtil;
 import com.briletro.atmospherics.util.EnvironmentAttributesController;
@@ -39,6 +45,7 @@ import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.keymapping.v1.KeyMappingHelper;
 import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
 import net.fabricmc.fabric.api.client.rendering.v1.hud.VanillaHudElements;
+import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderEvents;
 import net.fabricmc.fabric.api.resource.ResourceManagerHelper;
 import net.fabricmc.fabric.api.resource.ResourcePackActivationType;
 import net.fabricmc.loader.api.FabricLoader;
@@ -72,6 +79,8 @@ public final class AtmosphericsClient implements ClientModInitializer {
     private static String lastResourcePackPresetFingerprint = "";
     private static Object lastResourcePackPresetManager = null;
     private static int firstWorldHintTicksRemaining = 0;
+    private static boolean shaderDiagLogged;
+    private static boolean previousStoreModeState;
 
     private static final int FIRST_WORLD_HINT_TOTAL_TICKS = 200;
     private static final int FIRST_WORLD_HINT_FADE_TICKS = 20;
@@ -88,9 +97,11 @@ public final class AtmosphericsClient implements ClientModInitializer {
             );
         });
         AtmosphericsParticles.register();
+        AtmosphericsSounds.register();
         // The config must be loaded before the Sodium and fade steps because they read and set its
         // one-time flags.
         config = FogConfigManager.loadOrCreate();
+        WindStreakTuning.loadFromConfig();
         tryApplySodiumOptionsOnce();
         resetRemovedChunksFadeOnce();
         FogConfigManager.save(config);
@@ -98,6 +109,8 @@ public final class AtmosphericsClient implements ClientModInitializer {
         // state from before startup.
         refreshUndoStableSnapshot();
         AtmosphericsParticles.registerFactories();
+
+        LevelRenderEvents.COLLECT_SUBMITS.register(TumbleweedRenderer::render);
 
         KeyMapping.Category category = KeyMapping.Category.MISC;
 
@@ -112,6 +125,9 @@ public final class AtmosphericsClient implements ClientModInitializer {
             ensureCurrentBiomeProfile(client);
             EnvironmentAttributesController.tick(client);
             ParticleEmitterRuntime.tick(client);
+            SandstormSoundController.tick(client);
+            TumbleweedManager.get().tick(client);
+            TumbleweedHitDetector.onClientTick(client);
             // Drains every queued press of the key in one tick, but opens the screen only when no
             // other screen is showing.
             while (openScreenKey.consumeClick()) {
@@ -120,6 +136,7 @@ public final class AtmosphericsClient implements ClientModInitializer {
                 }
             }
             tickPendingPresetPreview(client);
+            tickShaderDiagnostics(client);
             tickResourcePackPresetPrompt(client);
             tickFirstWorldHint(client);
         });
@@ -376,6 +393,7 @@ public final class AtmosphericsClient implements ClientModInitializer {
     }
 
     public static void saveConfig() {
+        WindStreakTuning.storeToConfig();
         FogConfigManager.save(getConfig());
         refreshUndoStableSnapshot();
         // Clearing the flag makes the next edit after a save start a new undo step against the
@@ -498,6 +516,20 @@ public final class AtmosphericsClient implements ClientModInitializer {
     public static void logShaderDiagnostic(Identifier id, String source) {
         LOGGER.info("Shader diagnostic: {} source={}", id, source);
     }
+
+    /** The version in the mod's fabric.mod.json, or "" without the mod container. */
+    public static String getCurrentModVersion() {
+        return FabricLoader.getInstance().getModContainer(MOD_ID)
+                .map(container -> container.getMetadata().getVersion().getFriendlyString())
+                .orElse("");
+    }
+
+    /** Remembers for this session that the change log of the running version has been seen. */
+    public static void markWhatsNewSeen() {
+        whatsNewSeenVersion = getCurrentModVersion();
+    }
+
+    private static String whatsNewSeenVersion = "";
 
     public static boolean scheduleLocalPresetPreviewCapture(Path presetPath, Screen returnScreen) {
         Minecraft client = Minecraft.getInstance();
@@ -636,6 +668,31 @@ public final class AtmosphericsClient implements ClientModInitializer {
         Minecraft client = Minecraft.getInstance();
         if (client != null) {
             client.reloadResourcePacks();
+            shaderDiagLogged = false;
+        }
+    }
+
+    /**
+     * Logs shader diagnostics once each time store-mode clouds are switched on; switching off, or
+     * a reload, re-arms it.
+     */
+    private static void tickShaderDiagnostics(Minecraft client) {
+        FogConfig cfg = getConfig();
+        boolean storeMode = cfg != null && cfg.clouds != null && cfg.clouds.storeModeCloud;
+        if (!storeMode) {
+            previousStoreModeState = false;
+            shaderDiagLogged = false;
+            return;
+        }
+
+        if (!previousStoreModeState) {
+            shaderDiagLogged = false;
+        }
+        previousStoreModeState = true;
+
+        if (!shaderDiagLogged && client != null) {
+            ShaderConflictDetector.logDiagnostics();
+            shaderDiagLogged = true;
         }
     }
 

@@ -11,6 +11,21 @@ public class Camera {
         return client == null || client.player == null ? Vec3.ZERO : client.player.getEyePosition();
     }
 
+    /** The newest generation's name of getPosition(). */
+    public Vec3 position() {
+        return getPosition();
+    }
+
+    public BlockPos getBlockPosition() {
+        return BlockPos.containing(getPosition());
+    }
+
+    /** The entity the camera follows: the host's player. */
+    public net.minecraft.world.entity.Entity getEntity() {
+        Minecraft client = Minecraft.getInstance();
+        return client == null ? null : client.player;
+    }
+
     /** Water where the level has water at the eyes, otherwise nothing. */
     public FogType getFluidInCamera() {
         Minecraft client = Minecraft.getInstance();

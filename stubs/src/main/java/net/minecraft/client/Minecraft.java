@@ -4,6 +4,8 @@ package net.minecraft.client;
 
 import java.io.File;
 import java.nio.file.Path;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.loader.impl.FabricLoaderImpl;
@@ -16,6 +18,10 @@ import net.minecraft.client.particle.ParticleEngine;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.renderer.texture.TextureManager;
+import net.minecraft.client.sounds.SoundManager;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.packs.resources.ResourceManager;
 
 public class Minecraft {
@@ -29,8 +35,20 @@ public class Minecraft {
     public final Gui gui = new Gui(this);
     public final GameRenderer gameRenderer = new GameRenderer();
     public final ParticleEngine particleEngine = new ParticleEngine();
+    /** Made after the mod has started, as the game makes it. */
+    public net.minecraft.client.renderer.LevelRenderer levelRenderer;
+    public final MouseHandler mouseHandler = new MouseHandler(this);
+    public final KeyboardHandler keyboardHandler = new KeyboardHandler();
     private final Window window = new Window();
     private PackResourceManager resourceManager = new PackResourceManager();
+    /** The older generation's name of the open screen: always the same as gui.screen(). */
+    public Screen screen;
+    private final SoundManager soundManager = new SoundManager();
+    private final net.minecraft.client.renderer.entity.EntityRenderDispatcher entityRenderDispatcher =
+            new net.minecraft.client.renderer.entity.EntityRenderDispatcher();
+    private final TextureManager textureManager = new TextureManager();
+    private final Thread clientThread = Thread.currentThread();
+    private final Queue<Runnable> pendingTasks = new ConcurrentLinkedQueue<>();
 
     public Minecraft(Path gameDir) {
         instance = this;
@@ -46,6 +64,42 @@ public class Minecraft {
 
     public Window getWindow() {
         return window;
+    }
+
+    /** The older generation's way to open a screen: the same as gui.setScreen. */
+    public void setScreen(Screen next) {
+        gui.setScreen(next);
+    }
+
+    public SoundManager getSoundManager() {
+        return soundManager;
+    }
+
+    public net.minecraft.client.renderer.entity.EntityRenderDispatcher getEntityRenderDispatcher() {
+        return entityRenderDispatcher;
+    }
+
+    /** The host draws frames on whole ticks. */
+    public DeltaTracker getDeltaTracker() {
+        return DeltaTracker.ONE;
+    }
+
+    public TextureManager getTextureManager() {
+        return textureManager;
+    }
+
+    /** The host plays on a server, not in a single-player world, so there is no integrated server. */
+    public MinecraftServer getSingleplayerServer() {
+        return null;
+    }
+
+    /** Runs the task on the client thread: now when called from it, else at the next tick. */
+    public void execute(Runnable task) {
+        if (Thread.currentThread() == clientThread) {
+            task.run();
+        } else {
+            pendingTasks.add(task);
+        }
     }
 
     /** The resource manager is made anew, as a reload does; the packs stay. */
@@ -67,6 +121,10 @@ public class Minecraft {
         player = new LocalPlayer(level);
         player.moveTo(0.5, ClientLevel.SURFACE_Y, 0.5, 0.0F, 0.0F);
         particleEngine.setLevel(level);
+        if (levelRenderer == null) {
+            levelRenderer = new net.minecraft.client.renderer.LevelRenderer();
+        }
+        levelRenderer.setLevel(level);
     }
 
     /** The host plays on a server, not in a single-player world, so the game never pauses. */
@@ -76,9 +134,13 @@ public class Minecraft {
 
     /** Host: one client tick. */
     public void tick() {
+        for (Runnable task; (task = pendingTasks.poll()) != null; ) {
+            task.run();
+        }
         if (level != null) {
             level.tickTime();
             particleEngine.tick();
+            levelRenderer.tick();
         }
         if (gui.screen() != null) {
             gui.screen().tick();

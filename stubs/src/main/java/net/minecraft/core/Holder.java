@@ -14,6 +14,10 @@ public interface Holder<T> {
         return unwrapKey().map(key::equals).orElse(false);
     }
 
+    default boolean is(net.minecraft.tags.TagKey<T> tag) {
+        return unwrapKey().map(key -> tag.contains(key.identifier())).orElse(false);
+    }
+
     final class Reference<T> implements Holder<T> {
         private final ResourceKey<T> key;
         private final T value;

@@ -26,6 +26,10 @@ public class Registry<T> {
         return Optional.ofNullable(entries.get(key.identifier()));
     }
 
+    public Optional<Holder.Reference<T>> get(Identifier id) {
+        return Optional.ofNullable(entries.get(id));
+    }
+
     /** The older name of get(ResourceKey). */
     public Optional<Holder.Reference<T>> getHolder(ResourceKey<T> key) {
         return get(key);

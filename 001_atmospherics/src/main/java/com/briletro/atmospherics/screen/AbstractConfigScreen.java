@@ -1,6 +1,6 @@
 package com.briletro.atmospherics.screen;
 
-import com.briletro.atmospherics.Atmospherics;
+import com.briletro.atmospherics.AtmosphericsClient;
 
 import org.lwjgl.glfw.GLFW;
 
@@ -64,11 +64,11 @@ public abstract class AbstractConfigScreen extends AtmosphericsScreen {
 	public boolean atmospherics$keyPressed(int keyCode) {
 		// Ctrl+Z is ignored while a text input has focus, and the key then goes on to the vanilla
 		// handler.
-		if (keyCode == GLFW.GLFW_KEY_Z && Atmospherics.isCtrlKeyDown()
-				&& !Atmospherics.isTextInputFocused(getFocused())) {
+		if (keyCode == GLFW.GLFW_KEY_Z && AtmosphericsClient.isCtrlKeyDown()
+				&& !AtmosphericsClient.isTextInputFocused(getFocused())) {
 			// dirty is cleared so the next release or close does not save over the undone state.
 			// This path calls init directly, so firstRelease is not reset here.
-			if (Atmospherics.undoLastConfigChange()) {
+			if (AtmosphericsClient.undoLastConfigChange()) {
 				dirty = false;
 				clearWidgets();
 				init();
@@ -98,7 +98,7 @@ public abstract class AbstractConfigScreen extends AtmosphericsScreen {
 	/** Mark that the config has unsaved bookkeeping changes. */
 	protected void markDirty() {
 		// The undo snapshot call comes before dirty is set, on every change.
-		Atmospherics.captureUndoSnapshotIfNeeded();
+		AtmosphericsClient.captureUndoSnapshotIfNeeded();
 		dirty = true;
 	}
 
@@ -110,7 +110,7 @@ public abstract class AbstractConfigScreen extends AtmosphericsScreen {
 		// Runs only when dirty. onFlushDirty runs after the save and after the flag is cleared, so
 		// calling markDirty from it starts a new cycle.
 		if (dirty) {
-			Atmospherics.saveConfig();
+			AtmosphericsClient.saveConfig();
 			dirty = false;
 			onFlushDirty();
 		}
@@ -223,7 +223,7 @@ public abstract class AbstractConfigScreen extends AtmosphericsScreen {
 	 * Marks both "sky" and the biome at the player's position.
 	 */
 	protected void markInstantApply() {
-		Atmospherics.markInstantApply("sky");
+		AtmosphericsClient.markInstantApply("sky");
 		markInstantApplyInternal();
 	}
 
@@ -235,7 +235,7 @@ public abstract class AbstractConfigScreen extends AtmosphericsScreen {
 					.unwrapKey()
 					.map(key -> key.location().toString())
 					.orElse("minecraft:plains");
-			Atmospherics.markInstantApply(biomeId);
+			AtmosphericsClient.markInstantApply(biomeId);
 		}
 	}
 

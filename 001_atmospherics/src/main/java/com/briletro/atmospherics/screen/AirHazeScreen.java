@@ -1,6 +1,6 @@
 package com.briletro.atmospherics.screen;
 
-import com.briletro.atmospherics.Atmospherics;
+import com.briletro.atmospherics.AtmosphericsClient;
 import com.briletro.atmospherics.config.AirHazeSettings;
 import com.briletro.atmospherics.config.BiomeFogSettings;
 import com.briletro.atmospherics.config.FogConfig;
@@ -189,7 +189,7 @@ public final class AirHazeScreen extends AbstractConfigScreen {
         return Component.translatable("screen.ambientfog.air_haze.enabled").append(Component.literal(": ")).append(Component.translatable(settings().enabled ? "options.on" : "options.off")).withStyle(style -> style.withColor(settings().enabled ? 0x55FF55 : 0xFF5555));
     }
 
-    private static FogConfig config() { return Atmospherics.getConfig(); }
+    private static FogConfig config() { return AtmosphericsClient.getConfig(); }
     /**
      * Creates the biome entry if absent and reapplies registry colours on every call, so each
      * settings() access can change the config.
@@ -202,7 +202,7 @@ public final class AirHazeScreen extends AbstractConfigScreen {
     /**
      * Clamps mirror the slider ranges. The colour keeps only its low 24 RGB bits, with no alpha.
      */
-    private void saveAirHaze() { AirHazeSettings settings = settings(); settings.intensity = Mth.clamp(settings.intensity, 0.0f, 3.0f); settings.spawnRate = Mth.clamp(settings.spawnRate, 0.0f, 3.0f); settings.size = Mth.clamp(settings.size, 0.25f, 3.0f); settings.startDistance = Mth.clamp(settings.startDistance, 0.0f, 30.0f); settings.endDistance = Mth.clamp(settings.endDistance, 0.25f, 50.0f); settings.color = settings.color & 0x00FFFFFF; Atmospherics.saveConfig(); }
+    private void saveAirHaze() { AirHazeSettings settings = settings(); settings.intensity = Mth.clamp(settings.intensity, 0.0f, 3.0f); settings.spawnRate = Mth.clamp(settings.spawnRate, 0.0f, 3.0f); settings.size = Mth.clamp(settings.size, 0.25f, 3.0f); settings.startDistance = Mth.clamp(settings.startDistance, 0.0f, 30.0f); settings.endDistance = Mth.clamp(settings.endDistance, 0.25f, 50.0f); settings.color = settings.color & 0x00FFFFFF; AtmosphericsClient.saveConfig(); }
     private void resetAirHazeToSourcePreset() { biomeSettings().airHaze = sourcePresetAirHaze(); syncPickerFromSettings(); }
     /**
      * Falls back to the plains preset, then to fresh defaults when neither biome has air haze.
@@ -261,7 +261,7 @@ public final class AirHazeScreen extends AbstractConfigScreen {
      * Duplicates are matched on RGB only. The colour moves to the front, and the list is trimmed
      * to the 12 newest.
      */
-    private void addCurrentColorToSavedPalette() { int rgb = ColorPickerComponent.hsvToRgb(hue, saturation, value) & 0xFFFFFF; if (config().savedColors == null) config().savedColors = new ArrayList<>(); config().savedColors.removeIf(color -> color != null && (color & 0xFFFFFF) == rgb); config().savedColors.add(0, rgb); if (config().savedColors.size() > 12) config().savedColors = new ArrayList<>(config().savedColors.subList(0, 12)); Atmospherics.saveConfig(); status = Component.translatable("screen.ambientfog.status.color_saved"); }
+    private void addCurrentColorToSavedPalette() { int rgb = ColorPickerComponent.hsvToRgb(hue, saturation, value) & 0xFFFFFF; if (config().savedColors == null) config().savedColors = new ArrayList<>(); config().savedColors.removeIf(color -> color != null && (color & 0xFFFFFF) == rgb); config().savedColors.add(0, rgb); if (config().savedColors.size() > 12) config().savedColors = new ArrayList<>(config().savedColors.subList(0, 12)); AtmosphericsClient.saveConfig(); status = Component.translatable("screen.ambientfog.status.color_saved"); }
     /**
      * Written as "#RRGGBB" with Locale.ROOT so the hex digits do not depend on the user's locale.
      */

@@ -1,6 +1,6 @@
 package com.briletro.atmospherics.screen;
 
-import com.briletro.atmospherics.Atmospherics;
+import com.briletro.atmospherics.AtmosphericsClient;
 import com.briletro.atmospherics.config.BiomeFogSettings;
 import com.briletro.atmospherics.config.FogConfig;
 import com.briletro.atmospherics.config.FogConfigManager;
@@ -25,7 +25,7 @@ import net.minecraft.util.Mth;
  * Settings screen for the per-biome haze effect.
  */
 public final class HazeConfigScreen extends AbstractConfigScreen {
-	private final FogConfig config = Atmospherics.getConfig();
+	private final FogConfig config = AtmosphericsClient.getConfig();
 	private List<String> biomeIds = FogConfigManager.sortedBiomeIds(config);
 	private int index = 0;
 	private Button biomeDisplayButton;
@@ -308,13 +308,13 @@ public final class HazeConfigScreen extends AbstractConfigScreen {
 		currentSettings().sanitize();
 		if (persist) {
 			flushDirty();
-			Atmospherics.saveConfig();
+			AtmosphericsClient.saveConfig();
 		} else {
 			markDirty();
 		}
 		if (liveApply) {
-			Atmospherics.markInstantApply(currentBiomeId());
-			Atmospherics.markInstantApply("sky");
+			AtmosphericsClient.markInstantApply(currentBiomeId());
+			AtmosphericsClient.markInstantApply("sky");
 		}
 		status = Component.translatable("screen.ambientfog.status.saved", currentBiomeId());
 	}
@@ -471,8 +471,8 @@ public final class HazeConfigScreen extends AbstractConfigScreen {
 		haze().color = ColorPickerComponent.hsvToRgb(hue, saturation, value);
 		haze().sanitize();
 		markDirty();
-		Atmospherics.markInstantApply(currentBiomeId());
-		Atmospherics.markInstantApply("sky");
+		AtmosphericsClient.markInstantApply(currentBiomeId());
+		AtmosphericsClient.markInstantApply("sky");
 	}
 
 	private int parseRgbOrFallback(String text, int fallback) {

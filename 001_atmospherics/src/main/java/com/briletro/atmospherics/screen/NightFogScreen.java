@@ -1,6 +1,6 @@
 package com.briletro.atmospherics.screen;
 
-import com.briletro.atmospherics.Atmospherics;
+import com.briletro.atmospherics.AtmosphericsClient;
 import com.briletro.atmospherics.config.BiomeFogSettings;
 import com.briletro.atmospherics.config.FogConfig;
 import com.briletro.atmospherics.config.FogConfigManager;
@@ -31,7 +31,7 @@ public final class NightFogScreen extends AbstractConfigScreen {
     private static final int SAVED_COLORS_Y = 82;
     private static final int SAVED_COLOR_SIZE = 12;
 
-    private final FogConfig config = Atmospherics.getConfig();
+    private final FogConfig config = AtmosphericsClient.getConfig();
     private Button biomeDisplayButton;
 
     private EditBox redField;
@@ -186,7 +186,7 @@ public final class NightFogScreen extends AbstractConfigScreen {
             s.sanitize();
             fillFields();
             flushDirty();
-            Atmospherics.saveConfig();
+            AtmosphericsClient.saveConfig();
             markLiveApplyBiome();
             status = Component.translatable("screen.ambientfog.status.reset_param");
         }).pos(left + half + 6, y).size(half, 20).build());
@@ -239,7 +239,7 @@ public final class NightFogScreen extends AbstractConfigScreen {
         s.sanitize();
         if (persist) {
             flushDirty();
-            Atmospherics.saveConfig();
+            AtmosphericsClient.saveConfig();
         } else {
             markDirty();
         }
@@ -335,7 +335,7 @@ public final class NightFogScreen extends AbstractConfigScreen {
     }
 
     private void markLiveApplyBiome() {
-        Atmospherics.markInstantApply(currentBiomeId());
+        AtmosphericsClient.markInstantApply(currentBiomeId());
     }
 
     private String currentBiomeId() {

@@ -1,6 +1,6 @@
 package com.briletro.atmospherics.screen;
 
-import com.briletro.atmospherics.Atmospherics;
+import com.briletro.atmospherics.AtmosphericsClient;
 import com.briletro.atmospherics.config.BiomeFogSettings;
 import com.briletro.atmospherics.config.FogConfig;
 import com.briletro.atmospherics.config.FogConfigManager;
@@ -26,7 +26,7 @@ public final class NightHazeScreen extends AbstractConfigScreen {
     private static final int SAVED_COLORS_Y = 82;
     private static final int SAVED_COLOR_SIZE = 12;
 
-    private final FogConfig config = Atmospherics.getConfig();
+    private final FogConfig config = AtmosphericsClient.getConfig();
 
     private Button biomeDisplayButton;
     private EditBox redField;
@@ -231,7 +231,7 @@ public final class NightHazeScreen extends AbstractConfigScreen {
             // to disk.
             this.fillFields();
             this.flushDirty();
-            Atmospherics.saveConfig();
+            AtmosphericsClient.saveConfig();
             this.markLiveApplyBiome();
             this.status = Component.translatable("screen.ambientfog.status.reset_param");
         }).pos(this.left + half + 6, y).size(half, 20).build());
@@ -306,7 +306,7 @@ public final class NightHazeScreen extends AbstractConfigScreen {
         // example on mouse release or Done.
         if (persist) {
             this.flushDirty();
-            Atmospherics.saveConfig();
+            AtmosphericsClient.saveConfig();
         } else {
             this.markDirty();
         }
@@ -426,8 +426,8 @@ public final class NightHazeScreen extends AbstractConfigScreen {
      * The sky is also marked for instant apply along with the biome.
      */
     private void markLiveApplyBiome() {
-        Atmospherics.markInstantApply(currentBiomeId());
-        Atmospherics.markInstantApply("sky");
+        AtmosphericsClient.markInstantApply(currentBiomeId());
+        AtmosphericsClient.markInstantApply("sky");
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.briletro.atmospherics.screen;
 
-import com.briletro.atmospherics.Atmospherics;
+import com.briletro.atmospherics.AtmosphericsClient;
 import com.briletro.atmospherics.config.SandstormWeatherProfile;
 import com.briletro.atmospherics.config.SandstormWeatherSettings;
 
@@ -145,21 +145,21 @@ public final class SandstormWeatherScreen extends AbstractConfigScreen {
                 settings().tumbleweedEnabled), b -> {
             settings().tumbleweedEnabled = !settings().tumbleweedEnabled;
             // Toggles save right away, unlike the sliders.
-            Atmospherics.saveConfig();
+            AtmosphericsClient.saveConfig();
             b.setMessage(toggleLabel("screen.ambientfog.sandstorm.tumbleweed",
                     settings().tumbleweedEnabled));
         }).pos(this.left, y).size(half, 20).build());
         this.addRenderableWidget(Button.builder(toggleLabel("screen.ambientfog.sandstorm.particles_toggle",
                 settings().particlesEnabled), b -> {
             settings().particlesEnabled = !settings().particlesEnabled;
-            Atmospherics.saveConfig();
+            AtmosphericsClient.saveConfig();
             b.setMessage(toggleLabel("screen.ambientfog.sandstorm.particles_toggle",
                     settings().particlesEnabled));
         }).pos(this.left + half + 6, y).size(half, 20).build());
 
         y += 24;
         this.addRenderableWidget(Button.builder(Component.translatable("screen.ambientfog.exit"), b -> {
-            Atmospherics.saveConfig();
+            AtmosphericsClient.saveConfig();
             Minecraft.getInstance().setScreen(this.parent);
         }).pos(this.left + 40, y).size(this.contentWidth - 80, 20).build());
         refreshTabs();
@@ -192,14 +192,14 @@ public final class SandstormWeatherScreen extends AbstractConfigScreen {
 
     private static SandstormWeatherProfile profileFor(Mode mode) {
         return switch (mode) {
-            case CLEAR -> Atmospherics.getConfig().sandstormWeather.clear;
-            case RAIN -> Atmospherics.getConfig().sandstormWeather.rain;
-            case THUNDER -> Atmospherics.getConfig().sandstormWeather.thunder;
+            case CLEAR -> AtmosphericsClient.getConfig().sandstormWeather.clear;
+            case RAIN -> AtmosphericsClient.getConfig().sandstormWeather.rain;
+            case THUNDER -> AtmosphericsClient.getConfig().sandstormWeather.thunder;
         };
     }
 
     private static SandstormWeatherSettings settings() {
-        return Atmospherics.getConfig().sandstormWeather;
+        return AtmosphericsClient.getConfig().sandstormWeather;
     }
 
     private static Component toggleLabel(String key, boolean enabled) {
@@ -269,7 +269,7 @@ public final class SandstormWeatherScreen extends AbstractConfigScreen {
         @Override
         protected void applyValue() {
             setCurrent(currentValue());
-            Atmospherics.getConfig().sandstormWeather.sanitize();
+            AtmosphericsClient.getConfig().sandstormWeather.sanitize();
             updateMessage();
         }
 

@@ -1,6 +1,6 @@
 package com.briletro.atmospherics.screen;
 
-import com.briletro.atmospherics.Atmospherics;
+import com.briletro.atmospherics.AtmosphericsClient;
 import com.briletro.atmospherics.config.BiomeFogSettings;
 import com.briletro.atmospherics.config.FogConfig;
 import com.briletro.atmospherics.config.FogConfigManager;
@@ -30,7 +30,7 @@ import net.minecraft.util.Mth;
  */
 public final class SkyConfigScreen extends AbstractConfigScreen {
 
-    private final FogConfig config = Atmospherics.getConfig();
+    private final FogConfig config = AtmosphericsClient.getConfig();
     private List<String> biomeIds = FogConfigManager.sortedBiomeIds(config);
     private int index = 0;
 
@@ -148,8 +148,8 @@ public final class SkyConfigScreen extends AbstractConfigScreen {
             s.enabled = !s.enabled;
             b.setMessage(enabledLabel(s.enabled));
             flushDirty();
-            Atmospherics.saveConfig();
-            Atmospherics.markInstantApply("sky");
+            AtmosphericsClient.saveConfig();
+            AtmosphericsClient.markInstantApply("sky");
         }).pos(left, y).size(contentWidth, 20).build());
         y += 24;
         pickerX = left;
@@ -401,13 +401,13 @@ public final class SkyConfigScreen extends AbstractConfigScreen {
         // persist writes to disk now. Otherwise the change is only marked dirty for a later flush.
         if (persist) {
             flushDirty();
-            Atmospherics.saveConfig();
+            AtmosphericsClient.saveConfig();
         } else {
             markDirty();
         }
         if (liveApply) {
-            Atmospherics.markInstantApply(currentBiomeId());
-            Atmospherics.markInstantApply("sky");
+            AtmosphericsClient.markInstantApply(currentBiomeId());
+            AtmosphericsClient.markInstantApply("sky");
         }
         status = liveApply
                 ? Component.translatable("screen.ambientfog.status.applied", currentBiomeId())
@@ -570,8 +570,8 @@ public final class SkyConfigScreen extends AbstractConfigScreen {
         biome.skyColor = ColorPickerComponent.hsvToRgb(hue, saturation, value);
         biome.sanitize();
         markDirty();
-        Atmospherics.markInstantApply(currentBiomeId());
-        Atmospherics.markInstantApply("sky");
+        AtmosphericsClient.markInstantApply(currentBiomeId());
+        AtmosphericsClient.markInstantApply("sky");
     }
 
     /**
@@ -800,7 +800,7 @@ public final class SkyConfigScreen extends AbstractConfigScreen {
             settings.fogBlendStrength = (float) getCurrentValue();
             settings.sanitize();
             markDirty();
-            Atmospherics.markInstantApply("sky");
+            AtmosphericsClient.markInstantApply("sky");
             updateMessage();
         }
 
@@ -816,7 +816,7 @@ public final class SkyConfigScreen extends AbstractConfigScreen {
             settings.fogBlendStrength = (float) getCurrentValue();
             settings.sanitize();
             markDirty();
-            Atmospherics.markInstantApply("sky");
+            AtmosphericsClient.markInstantApply("sky");
             updateMessage();
         }
 
@@ -870,7 +870,7 @@ public final class SkyConfigScreen extends AbstractConfigScreen {
             SkySettings settings = sky();
             settings.sanitize();
             markDirty();
-            Atmospherics.markInstantApply("sky");
+            AtmosphericsClient.markInstantApply("sky");
             updateMessage();
         }
 
@@ -886,7 +886,7 @@ public final class SkyConfigScreen extends AbstractConfigScreen {
             SkySettings settings = sky();
             settings.sanitize();
             markDirty();
-            Atmospherics.markInstantApply("sky");
+            AtmosphericsClient.markInstantApply("sky");
             updateMessage();
         }
 

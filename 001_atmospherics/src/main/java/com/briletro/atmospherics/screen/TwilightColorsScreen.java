@@ -1,6 +1,6 @@
 package com.briletro.atmospherics.screen;
 
-import com.briletro.atmospherics.Atmospherics;
+import com.briletro.atmospherics.AtmosphericsClient;
 import com.briletro.atmospherics.config.FogConfig;
 import com.briletro.atmospherics.config.FogConfigManager;
 
@@ -35,7 +35,7 @@ public final class TwilightColorsScreen extends AbstractConfigScreen {
 
     public TwilightColorsScreen(Screen parent) {
         super(parent, Component.translatable("screen.ambientfog.extra.twilight_colors.title"));
-        this.config = Atmospherics.getConfig();
+        this.config = AtmosphericsClient.getConfig();
     }
 
     @Override
@@ -180,7 +180,7 @@ public final class TwilightColorsScreen extends AbstractConfigScreen {
         }
         if (persist) {
             flushDirty();
-            Atmospherics.saveConfig();
+            AtmosphericsClient.saveConfig();
         } else {
             markDirty();
         }

@@ -1,6 +1,6 @@
 package com.briletro.atmospherics.screen;
 
-import com.briletro.atmospherics.Atmospherics;
+import com.briletro.atmospherics.AtmosphericsClient;
 import com.briletro.atmospherics.config.FogConfig;
 import com.briletro.atmospherics.config.FogConfigManager;
 
@@ -16,7 +16,7 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 
 public final class VioletFogColorScreen extends AbstractConfigScreen {
-	private final FogConfig config = Atmospherics.getConfig();
+	private final FogConfig config = AtmosphericsClient.getConfig();
 
 	private EditBox redField;
 	private EditBox greenField;
@@ -147,7 +147,7 @@ public final class VioletFogColorScreen extends AbstractConfigScreen {
 		config.violetFogColor = ColorPickerComponent.hsvToRgb(hue, saturation, value);
 		if (persist) {
 			flushDirty();
-			Atmospherics.saveConfig();
+			AtmosphericsClient.saveConfig();
 		} else {
 			markDirty();
 		}

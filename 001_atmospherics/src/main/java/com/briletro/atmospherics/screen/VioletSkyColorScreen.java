@@ -1,6 +1,6 @@
 package com.briletro.atmospherics.screen;
 
-import com.briletro.atmospherics.Atmospherics;
+import com.briletro.atmospherics.AtmosphericsClient;
 import com.briletro.atmospherics.config.FogConfig;
 import com.briletro.atmospherics.config.FogConfigManager;
 
@@ -20,7 +20,7 @@ import net.minecraft.network.chat.Component;
  * also saves it to disk.
  */
 public final class VioletSkyColorScreen extends AbstractConfigScreen {
-    private final FogConfig config = Atmospherics.getConfig();
+    private final FogConfig config = AtmosphericsClient.getConfig();
 
     private EditBox redField;
     private EditBox greenField;
@@ -158,7 +158,7 @@ public final class VioletSkyColorScreen extends AbstractConfigScreen {
         config.violetSkyColor = ColorPickerComponent.hsvToRgb(hue, saturation, value);
         if (persist) {
             flushDirty();
-            Atmospherics.saveConfig();
+            AtmosphericsClient.saveConfig();
         } else {
             markDirty();
         }

@@ -1,6 +1,6 @@
 package com.briletro.atmospherics.screen;
 
-import com.briletro.atmospherics.Atmospherics;
+import com.briletro.atmospherics.AtmosphericsClient;
 import com.briletro.atmospherics.config.BiomeFogSettings;
 import com.briletro.atmospherics.config.FogConfig;
 import com.briletro.atmospherics.config.FogConfigManager;
@@ -85,7 +85,7 @@ public final class WeatherConfigScreen extends AbstractConfigScreen {
 
 	public WeatherConfigScreen(Screen parent) {
 		super(parent, Component.translatable("screen.ambientfog.weather.title"));
-		this.config = Atmospherics.getConfig();
+		this.config = AtmosphericsClient.getConfig();
 	}
 
 	@Override
@@ -221,7 +221,7 @@ public final class WeatherConfigScreen extends AbstractConfigScreen {
 			resetCurrentColor();
 			fillFields();
 			flushDirty();
-			Atmospherics.saveConfig();
+			AtmosphericsClient.saveConfig();
 			markInstantApply();
 			this.status = Component.translatable("screen.ambientfog.status.reset_global");
 		}).pos(this.left + half + 6, y).size(half, 20).build());
@@ -419,7 +419,7 @@ public final class WeatherConfigScreen extends AbstractConfigScreen {
 		weather().sanitize();
 		if (flush) {
 			flushDirty();
-			Atmospherics.saveConfig();
+			AtmosphericsClient.saveConfig();
 		} else {
 			markDirty();
 		}
@@ -504,9 +504,9 @@ public final class WeatherConfigScreen extends AbstractConfigScreen {
 	 */
 	@Override
 	protected void markInstantApply() {
-		Atmospherics.markInstantApply("weather");
-		Atmospherics.markInstantApply("sky");
-		Atmospherics.markInstantApply("clouds");
+		AtmosphericsClient.markInstantApply("weather");
+		AtmosphericsClient.markInstantApply("sky");
+		AtmosphericsClient.markInstantApply("clouds");
 		markInstantApplyInternal();
 	}
 

@@ -1,6 +1,6 @@
 package com.briletro.atmospherics.screen;
 
-import com.briletro.atmospherics.Atmospherics;
+import com.briletro.atmospherics.AtmosphericsClient;
 import com.briletro.atmospherics.particle.WindStreakTuning;
 
 import java.util.Locale;
@@ -112,7 +112,7 @@ public final class WindStreaksScreen extends AbstractConfigScreen {
      */
     private static void saveWind() {
         WindStreakTuning.sanitize();
-        Atmospherics.saveConfig();
+        AtmosphericsClient.saveConfig();
     }
 
     private interface ValueGetter {

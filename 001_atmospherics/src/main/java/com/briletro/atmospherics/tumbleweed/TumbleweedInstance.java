@@ -1,6 +1,6 @@
 package com.briletro.atmospherics.tumbleweed;
 
-import com.briletro.atmospherics.Atmospherics;
+import com.briletro.atmospherics.AtmosphericsClient;
 import com.briletro.atmospherics.particle.DryWindField;
 
 import java.util.Random;
@@ -126,7 +126,7 @@ public final class TumbleweedInstance {
 
         // Storms slow the drive: thunder 0.56, rain 0.68, clear 1.0.
         float weatherDriveMult = world.isThundering() ? 0.56f : (world.isRaining() ? 0.68f : 1.0f);
-        float tumbleweedSpeedMult = Atmospherics
+        float tumbleweedSpeedMult = AtmosphericsClient
             .getConfig()
             .sandstormWeather
             .profileForWeather(world.isThundering(), world.isRaining())

@@ -1,6 +1,6 @@
 package com.briletro.atmospherics.tumbleweed;
 
-import com.briletro.atmospherics.Atmospherics;
+import com.briletro.atmospherics.AtmosphericsClient;
 
 import java.util.List;
 import java.util.Random;
@@ -48,7 +48,7 @@ public final class TumbleweedSpawner {
 
         float rain = world.getRainLevel(1.0f);
         boolean thundering = world.isThundering();
-        float spawnMult = Atmospherics.getConfig().sandstormWeather.profileForWeather(thundering, rain > 0.001f).tumbleweedSpawnMult;
+        float spawnMult = AtmosphericsClient.getConfig().sandstormWeather.profileForWeather(thundering, rain > 0.001f).tumbleweedSpawnMult;
         // The alive cap follows the weather multiplier but never drops below a quarter of
         // maxAlive. For example, maxAlive 18 with a multiplier of 0.1 gives round(4.5) = 5.
         float maxAliveMult = Math.max(0.25f, spawnMult);

@@ -96,7 +96,7 @@ public abstract class WorldRendererCloudMixin {
             // The y is tracked even without story settings, so lastVertexY never holds a value
             // from an earlier build.
             ambientfog$lastVertexY = y;
-            return buffer.addVertex(x, y, z);
+            return buffer.vertex(x, y, z);
         }
 
         double width = Mth.clamp(clouds.storeModeCloudWidth, 0.5F, 3.0F);
@@ -113,7 +113,7 @@ public abstract class WorldRendererCloudMixin {
         float heightFactor = Mth.clamp(clouds.storeModeCloudHeight, 0.5F, 8.0F);
         double scaledY = ambientfog$cloudMinY + (y - ambientfog$cloudMinY) * heightFactor;
         ambientfog$lastVertexY = scaledY;
-        return buffer.addVertex(x, scaledY, z);
+        return buffer.vertex(x, scaledY, z);
     }
 
     @Redirect(
@@ -124,14 +124,14 @@ public abstract class WorldRendererCloudMixin {
     private VertexConsumer atmospherics$scaleCloudPattern(VertexConsumer consumer, float u, float v) {
         CloudsSettings clouds = ambientfog$getActiveStoryCloudSettings();
         if (clouds == null) {
-            return consumer.setUv(u, v);
+            return consumer.uv(u, v);
         }
 
         float width = Mth.clamp(clouds.storeModeCloudWidth, 0.5F, 3.0F);
         float length = Mth.clamp(clouds.storeModeCloudLength, 0.5F, 3.0F);
         // UVs use the same width and length factors as x and z, so the pattern stretches with the
         // geometry instead of repeating more densely.
-        return consumer.setUv(u * width, v * length);
+        return consumer.uv(u * width, v * length);
     }
 
     @Redirect(
@@ -142,7 +142,7 @@ public abstract class WorldRendererCloudMixin {
     private VertexConsumer atmospherics$modifyCloudVertexColor(VertexConsumer consumer, float r, float g, float b, float a) {
         CloudsSettings clouds = ambientfog$getActiveStoryCloudSettings();
         if (clouds == null) {
-            return consumer.setColor(r, g, b, a);
+            return consumer.color(r, g, b, a);
         }
 
         float alpha = a * Mth.clamp(clouds.storeModeCloudOpacity, 0.0F, 1.0F);
@@ -161,7 +161,7 @@ public abstract class WorldRendererCloudMixin {
             alpha *= (1.0F - bottomFade * (1.0F - normalizedY)) * (1.0F - topFade * normalizedY);
         }
 
-        return consumer.setColor(r, g, b, alpha);
+        return consumer.color(r, g, b, alpha);
     }
 
     @Redirect(method = "renderClouds(Lcom/mojang/blaze3d/vertex/PoseStack;Lorg/joml/Matrix4f;FDDD)V", at = @At(value = "INVOKE", target = "Lnet/minecraft/client/multiplayer/ClientLevel;getCloudColor(F)Lnet/minecraft/world/phys/Vec3;"), require = 0)

@@ -12,8 +12,8 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 
 /**
- * Menu reached from the fog config screen: entries for sunset, celestial, stars and comets
- * settings, a shared transition-speed slider, reset and exit. Every row is MENU_WIDTH wide and
+ * Menu reached from the fog config screen: entries for sunset, celestial, stars, comets, wind
+ * streak and sandstorm settings, a shared transition-speed slider, reset and exit. Every row is MENU_WIDTH wide and
  * centred.
  */
 public final class AdditionalMenuScreen extends Screen {
@@ -29,6 +29,8 @@ public final class AdditionalMenuScreen extends Screen {
     private UiButton celestialButton;
     private UiButton starsButton;
     private UiButton cometsButton;
+    private UiButton windButton;
+    private UiButton sandstormButton;
     private UiSlider transitionSlider;
     private boolean dirty;
     private int left;
@@ -67,6 +69,16 @@ public final class AdditionalMenuScreen extends Screen {
 
         cometsButton = addRenderableWidget(UiButton.builder(Component.translatable("screen.ambientfog.comets.button"),
                 b -> Minecraft.getInstance().gui.setScreen(new CometsConfigScreen(this)))
+                .pos(left, y).size(contentWidth, BUTTON_HEIGHT).build());
+        y += ROW_GAP;
+
+        windButton = addRenderableWidget(UiButton.builder(Component.translatable("screen.ambientfog.additional.wind_streaks_button"),
+                b -> Minecraft.getInstance().gui.setScreen(new WindStreaksScreen(this)))
+                .pos(left, y).size(contentWidth, BUTTON_HEIGHT).build());
+        y += ROW_GAP;
+
+        sandstormButton = addRenderableWidget(UiButton.builder(Component.translatable("screen.ambientfog.additional.sandstorm_button"),
+                b -> Minecraft.getInstance().gui.setScreen(new SandstormWeatherScreen(this)))
                 .pos(left, y).size(contentWidth, BUTTON_HEIGHT).build());
         y += ROW_GAP;
 

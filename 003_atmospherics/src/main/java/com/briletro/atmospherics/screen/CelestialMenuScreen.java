@@ -112,7 +112,7 @@ public final class CelestialMenuScreen extends Screen {
             return true;
         }
         // Undo shortcut: restores the last config snapshot and rebuilds the widgets
-        if (event.key() == 29 && (event.modifiers() & 0xc0) != 0
+        if (event.key() == 90 && (event.modifiers() & 2) != 0
                 && !AtmosphericsClient.isTextInputFocused(getFocused()) && AtmosphericsClient.undoLastConfigChange()) {
             // After an undo the config holds the restored values, so the widgets are rebuilt and
             // each slider re-reads them in its constructor. Clearing dirty lets the next change

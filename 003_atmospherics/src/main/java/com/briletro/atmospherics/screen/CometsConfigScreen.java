@@ -518,8 +518,8 @@ public final class CometsConfigScreen extends Screen {
         // Widgets get the key first. Undo is tried only when they ignore it and no text input has
         // focus.
         if (super.keyPressed(event)) return true;
-        if (event.key() == 29
-                && (event.modifiers() & 0xc0) != 0
+        if (event.key() == 90
+                && (event.modifiers() & 2) != 0
                 && !AtmosphericsClient.isTextInputFocused(getFocused())
                 && AtmosphericsClient.undoLastConfigChange()) {
             // The restored config is already current, so the pending dirty flag is dropped to keep

@@ -170,9 +170,12 @@ public final class ExtraSettingsScreen extends Screen {
 		resetButton.setPalette(KeiStyle.BTN_RED);
 		this.addRenderableWidget(resetButton);
 		y += this.buttonHeight + this.buttonGap;
+		this.addRenderableWidget(UiButton.builder(Component.translatable("screen.ambientfog.extra.twilight_colors"),
+						b -> Minecraft.getInstance().gui.setScreen(new TwilightColorsScreen(this)))
+				.pos(actionsLeft, y).size(actionWidth, this.buttonHeight).build());
 		this.addRenderableWidget(UiButton.builder(Component.translatable("screen.ambientfog.exit"), b -> Minecraft
 						.getInstance().gui.setScreen(this.parent))
-				.pos(actionsLeft, y).size(this.actionRowWidth, this.buttonHeight).build());
+				.pos(actionsLeft + actionWidth + this.buttonGap, y).size(actionWidth, this.buttonHeight).build());
 		this.syncTimeFields();
 	}
 
@@ -700,7 +703,7 @@ public final class ExtraSettingsScreen extends Screen {
 			return true;
 		}
 
-		if (event.key() == 29 && (event.modifiers() & 192) != 0
+		if (event.key() == 90 && (event.modifiers() & 2) != 0
 				&& !AtmosphericsClient.isTextInputFocused(this.getFocused())) {
 			if (AtmosphericsClient.undoLastConfigChange()) {
 				this.dirty = false;
@@ -803,9 +806,9 @@ public final class ExtraSettingsScreen extends Screen {
 		@Override
 		public boolean keyPressed(KeyEvent event) {
 			int keyCode = event.input();
-			// Keys 40 and 88 commit the text and are consumed. All other keys get normal field
-			// handling.
-			if (keyCode != 40 && keyCode != 88) {
+			// Enter (257) and keypad Enter (335) commit the text and are consumed. All other keys
+			// get normal field handling.
+			if (keyCode != 257 && keyCode != 335) {
 				return super.keyPressed(event);
 			} else {
 				this.commit();

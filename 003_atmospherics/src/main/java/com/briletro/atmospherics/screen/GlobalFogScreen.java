@@ -233,7 +233,7 @@ public final class GlobalFogScreen extends Screen {
             return true;
         }
         // Undo shortcut: reverts the last config change and rebuilds the widgets
-        if (event.key() == 29 && (event.modifiers() & 0xc0) != 0) {
+        if (event.key() == 90 && (event.modifiers() & 2) != 0) {
             if (AtmosphericsClient.undoLastConfigChange()) {
                 // The restored config must not be written again as a pending slider edit. Widgets
                 // are rebuilt so they show the restored values.

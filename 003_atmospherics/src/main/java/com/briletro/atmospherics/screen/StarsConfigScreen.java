@@ -646,7 +646,7 @@ public final class StarsConfigScreen extends Screen {
         if (super.keyPressed(event))
             return true;
         // Undo is skipped while a text input has focus.
-        if (event.key() == 29 && (event.modifiers() & 0xc0) != 0
+        if (event.key() == 90 && (event.modifiers() & 2) != 0
                 && !AtmosphericsClient.isTextInputFocused(getFocused())
                 && AtmosphericsClient.undoLastConfigChange()) {
             // After an undo the config already holds the restored values. Dropping dirty avoids

@@ -1,7 +1,7 @@
 package com.briletro.atmospherics.screen;
 
 import net.minecraft.client.gui.Font;
-import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.network.chat.Component;
 
@@ -19,26 +19,26 @@ public class UiTextField extends EditBox {
     public UiTextField(Font textRenderer, Component narratable) {
         super(textRenderer, 0, 0, 150, 20, narratable);
         this.renderer = textRenderer;
-        // Vanilla border is turned off; the border is drawn in m_87963_
-        this.m_94182_(false);
+        // Vanilla border is turned off; the border is drawn in extractWidgetRenderState
+        this.setBordered(false);
     }
 
     public UiTextField(Font textRenderer, int width, int height, Component narratable) {
         super(textRenderer, 0, 0, width, height, narratable);
         this.renderer = textRenderer;
-        this.m_94182_(false);
+        this.setBordered(false);
     }
 
     public UiTextField(Font textRenderer, int x, int y, int width, int height, Component narratable) {
         super(textRenderer, x, y, width, height, narratable);
         this.renderer = textRenderer;
-        this.m_94182_(false);
+        this.setBordered(false);
     }
 
     public UiTextField(Font textRenderer, int x, int y, int width, int height, EditBox original, Component narratable) {
         super(textRenderer, x, y, width, height, original, narratable);
         this.renderer = textRenderer;
-        this.m_94182_(false);
+        this.setBordered(false);
     }
 
     public void setCentered(boolean centered) {
@@ -50,33 +50,33 @@ public class UiTextField extends EditBox {
     }
 
     @Override
-    public boolean m_6375_(double mouseX, double mouseY, int button) {
-        // Clicks are refused without reaching super while f_93624_ is false.
-        if (!this.f_93624_)
+    public boolean mouseClicked(double mouseX, double mouseY, int button) {
+        // Clicks are refused without reaching super while visible is false.
+        if (!this.visible)
             return false;
-        return super.m_6375_(mouseX, mouseY, button);
+        return super.mouseClicked(mouseX, mouseY, button);
     }
 
     @Override
-    public void m_94144_(String text) {
-        // While m_93696_() is true, text passed in here is dropped and the current value stays.
-        if (this.m_93696_())
+    public void setValue(String text) {
+        // While isFocused() is true, text passed in here is dropped and the current value stays.
+        if (this.isFocused())
             return;
-        super.m_94144_(text);
+        super.setValue(text);
     }
 
     @Override
-    public void m_87963_(GuiGraphics context, int mouseX, int mouseY, float delta) {
-        if (!this.m_94213_())
+    public void extractWidgetRenderState(GuiGraphicsExtractor context, int mouseX, int mouseY, float delta) {
+        if (!this.isVisible())
             return;
 
-        int x = this.m_252754_();
-        int y = this.m_252907_();
-        int w = this.m_5711_();
-        int h = this.m_93694_();
+        int x = this.getX();
+        int y = this.getY();
+        int w = this.getWidth();
+        int h = this.getHeight();
 
-        int borderColor = this.m_93696_() ? 0xFF4B4B6B : 0xFF1A1A1A;
-        if (this.m_93696_()) {
+        int borderColor = this.isFocused() ? 0xFF4B4B6B : 0xFF1A1A1A;
+        if (this.isFocused()) {
             borderColor = 0xFF5A31C0;
         }
         int bgColor = 0xFF313233;
@@ -86,33 +86,33 @@ public class UiTextField extends EditBox {
 
         // Order matters: the frame colour fills the whole area first, then background and shadow
         // cover the inside, leaving a 1 px frame that the four strips below paint again.
-        context.m_280509_(x - 1, y - 1, x + w + 1, y + h + 1, borderColor);
-        context.m_280509_(x, y, x + w, y + h, bgColor);
-        context.m_280509_(x, y, x + w, y + innerShadow, 0xFF222223);
+        context.fill(x - 1, y - 1, x + w + 1, y + h + 1, borderColor);
+        context.fill(x, y, x + w, y + h, bgColor);
+        context.fill(x, y, x + w, y + innerShadow, 0xFF222223);
 
-        context.m_280509_(x - 1, y - 1, x + w + 1, y, borderColor);
-        context.m_280509_(x - 1, y + h, x + w + 1, y + h + 1, borderColor);
-        context.m_280509_(x - 1, y - 1, x, y + h + 1, borderColor);
-        context.m_280509_(x + w, y - 1, x + w + 1, y + h + 1, borderColor);
+        context.fill(x - 1, y - 1, x + w + 1, y, borderColor);
+        context.fill(x - 1, y + h, x + w + 1, y + h + 1, borderColor);
+        context.fill(x - 1, y - 1, x, y + h + 1, borderColor);
+        context.fill(x + w, y - 1, x + w + 1, y + h + 1, borderColor);
 
         // The two pushes must be matched by the two pops below. The combined offset is (shift, 4);
         // the unshifted path gets no vertical offset at all.
         int shift = this.centered ? centeredShift() : 0;
         if (shift != 0) {
-            context.m_280168_().m_85836_();
-            context.m_280168_().m_85837_(shift, 2, 0);
-            context.m_280168_().m_85836_();
-            context.m_280168_().m_85837_(0, 2, 0);
-            super.m_87963_(context, mouseX, mouseY, delta);
-            context.m_280168_().m_85849_();
-            context.m_280168_().m_85849_();
+            context.pose().pushMatrix();
+            context.pose().translate(shift, 2);
+            context.pose().pushMatrix();
+            context.pose().translate(0, 2);
+            super.extractWidgetRenderState(context, mouseX, mouseY, delta);
+            context.pose().popMatrix();
+            context.pose().popMatrix();
         } else {
-            super.m_87963_(context, mouseX, mouseY, delta);
+            super.extractWidgetRenderState(context, mouseX, mouseY, delta);
         }
 
-        // When m_142518_() is false, a translucent fill covers the whole box, frame included.
-        if (!this.m_142518_()) {
-            context.m_280509_(x - 1, y - 1, x + w + 1, y + h + 1, 0x6E313233);
+        // When isActive() is false, a translucent fill covers the whole box, frame included.
+        if (!this.isActive()) {
+            context.fill(x - 1, y - 1, x + w + 1, y + h + 1, 0x6E313233);
         }
     }
 
@@ -121,10 +121,10 @@ public class UiTextField extends EditBox {
      * wider gives 0.
      */
     private int centeredShift() {
-        int textWidth = this.renderer.m_92895_(this.m_94155_());
-        if (textWidth >= this.m_5711_()) {
+        int textWidth = this.renderer.width(this.getValue());
+        if (textWidth >= this.getWidth()) {
             return 0;
         }
-        return (this.m_5711_() - textWidth) / 2;
+        return (this.getWidth() - textWidth) / 2;
     }
 }

@@ -11,4 +11,12 @@ public class RenderTarget {
         this.width = width;
         this.height = height;
     }
+
+    public com.mojang.renderpearl.api.textures.GpuTextureView getColorTextureView() {
+        return new com.mojang.renderpearl.api.textures.GpuTextureView("color");
+    }
+
+    public com.mojang.renderpearl.api.textures.GpuTextureView getDepthTextureView() {
+        return new com.mojang.renderpearl.api.textures.GpuTextureView("depth");
+    }
 }

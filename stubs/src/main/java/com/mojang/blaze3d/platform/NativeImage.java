@@ -28,6 +28,26 @@ public class NativeImage implements AutoCloseable {
         pixels[y * width + x] = argb;
     }
 
+    /** The older channel order: alpha, blue, green, red. */
+    public void setPixelABGR(int x, int y, int abgr) {
+        pixels[y * width + x] = (abgr & 0xFF00FF00) | ((abgr >> 16) & 0xFF) | ((abgr & 0xFF) << 16);
+    }
+
+    /** Decodes an image file (PNG) into ARGB pixels. */
+    public static NativeImage read(java.io.InputStream stream) throws java.io.IOException {
+        java.awt.image.BufferedImage decoded = javax.imageio.ImageIO.read(stream);
+        if (decoded == null) {
+            throw new java.io.IOException("not an image");
+        }
+        NativeImage image = new NativeImage(decoded.getWidth(), decoded.getHeight(), false);
+        for (int y = 0; y < image.height; y++) {
+            for (int x = 0; x < image.width; x++) {
+                image.setPixel(x, y, decoded.getRGB(x, y));
+            }
+        }
+        return image;
+    }
+
     @Override
     public void close() {
     }

@@ -41,7 +41,12 @@ public final class Window {
         return (int) Math.ceil(height / (double) guiScale);
     }
 
+    /**
+     * The host opens no GLFW window (GLFW is never initialised here), so this is a placeholder
+     * handle: not null, so LWJGL lets a key query through, and GLFW, not initialised, answers every
+     * key as released without reading the handle. Keys held down cannot be shown this way.
+     */
     public long getWindow() {
-        return 0L;
+        return 1L;
     }
 }

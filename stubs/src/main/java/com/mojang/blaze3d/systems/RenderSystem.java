@@ -17,7 +17,115 @@ public final class RenderSystem {
     private static Supplier<ShaderInstance> shader;
     private static final Identifier[] SHADER_TEXTURES = new Identifier[12];
 
+    private static final com.mojang.renderpearl.api.GpuDevice DEVICE = new com.mojang.renderpearl.api.GpuDevice();
+    private static final net.minecraft.client.renderer.DynamicUniforms DYNAMIC_UNIFORMS = new net.minecraft.client.renderer.DynamicUniforms();
+    private static final org.joml.Matrix4fStack MODEL_VIEW_STACK = new org.joml.Matrix4fStack(16);
+    private static final float[] SHADER_FOG_COLOR = {0.0F, 0.0F, 0.0F, 0.0F};
+    private static final float[] SHADER_COLOR = {1.0F, 1.0F, 1.0F, 1.0F};
+    private static final float[] CLEAR_COLOR = {0.0F, 0.0F, 0.0F, 0.0F};
+    private static float shaderFogStart;
+    private static float shaderFogEnd = 1.0F;
+    private static com.mojang.blaze3d.shaders.FogShape shaderFogShape = com.mojang.blaze3d.shaders.FogShape.SPHERE;
+
     private RenderSystem() {
+    }
+
+    public static com.mojang.renderpearl.api.GpuDevice getDevice() {
+        return DEVICE;
+    }
+
+    public static net.minecraft.client.renderer.DynamicUniforms getDynamicUniforms() {
+        return DYNAMIC_UNIFORMS;
+    }
+
+    /** The host has no GPU: the pipeline is its own compiled form. */
+    public static com.mojang.renderpearl.api.pipeline.RenderPipeline getCompiledPipeline(com.mojang.renderpearl.api.pipeline.RenderPipeline pipeline) {
+        return pipeline;
+    }
+
+    public static void bindDefaultUniforms(com.mojang.renderpearl.api.commands.RenderPass renderPass) {
+    }
+
+    public static org.joml.Matrix4fStack getModelViewStack() {
+        return MODEL_VIEW_STACK;
+    }
+
+    public static org.joml.Matrix4f getModelViewMatrixCopy() {
+        return new org.joml.Matrix4f(MODEL_VIEW_STACK);
+    }
+
+    /** The older generation's fog state. */
+    public static void setShaderFogColor(float red, float green, float blue, float alpha) {
+        SHADER_FOG_COLOR[0] = red;
+        SHADER_FOG_COLOR[1] = green;
+        SHADER_FOG_COLOR[2] = blue;
+        SHADER_FOG_COLOR[3] = alpha;
+    }
+
+    public static void setShaderFogColor(float red, float green, float blue) {
+        setShaderFogColor(red, green, blue, 1.0F);
+    }
+
+    public static float[] getShaderFogColor() {
+        return SHADER_FOG_COLOR.clone();
+    }
+
+    public static void setShaderFogStart(float start) {
+        shaderFogStart = start;
+    }
+
+    public static float getShaderFogStart() {
+        return shaderFogStart;
+    }
+
+    public static void setShaderFogEnd(float end) {
+        shaderFogEnd = end;
+    }
+
+    public static float getShaderFogEnd() {
+        return shaderFogEnd;
+    }
+
+    public static void setShaderFogShape(com.mojang.blaze3d.shaders.FogShape shape) {
+        shaderFogShape = shape;
+    }
+
+    public static com.mojang.blaze3d.shaders.FogShape getShaderFogShape() {
+        return shaderFogShape;
+    }
+
+    public static void clearColor(float red, float green, float blue, float alpha) {
+        CLEAR_COLOR[0] = red;
+        CLEAR_COLOR[1] = green;
+        CLEAR_COLOR[2] = blue;
+        CLEAR_COLOR[3] = alpha;
+    }
+
+    /** Host: the colour the frame is cleared with. */
+    public static float[] getClearColor() {
+        return CLEAR_COLOR.clone();
+    }
+
+    public static void setShaderColor(float red, float green, float blue, float alpha) {
+        SHADER_COLOR[0] = red;
+        SHADER_COLOR[1] = green;
+        SHADER_COLOR[2] = blue;
+        SHADER_COLOR[3] = alpha;
+    }
+
+    public static void defaultBlendFunc() {
+        blendFunc(GlStateManager.SourceFactor.SRC_ALPHA, GlStateManager.DestFactor.ONE_MINUS_SRC_ALPHA);
+    }
+
+    /** The shared index buffer of quads, made on first use. */
+    public static final class AutoStorageIndexBuffer {
+        private final int vertexStride;
+        private final int indexStride;
+
+        public AutoStorageIndexBuffer(int vertexStride, int indexStride) {
+            this.vertexStride = vertexStride;
+            this.indexStride = indexStride;
+        }
     }
 
     public static void depthMask(boolean mask) {

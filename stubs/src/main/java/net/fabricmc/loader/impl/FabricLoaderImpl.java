@@ -19,6 +19,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import net.fabricmc.loader.api.FabricLoader;
 import net.fabricmc.loader.api.ModContainer;
+import net.fabricmc.loader.api.Version;
 import net.fabricmc.loader.api.metadata.ModMetadata;
 
 public final class FabricLoaderImpl implements FabricLoader {
@@ -29,7 +30,7 @@ public final class FabricLoaderImpl implements FabricLoader {
     private final Map<String, List<String>> entrypoints = new LinkedHashMap<>();
     private final Map<String, Object> instances = new LinkedHashMap<>();
 
-    public record Mod(String getId, String getName, String getVersion) implements ModMetadata, ModContainer {
+    public record Mod(String getId, String getName, Version getVersion) implements ModMetadata, ModContainer {
         @Override
         public ModMetadata getMetadata() {
             return this;
@@ -49,7 +50,7 @@ public final class FabricLoaderImpl implements FabricLoader {
             } else if (args[i].equals("--mods")) {
                 for (String id : args[i + 1].split(",")) {
                     if (!id.isBlank()) {
-                        loaded.add(new Mod(id.trim(), id.trim(), "1.0.0"));
+                        loaded.add(new Mod(id.trim(), id.trim(), () -> "1.0.0"));
                     }
                 }
             }
@@ -58,7 +59,8 @@ public final class FabricLoaderImpl implements FabricLoader {
         while (resources.hasMoreElements()) {
             try (var reader = new InputStreamReader(resources.nextElement().openStream(), StandardCharsets.UTF_8)) {
                 JsonObject json = JsonParser.parseReader(reader).getAsJsonObject();
-                loaded.add(0, new Mod(json.get("id").getAsString(), json.get("name").getAsString(), json.get("version").getAsString()));
+                String version = json.get("version").getAsString();
+                loaded.add(0, new Mod(json.get("id").getAsString(), json.get("name").getAsString(), () -> version));
                 if (json.has("entrypoints")) {
                     for (Map.Entry<String, JsonElement> entry : json.getAsJsonObject("entrypoints").entrySet()) {
                         for (JsonElement name : entry.getValue().getAsJsonArray()) {

@@ -17,11 +17,13 @@ public class Gui {
         return screen;
     }
 
+    /** Closes the open screen (removed), opens the next one at the window's GUI size (init). */
     public void setScreen(Screen next) {
         if (screen != null && screen != next) {
             screen.removed();
         }
         screen = next;
+        minecraft.screen = next;
         if (next != null) {
             next.init(minecraft.getWindow().getGuiScaledWidth(), minecraft.getWindow().getGuiScaledHeight());
         }

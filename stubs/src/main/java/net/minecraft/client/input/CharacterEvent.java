@@ -2,6 +2,11 @@
 package net.minecraft.client.input;
 
 public record CharacterEvent(int codepoint, int modifiers) implements InputWithModifiers {
+    @Override
+    public int input() {
+        return codepoint;
+    }
+
     public String codepointAsString() {
         return Character.toString(codepoint);
     }

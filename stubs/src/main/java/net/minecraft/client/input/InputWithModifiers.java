@@ -2,6 +2,9 @@
 package net.minecraft.client.input;
 
 public interface InputWithModifiers {
+    /** The key code, mouse button or character. */
+    int input();
+
     int modifiers();
 
     default boolean hasShiftDown() {

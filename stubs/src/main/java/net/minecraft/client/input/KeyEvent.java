@@ -3,6 +3,11 @@
 package net.minecraft.client.input;
 
 public record KeyEvent(int key, int scancode, int modifiers) implements InputWithModifiers {
+    @Override
+    public int input() {
+        return key;
+    }
+
     /** Enter, Space or keypad Enter. */
     public boolean isSelection() {
         return key == 257 || key == 32 || key == 335;

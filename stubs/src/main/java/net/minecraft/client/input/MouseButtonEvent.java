@@ -7,6 +7,11 @@ public record MouseButtonEvent(double x, double y, MouseButtonInfo buttonInfo) i
     }
 
     @Override
+    public int input() {
+        return buttonInfo.button();
+    }
+
+    @Override
     public int modifiers() {
         return buttonInfo.modifiers();
     }

@@ -17,6 +17,7 @@ import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.ScreenHost;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.attribute.EnvironmentAttributeSystem;
@@ -28,9 +29,12 @@ import org.joml.Vector4fc;
 public final class Main {
     private final Minecraft client;
     private final PrintStream out = System.out;
+    private final FrameCommands frameCommands;
+    private final ScreenHost screens = new ScreenHost(System.out);
 
     private Main(Minecraft client) {
         this.client = client;
+        this.frameCommands = new FrameCommands(client, out);
     }
 
     public static void main(String[] args) throws IOException {
@@ -122,8 +126,19 @@ public final class Main {
                         .forEach(op -> out.println("hud text \"" + op.text() + "\" at " + op.x1() + " " + op.y1()));
             }
             case "env" -> printEnvironment();
+            case "frame" -> frameCommands.frame();
+            case "lightning" -> frameCommands.lightning();
+            case "animate" -> frameCommands.animate(a.length > 0 ? Integer.parseInt(a[0]) : 1);
+            case "mouse" -> frameCommands.mouse(Double.parseDouble(a[0]), Double.parseDouble(a[1]));
+            case "window" -> frameCommands.window(Integer.parseInt(a[0]), Integer.parseInt(a[1]), Integer.parseInt(a[2]));
+            case "attack" -> {
+                client.options.keyAttack.click();
+                out.println("attack");
+            }
+            case "sounds" -> client.getSoundManager().takeEvents().forEach(event -> out.println("sound " + event));
             case "particles" -> client.particleEngine.takeAddedCounts()
                     .forEach((id, count) -> out.println("particle " + id + " " + count));
+            case "modmenu", "screen", "click", "drag", "type", "keycode", "esc", "shot" -> screens.run(cmd[0], a);
             default -> out.println("[host] unknown command: " + cmd[0]);
         }
     }

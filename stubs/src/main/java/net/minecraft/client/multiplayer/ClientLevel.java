@@ -95,6 +95,7 @@ public class ClientLevel extends Level {
         gameTime++;
         dayTime++;
         environmentAttributes.invalidateTickCache();
+        tickEntities();
     }
 
     public Holder<Biome> getBiome(BlockPos pos) {
@@ -185,6 +186,211 @@ public class ClientLevel extends Level {
         double rain = 1.0 - getRainLevel(1.0F) * 5.0F / 16.0;
         double thunder = 1.0 - getThunderLevel(1.0F) * 5.0F / 16.0;
         return (int) ((1.0 - daylight * rain * thunder) * 11.0);
+    }
+
+    // ---- Older-generation sky, clouds, lightning, sounds and block ticks (renderer hooks) ----
+
+    private final net.minecraft.client.renderer.DimensionSpecialEffects effects = net.minecraft.client.renderer.DimensionSpecialEffects.OVERWORLD;
+    private final java.util.List<net.minecraft.world.entity.LightningBolt> lightningBolts = new java.util.ArrayList<>();
+    private int skyFlashTime;
+
+    public net.minecraft.client.renderer.DimensionSpecialEffects effects() {
+        return effects;
+    }
+
+    /** The sun's angle as a fraction of a full turn: 0 at noon, 0.5 at midnight. */
+    public float getTimeOfDay(float partialTick) {
+        double fraction = dayTime / 24000.0 - 0.25;
+        fraction -= Math.floor(fraction);
+        double eased = 0.5 - Math.cos(fraction * Math.PI) / 2.0;
+        return (float) (fraction * 2.0 + eased) / 3.0F;
+    }
+
+    /** The older generation's sky colour: the biome's sky colour, darkened by night and weather, lit by a flash. */
+    public Vec3 getSkyColor(Vec3 cameraPos, float partialTick) {
+        float brightness = Mth.clamp(Mth.cos(getTimeOfDay(partialTick) * Mth.TWO_PI) * 2.0F + 0.5F, 0.0F, 1.0F);
+        int sky = getBiome(BlockPos.containing(cameraPos)).value().getSpecialEffects().getSkyColor();
+        float red = (sky >> 16 & 0xFF) / 255.0F * brightness;
+        float green = (sky >> 8 & 0xFF) / 255.0F * brightness;
+        float blue = (sky & 0xFF) / 255.0F * brightness;
+        float rain = getRainLevel(partialTick);
+        if (rain > 0.0F) {
+            float grey = (red * 0.3F + green * 0.59F + blue * 0.11F) * 0.6F;
+            float keep = 1.0F - rain * 0.75F;
+            red = red * keep + grey * (1.0F - keep);
+            green = green * keep + grey * (1.0F - keep);
+            blue = blue * keep + grey * (1.0F - keep);
+        }
+        float thunder = getThunderLevel(partialTick);
+        if (thunder > 0.0F) {
+            float grey = (red * 0.3F + green * 0.59F + blue * 0.11F) * 0.2F;
+            float keep = 1.0F - thunder * 0.75F;
+            red = red * keep + grey * (1.0F - keep);
+            green = green * keep + grey * (1.0F - keep);
+            blue = blue * keep + grey * (1.0F - keep);
+        }
+        int flash = getSkyFlashTime();
+        if (flash > 0) {
+            float lit = Math.min(flash - partialTick, 1.0F) * 0.45F;
+            red = red * (1.0F - lit) + 0.8F * lit;
+            green = green * (1.0F - lit) + 0.8F * lit;
+            blue = blue * (1.0F - lit) + 1.0F * lit;
+        }
+        return new Vec3(red, green, blue);
+    }
+
+    /** The older generation's cloud colour: white, darkened by night and weather. */
+    public Vec3 getCloudColor(float partialTick) {
+        float brightness = Mth.clamp(Mth.cos(getTimeOfDay(partialTick) * Mth.TWO_PI) * 2.0F + 0.5F, 0.0F, 1.0F);
+        float red = brightness * 0.9F + 0.1F;
+        float green = brightness * 0.9F + 0.1F;
+        float blue = brightness * 0.85F + 0.15F;
+        float rain = getRainLevel(partialTick);
+        if (rain > 0.0F) {
+            float grey = (red * 0.3F + green * 0.59F + blue * 0.11F) * 0.6F;
+            float keep = 1.0F - rain * 0.95F;
+            red = red * keep + grey * (1.0F - keep);
+            green = green * keep + grey * (1.0F - keep);
+            blue = blue * keep + grey * (1.0F - keep);
+        }
+        return new Vec3(red, green, blue);
+    }
+
+    public int getSkyFlashTime() {
+        return skyFlashTime;
+    }
+
+    public void setSkyFlashTime(int time) {
+        skyFlashTime = time;
+    }
+
+    /** Host: a bolt strikes: it joins the level and its first tick runs. */
+    public void addLightning(net.minecraft.world.entity.LightningBolt bolt) {
+        lightningBolts.add(bolt);
+        bolt.tick();
+    }
+
+    public java.util.List<net.minecraft.world.entity.LightningBolt> lightningBolts() {
+        return lightningBolts;
+    }
+
+    /** The level's entities tick, and the sky flash fades, as the client level does each tick. */
+    private void tickEntities() {
+        if (getSkyFlashTime() > 0) {
+            setSkyFlashTime(getSkyFlashTime() - 1);
+        }
+        for (net.minecraft.world.entity.LightningBolt bolt : java.util.List.copyOf(lightningBolts)) {
+            bolt.tick();
+        }
+        lightningBolts.removeIf(net.minecraft.world.entity.LightningBolt::isRemoved);
+    }
+
+    /** A sound at a place in the level, handed to the client's sound manager. */
+    public void playLocalSound(double x, double y, double z, net.minecraft.sounds.SoundEvent sound,
+                               net.minecraft.sounds.SoundSource source, float volume, float pitch, boolean distanceDelay) {
+        Minecraft.getInstance().getSoundManager().play(new net.minecraft.client.resources.sounds.SimpleSoundInstance(
+                sound, source, volume, pitch, random, x, y, z));
+    }
+
+    /**
+     * The block at a place: air above the ground; at the ground's top layer the biome's surface
+     * block (water in oceans and rivers); stone below.
+     */
+    public net.minecraft.world.level.block.state.BlockState getBlockState(BlockPos pos) {
+        net.minecraft.world.level.block.Block block;
+        if (pos.getY() >= SURFACE_Y) {
+            block = net.minecraft.world.level.block.Blocks.AIR;
+        } else if (isWaterAt(pos)) {
+            block = net.minecraft.world.level.block.Blocks.WATER;
+        } else if (pos.getY() == SURFACE_Y - 1) {
+            block = surfaceBlock(biome.key().identifier().getPath());
+        } else {
+            block = net.minecraft.world.level.block.Blocks.STONE;
+        }
+        return block.defaultBlockState();
+    }
+
+    private static net.minecraft.world.level.block.Block surfaceBlock(String biome) {
+        return switch (biome) {
+            case "desert", "beach" -> net.minecraft.world.level.block.Blocks.SAND;
+            case "badlands", "eroded_badlands", "wooded_badlands" -> net.minecraft.world.level.block.Blocks.RED_SAND;
+            case "mangrove_swamp" -> net.minecraft.world.level.block.Blocks.MUD;
+            case "mushroom_fields" -> net.minecraft.world.level.block.Blocks.MYCELIUM;
+            case "old_growth_pine_taiga", "old_growth_spruce_taiga" -> net.minecraft.world.level.block.Blocks.PODZOL;
+            case "snowy_plains", "ice_spikes", "snowy_slopes", "grove", "frozen_peaks", "snowy_beach" -> net.minecraft.world.level.block.Blocks.SNOW_BLOCK;
+            case "the_end", "end_highlands", "end_midlands", "small_end_islands", "end_barrens" -> net.minecraft.world.level.block.Blocks.END_STONE;
+            default -> net.minecraft.world.level.block.Blocks.GRASS_BLOCK;
+        };
+    }
+
+    /** The client's block ticks around the player: random blocks within 16 and 32 blocks, 667 times each. */
+    public void animateTick(int x, int y, int z) {
+        BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
+        for (int i = 0; i < 667; i++) {
+            doAnimateTick(x, y, z, 16, random, null, pos);
+            doAnimateTick(x, y, z, 32, random, null, pos);
+        }
+    }
+
+    /** One block tick: picks a block near (x, y, z); the host's blocks show nothing of their own. */
+    public void doAnimateTick(int x, int y, int z, int radius, RandomSource random, net.minecraft.world.level.block.Block block,
+                              BlockPos.MutableBlockPos pos) {
+        int px = x + random.nextInt(radius) - random.nextInt(radius);
+        int py = y + random.nextInt(radius) - random.nextInt(radius);
+        int pz = z + random.nextInt(radius) - random.nextInt(radius);
+        pos.set(px, py, pz);
+        getBlockState(pos);
+    }
+
+    /** A particle that may be forced past the 32-block limiter, as the game's level renderer allows. */
+    public void addParticle(ParticleOptions options, boolean force, double x, double y, double z, double xd, double yd, double zd) {
+        Minecraft client = Minecraft.getInstance();
+        if (force || options.getType().getOverrideLimiter()
+                || client.gameRenderer.getMainCamera().getPosition().distanceToSqr(new Vec3(x, y, z)) <= 1024.0) {
+            client.particleEngine.createParticle(options, x, y, z, xd, yd, zd);
+        }
+    }
+
+    /** The shapes of the solid blocks (neither air nor water) that the box overlaps; touching is not overlapping. */
+    public Iterable<net.minecraft.world.phys.shapes.VoxelShape> getBlockCollisions(net.minecraft.world.entity.Entity entity,
+                                                                                  net.minecraft.world.phys.AABB box) {
+        java.util.List<net.minecraft.world.phys.shapes.VoxelShape> shapes = new java.util.ArrayList<>();
+        for (int x = Mth.floor(box.minX); x <= Mth.floor(box.maxX); x++) {
+            for (int y = Mth.floor(box.minY); y <= Mth.floor(box.maxY); y++) {
+                for (int z = Mth.floor(box.minZ); z <= Mth.floor(box.maxZ); z++) {
+                    net.minecraft.world.level.block.state.BlockState state = getBlockState(new BlockPos(x, y, z));
+                    net.minecraft.world.phys.AABB block = new net.minecraft.world.phys.AABB(x, y, z, x + 1, y + 1, z + 1);
+                    if (!state.isAir() && !state.is(net.minecraft.world.level.block.Blocks.WATER) && block.intersects(box)) {
+                        shapes.add(new net.minecraft.world.phys.shapes.VoxelShape(block));
+                    }
+                }
+            }
+        }
+        return shapes;
+    }
+
+    /**
+     * The first block shape on the ray. The ground is flat, so a ray from above meets it where it
+     * goes below the surface (water stops it only if the context says so); a ray from inside a
+     * solid block meets it at once.
+     */
+    public net.minecraft.world.phys.BlockHitResult clip(net.minecraft.world.level.ClipContext context) {
+        Vec3 from = context.getFrom();
+        Vec3 to = context.getTo();
+        Vec3 hit = null;
+        if (from.y < SURFACE_Y) {
+            hit = from;
+        } else if (to.y < SURFACE_Y) {
+            double t = (from.y - SURFACE_Y) / (from.y - to.y);
+            hit = from.add((to.x - from.x) * t, (to.y - from.y) * t, (to.z - from.z) * t);
+        }
+        if (hit != null) {
+            net.minecraft.world.level.block.state.BlockState state = getBlockState(BlockPos.containing(hit.x, Math.min(hit.y, SURFACE_Y - 1), hit.z));
+            if (!state.isAir() && (context.stopsAtWater() || !state.is(net.minecraft.world.level.block.Blocks.WATER))) {
+                return net.minecraft.world.phys.BlockHitResult.hit(hit);
+            }
+        }
+        return net.minecraft.world.phys.BlockHitResult.miss(to);
     }
 
     /**

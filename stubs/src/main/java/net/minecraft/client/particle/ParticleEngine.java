@@ -31,7 +31,12 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.server.packs.resources.Resource;
 
 public class ParticleEngine {
+    /** The sheets drawn each frame, in this order; particles of any other sheet are not drawn. */
+    private static final List<ParticleRenderType> RENDER_ORDER = List.of(ParticleRenderType.PARTICLE_SHEET_OPAQUE,
+            ParticleRenderType.PARTICLE_SHEET_TRANSLUCENT);
+
     private ClientLevel level;
+    private final SortedMap<String, Integer> rendered = new TreeMap<>();
     private final List<Particle> particles = new ArrayList<>();
     private final Queue<Particle> particlesToAdd = new ArrayDeque<>();
     private final Map<ParticleType<?>, ParticleProvider<?>> providers = new HashMap<>();
@@ -85,6 +90,33 @@ public class ParticleEngine {
         while ((particle = particlesToAdd.poll()) != null) {
             particles.add(particle);
         }
+    }
+
+    /**
+     * The older generation's frame: each sheet of the render order begins its batch and its particles
+     * write their quads. The host has no GPU: it counts the particles drawn per sheet.
+     */
+    public void render(com.mojang.blaze3d.vertex.PoseStack poseStack, net.minecraft.client.renderer.MultiBufferSource.BufferSource buffers,
+                       net.minecraft.client.renderer.LightTexture lightTexture, net.minecraft.client.Camera camera, float partialTick) {
+        for (ParticleRenderType type : RENDER_ORDER) {
+            List<Particle> sheet = particles.stream().filter(particle -> particle.getRenderType() == type).toList();
+            if (sheet.isEmpty()) {
+                continue;
+            }
+            com.mojang.blaze3d.vertex.BufferBuilder builder = type.begin(com.mojang.blaze3d.vertex.Tesselator.getInstance(),
+                    Minecraft.getInstance().getTextureManager());
+            for (Particle particle : sheet) {
+                particle.render(builder, camera, partialTick);
+            }
+            rendered.merge(String.valueOf(type), sheet.size(), Integer::sum);
+        }
+    }
+
+    /** Host: per sheet, how many particles the frames drew since the last call. */
+    public SortedMap<String, Integer> takeRenderedCounts() {
+        SortedMap<String, Integer> counts = new TreeMap<>(rendered);
+        rendered.clear();
+        return counts;
     }
 
     /** Host: how many particles are alive. */

@@ -17,6 +17,23 @@ public class GameRenderer {
         return mainCamera;
     }
 
+    private final net.minecraft.client.renderer.fog.FogRenderer fogRenderer = new net.minecraft.client.renderer.fog.FogRenderer();
+
+    public net.minecraft.client.renderer.fog.FogRenderer getFogRenderer() {
+        return fogRenderer;
+    }
+
+    /** The newest generation's name of getMainCamera(). */
+    public Camera mainCamera() {
+        return mainCamera;
+    }
+
+    private static final ShaderInstance POSITION_COLOR_SHADER = new ShaderInstance("position_color");
+
+    public static ShaderInstance getPositionColorShader() {
+        return POSITION_COLOR_SHADER;
+    }
+
     public static ShaderInstance getParticleShader() {
         return PARTICLE_SHADER;
     }

@@ -23,4 +23,17 @@ public interface Component {
     default MutableComponent copy() {
         return literal(getString());
     }
+
+    default Style getStyle() {
+        return Style.EMPTY;
+    }
+
+    default java.util.List<Component> getSiblings() {
+        return java.util.List.of();
+    }
+
+    /** The text alone, without style or appended parts. */
+    default MutableComponent plainCopy() {
+        return literal(getString());
+    }
 }

@@ -12,6 +12,7 @@ public class MutableComponent implements Component {
     private final Object[] args;
     private final List<Component> siblings = new ArrayList<>();
     private Integer color;
+    private FontDescription font;
 
     MutableComponent(String literal, String key, Object[] args) {
         this.literal = literal;
@@ -65,9 +66,31 @@ public class MutableComponent implements Component {
     }
 
     public MutableComponent withStyle(java.util.function.UnaryOperator<Style> change) {
-        Style style = change.apply(new Style(color));
+        Style style = change.apply(new Style(color, font));
         this.color = style.color();
+        this.font = style.font();
         return this;
+    }
+
+    public MutableComponent setStyle(Style style) {
+        this.color = style.color();
+        this.font = style.font();
+        return this;
+    }
+
+    @Override
+    public Style getStyle() {
+        return new Style(color, font);
+    }
+
+    @Override
+    public List<Component> getSiblings() {
+        return siblings;
+    }
+
+    @Override
+    public MutableComponent plainCopy() {
+        return new MutableComponent(literal, key, args);
     }
 
     @Override
@@ -75,6 +98,7 @@ public class MutableComponent implements Component {
         MutableComponent copy = new MutableComponent(literal, key, args);
         copy.siblings.addAll(siblings);
         copy.color = color;
+        copy.font = font;
         return copy;
     }
 

@@ -52,6 +52,20 @@ public abstract class Entity {
         return xRot;
     }
 
+    public void setPos(double x, double y, double z) {
+        this.x = x;
+        this.y = y;
+        this.z = z;
+    }
+
+    public void setYRot(float yRot) {
+        this.yRot = yRot;
+    }
+
+    public void setXRot(float xRot) {
+        this.xRot = xRot;
+    }
+
     /** Host: moves the entity and turns it (degrees, as the game counts them). */
     public void moveTo(double x, double y, double z, float yRot, float xRot) {
         this.x = x;

@@ -63,6 +63,10 @@ public class Vec3 {
         return length < 1.0E-5 ? ZERO : scale(1.0 / length);
     }
 
+    public Vec3 cross(Vec3 other) {
+        return new Vec3(y * other.z - z * other.y, z * other.x - x * other.z, x * other.y - y * other.x);
+    }
+
     public double dot(Vec3 other) {
         return x * other.x + y * other.y + z * other.z;
     }

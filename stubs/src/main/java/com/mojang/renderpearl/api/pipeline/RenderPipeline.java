@@ -45,6 +45,10 @@ public final class RenderPipeline {
         return fragmentShader;
     }
 
+    public VertexFormat getVertexFormat() {
+        return vertexFormat;
+    }
+
     public PrimitiveTopology getPrimitiveTopology() {
         return topology;
     }

@@ -1,6 +1,6 @@
-package com.briletro.ambientfog.screen;
+package com.briletro.atmospherics.screen;
 
-import com.briletro.ambientfog.AmbientFogClient;
+import com.briletro.atmospherics.AtmosphericsClient;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -155,9 +155,9 @@ public final class WhatsNewScreen extends Screen {
         // The Continue button and Escape both land here, so the seen flag is only set when the
         // screen was opened with markSeenOnClose.
         if (this.markSeenOnClose) {
-            AmbientFogClient.markWhatsNewSeen();
+            AtmosphericsClient.markWhatsNewSeen();
         }
-        Minecraft.getInstance().setScreen(this.parent);
+        Minecraft.getInstance().gui.setScreen(this.parent);
     }
 
     @Override
@@ -189,7 +189,7 @@ public final class WhatsNewScreen extends Screen {
             // contentTop..textBottom is drawn in full even if it runs past the band.
             if (textY >= contentTop && textY <= textBottom) {
                 drawShadowedText(context, Component.literal(section.version()), textX, textY, VERSION_COLOR);
-                if (section.version().equals(AmbientFogClient.getCurrentModVersion())) {
+                if (section.version().equals(AtmosphericsClient.getCurrentModVersion())) {
                     // The label sits at a fixed 20 px offset rather than after the measured width
                     // of the version. It appears only when the version string equals the running
                     // mod version exactly.

@@ -1,0 +1,10 @@
+// Stand-in of Minecraft's MinecraftServer (not the real game): the integrated server of a
+// single-player world. The host plays on a server, so the client never has one
+// (Minecraft.getSingleplayerServer() is null).
+package net.minecraft.server;
+
+import net.minecraft.world.level.storage.WorldData;
+
+public abstract class MinecraftServer {
+    public abstract WorldData getWorldData();
+}
