@@ -88,9 +88,21 @@ public class Minecraft {
         return textureManager;
     }
 
-    /** The host plays on a server, not in a single-player world, so there is no integrated server. */
+    private MinecraftServer singleplayerServer;
+
+    /** The host plays on a server, so there is no integrated server until the host opens a single-player world. */
     public MinecraftServer getSingleplayerServer() {
-        return null;
+        return singleplayerServer;
+    }
+
+    /** Host: the world becomes a single-player world with commands on, run by an integrated server. */
+    public void openSingleplayerWorld() {
+        singleplayerServer = new MinecraftServer() {
+            @Override
+            public net.minecraft.world.level.storage.WorldData getWorldData() {
+                return () -> true;
+            }
+        };
     }
 
     /** Runs the task on the client thread: now when called from it, else at the next tick. */

@@ -1,6 +1,6 @@
 // Stand-in of Minecraft's MinecraftServer (not the real game): the integrated server of a
-// single-player world. The host plays on a server, so the client never has one
-// (Minecraft.getSingleplayerServer() is null).
+// single-player world. The host plays on a server, so the client has one only after the host
+// command singleplayer (Minecraft.getSingleplayerServer() is null before).
 package net.minecraft.server;
 
 import net.minecraft.world.level.storage.WorldData;

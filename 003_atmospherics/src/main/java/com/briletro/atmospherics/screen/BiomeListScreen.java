@@ -245,8 +245,8 @@ public final class BiomeListScreen extends Screen {
 
   @Override
   public boolean mouseClicked(MouseButtonEvent click, boolean keyboardModifier) {
-    // Only button 1 events go to the scrollbar; everything else falls through to the widgets.
-    if (click.button() == 1 && scrollbar != null && scrollbar.mouseClicked(click.x(), click.y(), click.button())) {
+    // Only left-button events go to the scrollbar; everything else falls through to the widgets.
+    if (click.button() == 0 && scrollbar != null && scrollbar.mouseClicked(click.x(), click.y(), click.button())) {
       init();
       return true;
     }
@@ -255,7 +255,7 @@ public final class BiomeListScreen extends Screen {
 
   @Override
   public boolean mouseDragged(MouseButtonEvent click, double deltaX, double deltaY) {
-    if (click.button() == 1 && scrollbar != null && scrollbar.mouseDragged(click.y())) {
+    if (click.button() == 0 && scrollbar != null && scrollbar.mouseDragged(click.y())) {
       init();
       return true;
     }
@@ -264,7 +264,7 @@ public final class BiomeListScreen extends Screen {
 
   @Override
   public boolean mouseReleased(MouseButtonEvent click) {
-    if (click.button() == 1 && scrollbar != null && scrollbar.mouseReleased(click.button())) {
+    if (click.button() == 0 && scrollbar != null && scrollbar.mouseReleased(click.button())) {
       init();
       return true;
     }

@@ -23,7 +23,7 @@ import net.minecraft.util.Mth;
 
 /**
  * Settings screen for comets. The top toggle and colour buttons stay fixed. The five slider rows,
- * each paired with a text field, scroll inside the panel. While a slider is held with button 1,
+ * each paired with a text field, scroll inside the panel. While a slider is held with the left button,
  * every other widget is hidden.
  */
 public final class CometsConfigScreen extends Screen {
@@ -429,15 +429,15 @@ public final class CometsConfigScreen extends Screen {
 
     @Override
     public boolean mouseClicked(MouseButtonEvent click, boolean keyboardModifier) {
-        // Button 1 (the right button in GLFW numbering) goes to the scrollbar first. A click
+        // The left button (0 in GLFW numbering) goes to the scrollbar first. A click
         // consumed there never starts drag mode.
-        if (click.button() == 1 && scrollbar != null
+        if (click.button() == 0 && scrollbar != null
                 && scrollbar.mouseClicked(click.x(), click.y(), click.button())) {
             applyScroll();
             return true;
         }
         AbstractSliderButton clickedSlider = findSliderAt(click.x(), click.y());
-        if (click.button() == 1 && clickedSlider != null) {
+        if (click.button() == 0 && clickedSlider != null) {
             hideUiWhileSliderDrag = true;
             activeDraggedSlider = clickedSlider;
         }
@@ -446,7 +446,7 @@ public final class CometsConfigScreen extends Screen {
 
     @Override
     public boolean mouseDragged(MouseButtonEvent click, double deltaX, double deltaY) {
-        if (click.button() == 1 && scrollbar != null
+        if (click.button() == 0 && scrollbar != null
                 && scrollbar.mouseDragged(click.y())) {
             applyScroll();
             return true;
@@ -456,12 +456,12 @@ public final class CometsConfigScreen extends Screen {
 
     @Override
     public boolean mouseReleased(MouseButtonEvent click) {
-        if (click.button() == 1 && scrollbar != null
+        if (click.button() == 0 && scrollbar != null
                 && scrollbar.mouseReleased(click.button())) {
             return true;
         }
         // Ends drag mode and saves the slider changes once, rather than on every drag step.
-        if (click.button() == 1) {
+        if (click.button() == 0) {
             hideUiWhileSliderDrag = false;
             activeDraggedSlider = null;
             flushDirty();

@@ -596,9 +596,9 @@ public final class ExtraSettingsScreen extends Screen {
 
 	@Override
 	public boolean mouseClicked(MouseButtonEvent click, boolean keyboardModifier) {
-		// Only button 1 starts a picker drag. The first column hit wins, and its square is tested
+		// Only the left button starts a picker drag. The first column hit wins, and its square is tested
 		// before its hue strip. All other clicks go to super.
-		if (click.button() == 1) {
+		if (click.button() == 0) {
 			for (ColorColumn column : this.colorColumns) {
 				if (this.insideColorPicker(column, click.x(), click.y())) {
 					column.draggingSv = true;
@@ -644,10 +644,10 @@ public final class ExtraSettingsScreen extends Screen {
 	@Override
 	public boolean mouseReleased(MouseButtonEvent click) {
 		boolean wasDragging = false;
-		// Only a button-1 release ends a drag. It clears the flags on every column and saves once
+		// Only a left-button release ends a drag. It clears the flags on every column and saves once
 		// through flushDirty rather than on each drag step. Returning true for an ended drag keeps
 		// super from handling the release too.
-		if (click.button() == 1) {
+		if (click.button() == 0) {
 			for (ColorColumn column : this.colorColumns) {
 				wasDragging |= column.draggingSv || column.draggingHue;
 				column.draggingSv = false;

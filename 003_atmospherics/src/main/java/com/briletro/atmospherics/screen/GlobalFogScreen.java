@@ -146,7 +146,7 @@ public final class GlobalFogScreen extends Screen {
         // Runs every frame, so widgets become visible again on the first frame after the drag flag
         // clears.
         updateWidgetVisibilityForSliderDrag();
-        // During a button-1 drag only the dragged slider is drawn, with no panel, header or hint.
+        // During a left-button drag only the dragged slider is drawn, with no panel, header or hint.
         if (hideUiWhileSliderDrag) {
             super.extractRenderState(context, mouseX, mouseY, delta);
             return;
@@ -174,7 +174,7 @@ public final class GlobalFogScreen extends Screen {
     public boolean mouseClicked(MouseButtonEvent click, boolean doubled) {
         // Uses the widgets' visibility before this click; findSliderAt skips hidden sliders.
         AbstractSliderButton clickedSlider = findSliderAt(click.x(), click.y());
-        if (click.button() == 1 && clickedSlider != null) {
+        if (click.button() == 0 && clickedSlider != null) {
             hideUiWhileSliderDrag = true;
             activeDraggedSlider = clickedSlider;
         }
@@ -185,7 +185,7 @@ public final class GlobalFogScreen extends Screen {
     public boolean mouseReleased(MouseButtonEvent click) {
         // The super handler runs first, while the slider is still marked as dragged.
         boolean handled = super.mouseReleased(click);
-        if (click.button() == 1) {
+        if (click.button() == 0) {
             hideUiWhileSliderDrag = false;
             activeDraggedSlider = null;
         }

@@ -1187,7 +1187,7 @@ public final class PresetLibraryScreen extends Screen {
 
     @Override
     public boolean mouseClicked(MouseButtonEvent click, boolean doubleClick) {
-        if (click.button() == 1 && this.scrollbar != null && this.scrollbar.mouseClicked(click.x(), click.y(), click.button())) {
+        if (click.button() == 0 && this.scrollbar != null && this.scrollbar.mouseClicked(click.x(), click.y(), click.button())) {
             // The scrollbar position is turned back into a whole-row offset before rebuilding.
             this.scrollOffset = this.scrollbar.scroll() / PRESET_ROW_HEIGHT;
             this.init();
@@ -1198,7 +1198,7 @@ public final class PresetLibraryScreen extends Screen {
 
     @Override
     public boolean mouseDragged(MouseButtonEvent click, double offsetX, double offsetY) {
-        if (click.button() == 1 && this.scrollbar != null && this.scrollbar.mouseDragged(click.y())) {
+        if (click.button() == 0 && this.scrollbar != null && this.scrollbar.mouseDragged(click.y())) {
             this.scrollOffset = this.scrollbar.scroll() / PRESET_ROW_HEIGHT;
             this.init();
             return true;
@@ -1208,7 +1208,7 @@ public final class PresetLibraryScreen extends Screen {
 
     @Override
     public boolean mouseReleased(MouseButtonEvent click) {
-        if (click.button() == 1 && this.scrollbar != null && this.scrollbar.mouseReleased(click.button())) {
+        if (click.button() == 0 && this.scrollbar != null && this.scrollbar.mouseReleased(click.button())) {
             // Rebuilding after the release means the ended drag is no longer carried into the new
             // scrollbar.
             this.init();

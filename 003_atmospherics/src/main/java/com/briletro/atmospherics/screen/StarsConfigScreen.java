@@ -566,15 +566,15 @@ public final class StarsConfigScreen extends Screen {
 
     @Override
     public boolean mouseClicked(MouseButtonEvent click, boolean keyboardModifier) {
-        // The scrollbar gets button 1 first; a hit there must not also start a slider drag.
-        if (click.button() == 1 && scrollbar != null && scrollbar.mouseClicked(click.x(), click.y(), click.button())) {
+        // The scrollbar gets the left button first; a hit there must not also start a slider drag.
+        if (click.button() == 0 && scrollbar != null && scrollbar.mouseClicked(click.x(), click.y(), click.button())) {
             applyScroll();
             return true;
         }
         AbstractSliderButton clickedSlider = findSliderAt(click.x(), click.y());
-        // Pressing button 1 on a slider enters drag-focus mode: every other widget and the panel
+        // Pressing the left button on a slider enters drag-focus mode: every other widget and the panel
         // chrome are hidden until release.
-        if (click.button() == 1 && clickedSlider != null) {
+        if (click.button() == 0 && clickedSlider != null) {
             hideUiWhileSliderDrag = true;
             activeDraggedSlider = clickedSlider;
         }
@@ -583,7 +583,7 @@ public final class StarsConfigScreen extends Screen {
 
     @Override
     public boolean mouseDragged(MouseButtonEvent click, double deltaX, double deltaY) {
-        if (click.button() == 1 && scrollbar != null && scrollbar.mouseDragged(click.y())) {
+        if (click.button() == 0 && scrollbar != null && scrollbar.mouseDragged(click.y())) {
             applyScroll();
             return true;
         }
@@ -592,10 +592,10 @@ public final class StarsConfigScreen extends Screen {
 
     @Override
     public boolean mouseReleased(MouseButtonEvent click) {
-        if (click.button() == 1 && scrollbar != null && scrollbar.mouseReleased(click.button()))
+        if (click.button() == 0 && scrollbar != null && scrollbar.mouseReleased(click.button()))
             return true;
         // Leaving drag mode also writes any values changed during the drag.
-        if (click.button() == 1) {
+        if (click.button() == 0) {
             hideUiWhileSliderDrag = false;
             activeDraggedSlider = null;
             flushDirty();
@@ -731,7 +731,7 @@ public final class StarsConfigScreen extends Screen {
         protected void applyValue() {
             onValueChanged(getCurrentValue());
             // Dragging saves without persisting. It only marks the config dirty, and the file is
-            // written by flushDirty on release of button 1 or on close.
+            // written by flushDirty on release of the left button or on close.
             saveLive(false);
             updateMessage();
         }

@@ -104,6 +104,14 @@ public final class Main {
                         a.length > 4 ? Float.parseFloat(a[4]) : client.player.getXRot());
                 out.println("pos " + String.join(" ", a));
             }
+            case "gamemode" -> {
+                client.player.setGameMode(a[0]);
+                out.println("gamemode " + a[0]);
+            }
+            case "singleplayer" -> {
+                client.openSingleplayerWorld();
+                out.println("singleplayer");
+            }
             case "pack" -> {
                 client.packs().addPack(a[0], Path.of(a[1]));
                 client.reloadResourcePacks();

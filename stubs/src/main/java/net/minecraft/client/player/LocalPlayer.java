@@ -39,11 +39,19 @@ public class LocalPlayer extends Entity {
         return Component.literal("Player");
     }
 
+    /** survival, creative or spectator; the host's player starts in survival. */
+    private String gameMode = "survival";
+
+    /** Host: sets the player's game mode. */
+    public void setGameMode(String mode) {
+        gameMode = mode;
+    }
+
     public boolean isSpectator() {
-        return false;
+        return gameMode.equals("spectator");
     }
 
     public boolean isCreative() {
-        return false;
+        return gameMode.equals("creative");
     }
 }
