@@ -43,7 +43,7 @@ public final class ColorPickerComponent {
 
 		float m = v - c;
 		// The result holds only the 24 RGB bits. Drawing callers OR in an alpha byte, and colours
-		// written to the config carry none.
+		// written through a column's setter or to the config carry none.
 		return Math.round((r + m) * 255.0F) << 16 | Math.round((g + m) * 255.0F) << 8 | Math.round((b + m) * 255.0F);
 	}
 

@@ -222,7 +222,7 @@ public final class ExtraSettingsScreen extends Screen {
 				defaultColor);
 		// The alpha byte is masked off first, so only RGB sets the starting hue, saturation and
 		// value.
-		float[] hsv = rgbToHsv(getter.getAsInt() & 16777215);
+		float[] hsv = ColorPickerComponent.rgbToHsv(getter.getAsInt() & 16777215);
 		column.hue = hsv[0];
 		column.saturation = hsv[1];
 		column.value = hsv[2];
@@ -245,7 +245,7 @@ public final class ExtraSettingsScreen extends Screen {
 			ColorColumn column = this.colorColumns.get(i);
 			int color = i < colors.length ? colors[i] : column.defaultColor;
 			column.setter.accept(color);
-			float[] hsv = rgbToHsv(color);
+			float[] hsv = ColorPickerComponent.rgbToHsv(color);
 			column.hue = hsv[0];
 			column.saturation = hsv[1];
 			column.value = hsv[2];
@@ -253,7 +253,7 @@ public final class ExtraSettingsScreen extends Screen {
 	}
 
 	private void drawColorPicker(GuiGraphicsExtractor context, ColorColumn column) {
-		int hueColor = -16777216 | hsvToRgb(column.hue, 1.0F, 1.0F);
+		int hueColor = -16777216 | ColorPickerComponent.hsvToRgb(column.hue, 1.0F, 1.0F);
 		context.fill(column.pickerX - 1, column.pickerY - 1, column.pickerX + column.pickerWidth + 1,
 				column.pickerY + column.pickerHeight + 1, -14803425);
 		context.fill(column.pickerX, column.pickerY, column.pickerX + column.pickerWidth,
@@ -284,7 +284,7 @@ public final class ExtraSettingsScreen extends Screen {
 		for (int x = 0; x < column.hueW; x++) {
 			float currentHue = (float) x / (float) (column.hueW - 1);
 			context.fill(column.hueX + x, column.hueY, column.hueX + x + 1, column.hueY + column.hueHeight,
-					-16777216 | hsvToRgb(currentHue, 1.0F, 1.0F));
+					-16777216 | ColorPickerComponent.hsvToRgb(currentHue, 1.0F, 1.0F));
 		}
 
 		int sx = column.pickerX + Math.round(column.saturation * (column.pickerWidth - 1));
@@ -313,83 +313,13 @@ public final class ExtraSettingsScreen extends Screen {
 	}
 
 	private void applyLiveColorPreview(ColorColumn column) {
-		column.setter.accept(hsvToRgb(column.hue, column.saturation, column.value));
+		column.setter.accept(ColorPickerComponent.hsvToRgb(column.hue, column.saturation, column.value));
 		this.markDirty();
 		this.markInstantApply();
 	}
 
 	private static double clamp(double value, double min, double max) {
 		return Math.max(min, Math.min(max, value));
-	}
-
-	private static int hsvToRgb(float h, float s, float v) {
-		h = Math.max(0.0F, Math.min(1.0F, h));
-		s = Math.max(0.0F, Math.min(1.0F, s));
-		v = Math.max(0.0F, Math.min(1.0F, v));
-		float c = v * s;
-		float hp = h * 6.0F;
-		float x = c * (1.0F - Math.abs(hp % 2.0F - 1.0F));
-		float r = 0.0F;
-		float g = 0.0F;
-		float b = 0.0F;
-		// When h is 1.0, hp is 6 and lands in the last branch with x = 0. That gives the same red
-		// as h = 0, so both ends of the hue strip match. Example: h = 0.5 with s = v = 1 gives hp
-		// = 3 and g = b = 1, which is 0x00FFFF.
-		if (hp < 1.0F) {
-			r = c;
-			g = x;
-		} else if (hp < 2.0F) {
-			r = x;
-			g = c;
-		} else if (hp < 3.0F) {
-			g = c;
-			b = x;
-		} else if (hp < 4.0F) {
-			g = x;
-			b = c;
-		} else if (hp < 5.0F) {
-			r = x;
-			b = c;
-		} else {
-			r = c;
-			b = x;
-		}
-
-		float m = v - c;
-		// The result holds only the 24 RGB bits. Drawing callers OR in an alpha byte, and colours
-		// written through a column's setter carry none.
-		return Math.round((r + m) * 255.0F) << 16 | Math.round((g + m) * 255.0F) << 8 | Math.round((b + m) * 255.0F);
-	}
-
-	private static float[] rgbToHsv(int rgb) {
-		float r = (float) (rgb >> 16 & 255) / 255.0F;
-		float g = (float) (rgb >> 8 & 255) / 255.0F;
-		float b = (float) (rgb & 255) / 255.0F;
-		float max = Math.max(r, Math.max(g, b));
-		float min = Math.min(r, Math.min(g, b));
-		float d = max - min;
-		float h;
-		if (d == 0.0F) {
-			h = 0.0F;
-		} else if (max == r) {
-			// Java's % keeps the sign, so this can be negative. For r = 1, g = 0, b = 0.5 it gives
-			// -0.5, which becomes -0.083 after dividing by 6, and the check below wraps it to
-			// 0.917.
-			h = (g - b) / d % 6.0F;
-		} else if (max == g) {
-			h = (b - r) / d + 2.0F;
-		} else {
-			h = (r - g) / d + 4.0F;
-		}
-
-		h /= 6.0F;
-		if (h < 0.0F) {
-			h++;
-		}
-
-		float s = max == 0.0F ? 0.0F : d / max;
-		float v = max;
-		return new float[] { Math.max(0.0F, Math.min(1.0F, h)), s, v };
 	}
 
 	private boolean insideColorPicker(ColorColumn column, double x, double y) {
