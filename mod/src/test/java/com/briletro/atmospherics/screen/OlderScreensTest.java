@@ -59,7 +59,7 @@ class OlderScreensTest {
         String edit = HostRun.run(gameDir, OPEN
                 + "click Sky\n" + setField("R", "200") + setField("G", "40") + "click Done\n"
                 + "click Night Fog\ndrag Fog end 0.1\nclick Done\n"
-                + "click Weather\ndrag Fog end 0.05\nclick Done\n");
+                + "click Weather\ndrag Fog end 0.1\nclick Done\n");
         assertFalse(edit.contains("no widget"), edit);
         JsonObject plains = plains(gameDir);
         int sky = plains.get("skyColor").getAsInt();
@@ -68,7 +68,7 @@ class OlderScreensTest {
         float nightEnd = plains.get("nightEndDistance").getAsFloat();
         assertEquals(101.0F, nightEnd, 1.0F, edit);
         float rainEnd = HostRun.config(gameDir).getAsJsonObject("weather").getAsJsonObject("rain").get("fogEnd").getAsFloat();
-        assertEquals(50.0F, rainEnd, 1.0F, edit);
+        assertEquals(100.0F, rainEnd, 1.0F, edit);
 
         // Fresh starts read the saved config.
         String after = HostRun.run(gameDir, day);
