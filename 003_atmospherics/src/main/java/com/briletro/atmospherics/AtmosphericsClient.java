@@ -524,12 +524,12 @@ public final class AtmosphericsClient implements ClientModInitializer {
                 .orElse("");
     }
 
-    /** Remembers for this session that the change log of the running version has been seen. */
+    /**
+     * Called when the change log closes as seen. Nothing asks whether it was seen (the config keeps
+     * no such flag and nothing opens the log on its own), so there is nothing to record.
+     */
     public static void markWhatsNewSeen() {
-        whatsNewSeenVersion = getCurrentModVersion();
     }
-
-    private static String whatsNewSeenVersion = "";
 
     public static boolean scheduleLocalPresetPreviewCapture(Path presetPath, Screen returnScreen) {
         Minecraft client = Minecraft.getInstance();

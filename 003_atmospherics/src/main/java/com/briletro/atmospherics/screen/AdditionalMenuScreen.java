@@ -29,8 +29,6 @@ public final class AdditionalMenuScreen extends Screen {
     private UiButton celestialButton;
     private UiButton starsButton;
     private UiButton cometsButton;
-    private UiButton windButton;
-    private UiButton sandstormButton;
     private UiSlider transitionSlider;
     private boolean dirty;
     private int left;
@@ -72,12 +70,12 @@ public final class AdditionalMenuScreen extends Screen {
                 .pos(left, y).size(contentWidth, BUTTON_HEIGHT).build());
         y += ROW_GAP;
 
-        windButton = addRenderableWidget(UiButton.builder(Component.translatable("screen.ambientfog.additional.wind_streaks_button"),
+        addRenderableWidget(UiButton.builder(Component.translatable("screen.ambientfog.additional.wind_streaks_button"),
                 b -> Minecraft.getInstance().gui.setScreen(new WindStreaksScreen(this)))
                 .pos(left, y).size(contentWidth, BUTTON_HEIGHT).build());
         y += ROW_GAP;
 
-        sandstormButton = addRenderableWidget(UiButton.builder(Component.translatable("screen.ambientfog.additional.sandstorm_button"),
+        addRenderableWidget(UiButton.builder(Component.translatable("screen.ambientfog.additional.sandstorm_button"),
                 b -> Minecraft.getInstance().gui.setScreen(new SandstormWeatherScreen(this)))
                 .pos(left, y).size(contentWidth, BUTTON_HEIGHT).build());
         y += ROW_GAP;

@@ -34,9 +34,6 @@ public class FogConfigScreen extends Screen {
     private static final int BUTTON_HEIGHT = 20;
     private static final int ROW_GAP = 24;
     private static final int MENU_GAP = 6;
-    // Slots of the menu column, two a row: the five screens below and the six per-biome editors
-    // (sky, night fog, night haze, haze, air haze, weather).
-    private static final int MENU_SLOTS = 11;
 
     private final Screen parent;
     private String biomeId = "minecraft:plains";
@@ -132,9 +129,7 @@ public class FogConfigScreen extends Screen {
                     b -> Minecraft.getInstance().gui.setScreen(entry.screen().get()))
                     .pos(slotX, slotY).size(slotWidth, BUTTON_HEIGHT).build());
         }
-        // The menu column keeps room for all its slots, so its height does not change as
-        // editors join it.
-        int menuBottom = top + ((MENU_SLOTS + 1) / 2) * ROW_GAP;
+        int menuBottom = top + ((entries.size() + 1) / 2) * ROW_GAP;
 
         y = Math.max(y, menuBottom) + 4;
         addRenderableWidget(UiButton.builder(Component.translatable("gui.done"), b -> onClose())
@@ -214,18 +209,18 @@ public class FogConfigScreen extends Screen {
         if (hex.length() != 6) {
             return;
         }
-        if (!hex.chars().allMatch(c -> Character.digit(c, 16) >= 0)) {
+        Integer rgb = ColorPickerComponent.parseColorText(hex);
+        if (rgb == null) {
             setStatus(Component.translatable("screen.ambientfog.status.invalid_color"));
             return;
         }
-        int rgb = Integer.parseInt(hex, 16);
         if (rgb == (biome().fogColor & 0xFFFFFF)) {
             return;
         }
         AtmosphericsClient.captureUndoSnapshotIfNeeded();
         biome().fogColor = rgb;
         saveBiome();
-        setStatus(Component.translatable("screen.ambientfog.status.color_selected", String.format(Locale.ROOT, "#%06X", rgb)));
+        setStatus(Component.translatable("screen.ambientfog.status.color_selected"));
     }
 
     private void saveBiome() {

@@ -682,19 +682,6 @@ public final class UiStyle {
         context.drawString(textRenderer, text, x, y, color, false);
     }
 
-    public static void drawTextWithShadow(GuiGraphics context, Font textRenderer, FormattedCharSequence text, int x, int y, int color) {
-        context.drawString(textRenderer, text, x + 1, y + 1, CLASSIC_TEXT_SHADOW_COLOR, false);
-        context.drawString(textRenderer, text, x, y, color, false);
-    }
-
-    public static void drawWrappedTextWithShadow(GuiGraphics context, Font textRenderer, Component text, int x, int y, int maxWidth, int color) {
-        int lineY = y;
-        for (FormattedCharSequence line : textRenderer.split(text, maxWidth)) {
-            drawTextWithShadow(context, textRenderer, line, x, lineY, color);
-            lineY += textRenderer.lineHeight;
-        }
-    }
-
     public static void drawWidgetHighlights(GuiGraphics context, Iterable<?> children, int mouseX, int mouseY) {
         // Computed once per frame so all outlines pulse together.
         int hoverColor = classicHoverColor();
