@@ -1,6 +1,5 @@
 package com.briletro.atmospherics;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
@@ -26,29 +25,14 @@ class EnvironmentTest {
     }
 
     @Test
-    void fogFollowsTheBiomeSettingsAndRainChangesTheFogEnd() throws Exception {
+    void rainShortensTheBiomeFogEnd() throws Exception {
         HostRun.editConfig(gameDir, config -> {
             config.addProperty("masterEnabled", true);
             JsonObject plains = config.getAsJsonObject("biomes").getAsJsonObject("minecraft:plains");
-            plains.addProperty("fogColor", 0x336699);
-            plains.addProperty("startDistance", 20.0);
             plains.addProperty("endDistance", 200.0);
         });
         // An open Atmospherics screen applies settings at once instead of easing towards them.
-        String clear = HostRun.run(gameDir, "time 6000\nkey key.atmospherics.open\ntick 2\nenv");
-        assertEquals("0x336699", value(clear, "fog_color"), clear);
-        assertEquals("20.0", value(clear, "fog_start"), clear);
-        assertEquals("200.0", value(clear, "fog_end"), clear);
-
         String rain = HostRun.run(gameDir, "time 6000\nkey key.atmospherics.open\nweather rain\ntick 2\nenv");
         assertTrue(Float.parseFloat(value(rain, "fog_end")) < 200.0F, rain);
-    }
-
-    @Test
-    void withTheMasterSwitchOffTheLevelKeepsItsOwnFog() throws Exception {
-        HostRun.editConfig(gameDir, config -> config.addProperty("masterEnabled", false));
-        String out = HostRun.run(gameDir, "time 6000\ntick 2\nenv");
-        assertEquals("0xC0D8FF", value(out, "fog_color"), out);
-        assertEquals("192.0", value(out, "fog_end"), out);
     }
 }

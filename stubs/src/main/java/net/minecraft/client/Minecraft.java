@@ -102,6 +102,12 @@ public class Minecraft {
             public net.minecraft.world.level.storage.WorldData getWorldData() {
                 return () -> true;
             }
+
+            @Override
+            public net.minecraft.server.level.ServerLevel getLevel(
+                    net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> dimension) {
+                return level == null || !level.dimension().equals(dimension) ? null : new net.minecraft.server.level.ServerLevel(level);
+            }
         };
     }
 

@@ -7,4 +7,8 @@ import net.minecraft.world.level.storage.WorldData;
 
 public abstract class MinecraftServer {
     public abstract WorldData getWorldData();
+
+    /** The server's level of the dimension, or null. */
+    public abstract net.minecraft.server.level.ServerLevel getLevel(
+            net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> dimension);
 }

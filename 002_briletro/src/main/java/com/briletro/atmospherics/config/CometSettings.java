@@ -20,8 +20,8 @@ public final class CometSettings
     if (this.maxConcurrent > 24) this.maxConcurrent = 24;
     if (this.spawnRate < 0.3F) this.spawnRate = 0.3F;
     if (this.spawnRate > 3.0F) this.spawnRate = 3.0F;
-    if (this.speed < 0.4F) this.speed = 0.4F;
-    if (this.speed > 1.0F) this.speed = 1.0F;
+    if (this.speed < 0.25F) this.speed = 0.25F;
+    if (this.speed > 3.0F) this.speed = 3.0F;
     this.size = 1.0F * 0.45F;
     if (this.tailLength < 0.5F) this.tailLength = 0.5F;
     if (this.tailLength > 3.0F) this.tailLength = 3.0F;

@@ -1,5 +1,6 @@
 package com.briletro.atmospherics.mixin;
 
+import com.briletro.atmospherics.particle.AtmosphericsParticleSheets;
 import com.briletro.atmospherics.particle.AtmosphericsParticles;
 
 import java.util.ArrayList;
@@ -32,7 +33,8 @@ public abstract class ParticleManagerMixin {
     private static List<ParticleRenderType> RENDER_ORDER;
 
     /**
-     * Appends the ambient mist sheet to the rendered sheet list at HEAD, once.
+     * Appends the ambient mist sheet and the desert dust sheet to the rendered sheet list at HEAD,
+     * once each.
      */
     @Inject(
             method = "render(Lcom/mojang/blaze3d/vertex/PoseStack;Lnet/minecraft/client/renderer/MultiBufferSource$BufferSource;Lnet/minecraft/client/renderer/LightTexture;Lnet/minecraft/client/Camera;F)V",
@@ -46,11 +48,15 @@ public abstract class ParticleManagerMixin {
             float tickDelta,
             CallbackInfo ci
     ) {
-        ParticleRenderType mistSheet = AtmosphericsParticles.ambientMistSheet();
+        atmospherics$addSheet(AtmosphericsParticles.ambientMistSheet());
+        atmospherics$addSheet(AtmosphericsParticleSheets.TRANSLUCENT);
+    }
+
+    private static void atmospherics$addSheet(ParticleRenderType sheet) {
         List<ParticleRenderType> current = RENDER_ORDER;
-        // Later frames return here, so the sheet is listed once. This relies on ambientMistSheet()
-        // returning an equal object on every call; otherwise the list grows each frame.
-        if (current.contains(mistSheet)) {
+        // Later frames return here, so the sheet is listed once. This relies on each sheet being
+        // an equal object on every call; otherwise the list grows each frame.
+        if (current.contains(sheet)) {
             return;
         }
 
@@ -58,7 +64,7 @@ public abstract class ParticleManagerMixin {
         // the old list never sees it change.
         List<ParticleRenderType> next = new ArrayList<>(current.size() + 1);
         next.addAll(current);
-        next.add(mistSheet);
+        next.add(sheet);
         RENDER_ORDER = next;
     }
 }

@@ -13,8 +13,8 @@ import net.minecraft.network.chat.Component;
 
 /**
  * Menu reached from the fog config screen: entries for sunset, celestial, stars, comets, wind
- * streak and sandstorm settings, a shared transition-speed slider, reset and exit. Every row is MENU_WIDTH wide and
- * centred.
+ * streak and sandstorm settings, a shared transition-speed slider, reset and exit. Every row is
+ * MENU_WIDTH wide and centred.
  */
 public final class AdditionalMenuScreen extends Screen {
     private static final int MENU_WIDTH = 300;

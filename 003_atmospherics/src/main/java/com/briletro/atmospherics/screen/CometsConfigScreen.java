@@ -23,8 +23,8 @@ import net.minecraft.util.Mth;
 
 /**
  * Settings screen for comets. The top toggle and colour buttons stay fixed. The five slider rows,
- * each paired with a text field, scroll inside the panel. While a slider is held with the left button,
- * every other widget is hidden.
+ * each paired with a text field, scroll inside the panel. While a slider is held with the left
+ * button, every other widget is hidden.
  */
 public final class CometsConfigScreen extends Screen {
 

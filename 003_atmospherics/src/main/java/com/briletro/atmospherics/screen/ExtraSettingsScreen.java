@@ -170,12 +170,9 @@ public final class ExtraSettingsScreen extends Screen {
 		resetButton.setPalette(KeiStyle.BTN_RED);
 		this.addRenderableWidget(resetButton);
 		y += this.buttonHeight + this.buttonGap;
-		this.addRenderableWidget(UiButton.builder(Component.translatable("screen.ambientfog.extra.twilight_colors"),
-						b -> Minecraft.getInstance().gui.setScreen(new TwilightColorsScreen(this)))
-				.pos(actionsLeft, y).size(actionWidth, this.buttonHeight).build());
 		this.addRenderableWidget(UiButton.builder(Component.translatable("screen.ambientfog.exit"), b -> Minecraft
 						.getInstance().gui.setScreen(this.parent))
-				.pos(actionsLeft + actionWidth + this.buttonGap, y).size(actionWidth, this.buttonHeight).build());
+				.pos(actionsLeft, y).size(this.actionRowWidth, this.buttonHeight).build());
 		this.syncTimeFields();
 	}
 
@@ -526,8 +523,8 @@ public final class ExtraSettingsScreen extends Screen {
 
 	@Override
 	public boolean mouseClicked(MouseButtonEvent click, boolean keyboardModifier) {
-		// Only the left button starts a picker drag. The first column hit wins, and its square is tested
-		// before its hue strip. All other clicks go to super.
+		// Only the left button starts a picker drag. The first column hit wins, and its square is
+		// tested before its hue strip. All other clicks go to super.
 		if (click.button() == 0) {
 			for (ColorColumn column : this.colorColumns) {
 				if (this.insideColorPicker(column, click.x(), click.y())) {
@@ -574,9 +571,9 @@ public final class ExtraSettingsScreen extends Screen {
 	@Override
 	public boolean mouseReleased(MouseButtonEvent click) {
 		boolean wasDragging = false;
-		// Only a left-button release ends a drag. It clears the flags on every column and saves once
-		// through flushDirty rather than on each drag step. Returning true for an ended drag keeps
-		// super from handling the release too.
+		// Only a left-button release ends a drag. It clears the flags on every column and saves
+		// once through flushDirty rather than on each drag step. Returning true for an ended drag
+		// keeps super from handling the release too.
 		if (click.button() == 0) {
 			for (ColorColumn column : this.colorColumns) {
 				wasDragging |= column.draggingSv || column.draggingHue;

@@ -12,15 +12,22 @@ import java.util.Locale;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 
+import com.mojang.datafixers.util.Pair;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.ConfirmScreen;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.KeyEvent;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.Mth;
+import net.minecraft.world.level.biome.Biome;
 
 /**
  * The main config screen, opened by the mod's key (with no parent) or from Mod Menu. Closing it
@@ -111,7 +118,7 @@ public class FogConfigScreen extends Screen {
         entries.add(new MenuEntry("screen.ambientfog.additional.title", () -> new AdditionalMenuScreen(this)));
         entries.add(new MenuEntry("screen.ambientfog.preset.library", () -> new PresetLibraryScreen(this)));
         entries.add(new MenuEntry("screen.ambientfog.biome_list.title",
-                () -> new BiomeListScreen(this, biomeIds(), biomeId, this::locateBiome)));
+                () -> new BiomeListScreen(this, biomeIds(), biomeId, this::teleportToBiome)));
         entries.add(new MenuEntry("screen.ambientfog.global_fog.title", () -> new GlobalFogScreen(this)));
         entries.add(new MenuEntry("screen.ambientfog.sky.title", () -> new SkyConfigScreen(this)));
         entries.add(new MenuEntry("screen.ambientfog.night.title", () -> new NightFogScreen(this)));
@@ -159,14 +166,23 @@ public class FogConfigScreen extends Screen {
     }
 
     /**
-     * The biome list's choice: the game's locate command answers with the biome's position as a
-     * teleport link. The list allows it only where commands are (creative or spectator with
-     * commands on).
+     * The biome list's choice: the integrated server's level finds the nearest position of the
+     * biome from the player, and the player is teleported there; where none is found nothing
+     * happens. The list allows it only where commands are (creative or spectator with commands on).
      */
-    private void locateBiome(String id) {
+    private void teleportToBiome(String id) {
         Minecraft client = Minecraft.getInstance();
-        if (client.player != null) {
-            client.player.connection.sendCommand("locate biome " + id);
+        MinecraftServer server = client.getSingleplayerServer();
+        ServerLevel level = client.player == null || server == null ? null : server.getLevel(client.player.level().dimension());
+        if (level == null) {
+            return;
+        }
+        ResourceKey<Biome> biome = ResourceKey.create(Registries.BIOME, Identifier.parse(id));
+        Pair<BlockPos, Holder<Biome>> found = level.findClosestBiome3d(holder -> holder.is(biome), client.player.blockPosition(),
+                6400, 32, 64);
+        if (found != null) {
+            BlockPos pos = found.getFirst();
+            client.player.connection.sendCommand("tp " + pos.getX() + " " + pos.getY() + " " + pos.getZ());
         }
     }
 
@@ -239,7 +255,10 @@ public class FogConfigScreen extends Screen {
         Minecraft.getInstance().gui.setScreen(new ExtraSettingsScreen(from));
     }
 
-    /** Asks first; a yes puts the source preset back as the whole config. Either answer returns to from. */
+    /**
+     * Asks first; a yes puts the source preset back as the whole config. Either answer returns to
+     * from.
+     */
     public void confirmResetAll(AdditionalMenuScreen from) {
         Minecraft.getInstance().gui.setScreen(new ConfirmScreen(accepted -> {
             if (accepted) {

@@ -146,7 +146,8 @@ public final class GlobalFogScreen extends Screen {
         // Runs every frame, so widgets become visible again on the first frame after the drag flag
         // clears.
         updateWidgetVisibilityForSliderDrag();
-        // During a left-button drag only the dragged slider is drawn, with no panel, header or hint.
+        // During a left-button drag only the dragged slider is drawn, with no panel, header or
+        // hint.
         if (hideUiWhileSliderDrag) {
             super.extractRenderState(context, mouseX, mouseY, delta);
             return;

@@ -572,8 +572,8 @@ public final class StarsConfigScreen extends Screen {
             return true;
         }
         AbstractSliderButton clickedSlider = findSliderAt(click.x(), click.y());
-        // Pressing the left button on a slider enters drag-focus mode: every other widget and the panel
-        // chrome are hidden until release.
+        // Pressing the left button on a slider enters drag-focus mode: every other widget and the
+        // panel chrome are hidden until release.
         if (click.button() == 0 && clickedSlider != null) {
             hideUiWhileSliderDrag = true;
             activeDraggedSlider = clickedSlider;

@@ -112,7 +112,6 @@ class RenderHooksTest {
     @Test
     void cloudColourFollowsTheBiomeByDayAndNightEasingUnlessAScreenIsOpen() throws Exception {
         HostRun.editConfig(gameDir, config -> {
-            config.getAsJsonObject("clouds").addProperty("enabled", true);
             plains(config).addProperty("cloudColor", 0x336699);
             plains(config).addProperty("nightCloudColor", 0x445566);
         });
@@ -123,6 +122,13 @@ class RenderHooksTest {
             assertNotEquals("0x445566", colors.get(1), out); // still easing towards the night colour
             assertEquals("0x445566", colors.get(2), out);
         }
+    }
+
+    @Test
+    void theSkyDomeCompilesWithTheModsOwnShaders() throws Exception {
+        String out = HostRun.run(gameDir, "time 6000\nframe");
+        assertTrue(out.contains("frame draw Sky atmospherics/sky_dome_triangles "), out);
+        assertFalse(out.contains("[render] error"), out);
     }
 
     @Test

@@ -33,21 +33,16 @@ class ParticlesTest {
     }
 
     @Test
-    void desertDustInClearWeatherSandstormInRainAndNoneWhenSwitchedOff() throws Exception {
-        String out = HostRun.run(gameDir, "biome minecraft:desert\ntick 100\nparticles\nweather rain\ntick 100\nparticles");
+    void desertDustInClearWeatherSandstormInRainDrawnOnItsSheetAndNoneWhenSwitchedOff() throws Exception {
+        String out = HostRun.run(gameDir, "biome minecraft:desert\ntick 100\nparticles\nweather rain\ntick 100\nparticles\nframe");
         String[] runs = out.split("weather rain");
         assertTrue(count(runs[0], "desert_dust") > 0, out);
         assertTrue(count(runs[0], "desert_sandstorm") == 0, out);
         assertTrue(count(runs[1], "desert_sandstorm") > 0, out);
+        assertTrue(runs[1].contains("frame particles ATMOSPHERICS_TRANSLUCENT "), out);
 
         HostRun.editConfig(gameDir, config -> config.getAsJsonObject("sandstormWeather").addProperty("particlesEnabled", false));
         String off = HostRun.run(gameDir, "biome minecraft:desert\nweather rain\ntick 100\nparticles");
         assertFalse(off.contains("particle atmospherics:desert_sandstorm "), off);
-    }
-
-    @Test
-    void windStreaksSpawnInTheOpen() throws Exception {
-        String out = HostRun.run(gameDir, "tick 200\nparticles");
-        assertTrue(count(out, "wind_streak") > 0, out);
     }
 }

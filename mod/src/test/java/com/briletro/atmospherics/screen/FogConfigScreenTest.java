@@ -43,10 +43,10 @@ class FogConfigScreenTest {
     void masterSwitchAndDayFogEditsAreSavedAndChangeTheEnvironment() throws Exception {
         HostRun.editConfig(gameDir, config -> config.addProperty("masterEnabled", true));
         String out = HostRun.run(gameDir, "time 6000\n" + OPEN + setText("click Fog color", "336699")
-                + "drag Fog start 0.5\ndrag Fog end 0.5\ntick 1\nenv\nclick Fog:\ntick 1\nenv");
+                + "drag Fog start 0.5\ndrag Fog end 0.5\ntick 1\nenv\nclick Enabled:\ntick 1\nenv");
         JsonObject plains = plains(gameDir);
         assertEquals(0x336699, plains.get("fogColor").getAsInt(), out);
-        String on = out.substring(0, out.indexOf("click UiButton \"Fog: ON\""));
+        String on = out.substring(0, out.indexOf("click UiButton \"Enabled: ON\""));
         assertEquals("0x336699", last(on, "env fog_color (\\S+)"), out);
         assertEquals(String.format(Locale.ROOT, "%.1f", plains.get("startDistance").getAsFloat()), last(on, "env fog_start (\\S+)"), out);
         assertEquals(String.format(Locale.ROOT, "%.1f", plains.get("endDistance").getAsFloat()), last(on, "env fog_end (\\S+)"), out);
@@ -79,7 +79,6 @@ class FogConfigScreenTest {
         String out = HostRun.run(gameDir, OPEN + "click What's New\nscreen\nclick Back");
         assertTrue(out.contains("screen WhatsNewScreen \"What's New\""), out);
         assertTrue(out.contains("text \"Changelog\""), out);
-        assertTrue(out.contains("text \"Reworked menus with new buttons, sliders and panels.\""), out);
         assertTrue(out.matches("(?s).*click Button \"Back\".* -> FogConfigScreen.*"), out);
     }
 
@@ -90,9 +89,9 @@ class FogConfigScreenTest {
             config.addProperty("masterEnabled", false);
             config.getAsJsonObject("biomes").getAsJsonObject("minecraft:plains").addProperty("fogColor", 0x123456);
         });
-        String out = HostRun.run(gameDir, OPEN + "click More Settings\nclick Reset All Settings\nscreen\nclick Reset");
+        String out = HostRun.run(gameDir, OPEN + "click More Settings\nclick Reset All Settings\nscreen\nclick Confirm");
         assertTrue(out.contains("screen ConfirmScreen"), out);
-        assertTrue(out.matches("(?s).*click Button \"Reset\".* -> AdditionalMenuScreen.*"), out);
+        assertTrue(out.matches("(?s).*click Button \"Confirm\".* -> AdditionalMenuScreen.*"), out);
         assertTrue(HostRun.config(gameDir).get("masterEnabled").getAsBoolean(), out);
         assertEquals(plains(freshDir).get("fogColor"), plains(gameDir).get("fogColor"), out);
     }

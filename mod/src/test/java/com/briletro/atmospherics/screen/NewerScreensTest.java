@@ -9,6 +9,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.util.List;
+import java.util.regex.Pattern;
 
 import com.briletro.atmospherics.HostRun;
 import com.google.gson.JsonObject;
@@ -47,6 +49,18 @@ class NewerScreensTest {
     }
 
     @Test
+    void extraSettingsVioletFogPickerSavesTheColourThatTheEveningShows() throws Exception {
+        String evening = "time 13000\n" + OPEN + "env";
+        String before = HostRun.run(gameDir, evening);
+        // Near the top left of the violet fog column's square: a pale violet.
+        String edit = HostRun.run(gameDir, MORE + "click Sunset and Sunrise\nclick 40 230\nesc");
+        String violetFog = String.format("0x%06X", config().get("violetFogColor").getAsInt() & 0xFFFFFF);
+        assertFalse(violetFog.equals(last(before, "env fog_color (\\S+)")), before + edit);
+        String after = HostRun.run(gameDir, evening);
+        assertEquals(violetFog, last(after, "env fog_color (\\S+)"), after);
+    }
+
+    @Test
     void celestialReadsBadStoredValuesSanelyAndSavesScaleAndRotation() throws Exception {
         HostRun.editConfig(gameDir, config -> {
             config.addProperty("sunTextureScale", 0.0F);
@@ -78,15 +92,28 @@ class NewerScreensTest {
     }
 
     @Test
+    void aFreshStartDrawsTheStarsThatTheStarsScreenSets() throws Exception {
+        String open = MORE + "click Stars\n";
+        String layout = HostRun.run(gameDir, open + "screen");
+        String out = HostRun.run(gameDir, "time 18000\n" + open + setText(clickAfter(layout, "Amount"), "250") + "esc\nframe");
+        // The game's layer, then one full extra layer and half of another.
+        assertEquals(List.of("4584", "4584", "2292"), Pattern.compile("(?m)^frame draw Sky minecraft/stars (\\d+)$").matcher(out)
+                .results().map(m -> m.group(1)).toList(), out);
+    }
+
+    @Test
     void cometsClampTypedValuesAndSaveThem() throws Exception {
         String open = MORE + "click Comets\n";
         String layout = HostRun.run(gameDir, open + "screen");
         String out = HostRun.run(gameDir, open + "click Comets:\n" + setText(clickAfter(layout, "Flight angle"), "500")
-                + setText(clickAfter(layout, "Tail length"), "0.1") + "esc");
+                + setText(clickAfter(layout, "Tail length"), "0.1") + setText(clickAfter(layout, "Speed"), "2.5") + "esc");
         JsonObject comets = config().getAsJsonObject("comets");
         assertFalse(comets.get("enabled").getAsBoolean(), out);
         assertEquals(180.0F, comets.get("flightAngle").getAsFloat(), out);
         assertEquals(0.5F, comets.get("tailLength").getAsFloat(), 0.001F, out);
+        assertEquals(2.5F, comets.get("speed").getAsFloat(), 0.001F, out);
+        String reopened = HostRun.run(gameDir, open + "screen");
+        assertTrue(reopened.contains("widget CometSlider \"Speed: 2.50\""), reopened);
     }
 
     @Test
@@ -104,14 +131,14 @@ class NewerScreensTest {
     void biomeListLocksTheBiomesOfASurvivalPlayer() throws Exception {
         String out = HostRun.run(gameDir, OPEN + "click Biome List\nclick Plains\nscreen");
         assertTrue(out.contains("widget UiButton \"Plains\" inactive"), out);
-        assertTrue(out.contains("text \"Finding a biome needs creative or spectator mode in a world with commands on\""), out);
+        assertTrue(out.contains("text \"Teleporting to a biome needs creative or spectator mode in a world with commands on\""), out);
         assertFalse(out.contains("[host] command"), out);
     }
 
     @Test
     void biomeListGroupsBiomesMarksOneDoneAndHandsTheChoiceBack() throws Exception {
-        String out = HostRun.run(gameDir, "gamemode creative\nsingleplayer\n" + OPEN + "click Biome List\nclick -\nscreen\n"
-                + "click NETHER\nscreen\nclick Warped Forest");
+        String out = HostRun.run(gameDir, "gamemode creative\nsingleplayer\npos 101.5 70 101.5\n" + OPEN + "click Biome List\nclick -\nscreen\n"
+                + "click NETHER\nscreen\nclick Warped Forest\nclick Biome List\nclick Plains");
         String[] tabs = out.split("click UiButton \"NETHER\"");
         assertTrue(tabs[0].contains("widget UiButton \"X\""), out);
         assertTrue(tabs[0].contains("text \"Forests\""), out);
@@ -119,7 +146,9 @@ class NewerScreensTest {
         assertTrue(tabs[1].contains("widget UiButton \"Warped Forest\" active"), out);
         assertFalse(tabs[1].contains("widget UiButton \"Forest\""), out);
         assertTrue(config().getAsJsonArray("completedBiomes").toString().contains("\"minecraft:plains\""), out);
-        assertTrue(out.contains("[host] command /locate biome minecraft:warped_forest"), out);
+        // The level holds only plains: no warped forest is found, the nearest plains is where the player stands.
+        assertEquals(1, out.split("\\[host\\] command").length - 1, out);
+        assertTrue(out.contains("[host] command /tp 100 68 100\n[host] player at 100.0 68.0 100.0"), out);
         assertTrue(out.matches("(?s).*click UiButton \"Warped Forest\".* -> FogConfigScreen.*"), out);
     }
 

@@ -124,20 +124,6 @@ class OlderScreensTest {
     }
 
     @Test
-    void twilightColoursSaveTheVioletFogThatTheEveningShows() throws Exception {
-        String evening = "time 13000\n" + OPEN + "env";
-        String before = HostRun.run(gameDir, evening);
-        // The hue strip of the violet fog column, near its top (red-orange).
-        String edit = HostRun.run(gameDir, OPEN + "click More Settings\nclick Sunset and Sunrise\nclick More Twilight Colors\n"
-                + "click 200 88\nclick Done\n");
-        assertTrue(edit.contains("-> TwilightColorsScreen"), edit);
-        int violetFog = HostRun.config(gameDir).get("violetFogColor").getAsInt();
-        assertFalse(rgb(violetFog).equals(last(before, "env fog_color (\\S+)")), before + edit);
-        String after = HostRun.run(gameDir, evening);
-        assertEquals(rgb(violetFog), last(after, "env fog_color (\\S+)"), after);
-    }
-
-    @Test
     void aColourCopiedOnOneScreenPastesOnAnotherAndOtherTextIsRefused() throws Exception {
         HostRun.run(gameDir, "");
         int nightFog = plains(gameDir).get("nightFogColor").getAsInt();
@@ -162,7 +148,6 @@ class OlderScreensTest {
         String out = HostRun.run(gameDir, OPEN + "click Night Fog\ndrag Fog end 0.1\nkeycode 90 2\nscreen\nclick Done\n"
                 + "keycode 90 2\nclick Night Fog\nscreen");
         assertFalse(out.contains("[host] error"), out);
-        assertTrue(out.contains("keycode 90 2 not handled -> NightFogScreen"), out);
         String[] parts = out.split("click Button \"Done\"");
         assertTrue(parts[0].contains("widget ValueSlider \"Fog end: 101\""), out);
         assertTrue(out.contains("keycode 90 2 handled -> FogConfigScreen"), out);

@@ -54,11 +54,11 @@ class PresetLibraryScreenTest {
         assertEquals(List.of("Evening.json"), localPresets(), saved);
 
         HostRun.editConfig(gameDir, config -> config.addProperty("masterEnabled", true));
-        String out = HostRun.run(gameDir, LIBRARY + "click Evening\nclick \"\"\nclick Reset\nscreen\nclick Vanilla\nclick Apply\nscreen");
+        String out = HostRun.run(gameDir, LIBRARY + "click Evening\nclick \"\"\nclick Confirm\nscreen\nclick Vanilla\nclick Apply\nscreen");
         assertTrue(out.contains("text \"Deleted: Evening\""), out);
         assertEquals(List.of(), localPresets(), out);
         assertTrue(out.contains("screen FogConfigScreen"), out);
         assertFalse(HostRun.config(gameDir).get("masterEnabled").getAsBoolean(), out);
-        assertTrue(out.contains("widget UiButton \"Fog: OFF\""), out);
+        assertTrue(out.contains("widget UiButton \"Enabled: OFF\""), out);
     }
 }

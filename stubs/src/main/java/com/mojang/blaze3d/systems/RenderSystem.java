@@ -16,6 +16,8 @@ public final class RenderSystem {
     private static GlStateManager.DestFactor blendDest;
     private static Supplier<ShaderInstance> shader;
     private static final Identifier[] SHADER_TEXTURES = new Identifier[12];
+    /** Host: the pipelines whose shaders have been loaded. */
+    private static final java.util.Set<String> COMPILED = new java.util.HashSet<>();
 
     private static final com.mojang.renderpearl.api.GpuDevice DEVICE = new com.mojang.renderpearl.api.GpuDevice();
     private static final net.minecraft.client.renderer.DynamicUniforms DYNAMIC_UNIFORMS = new net.minecraft.client.renderer.DynamicUniforms();
@@ -38,9 +40,31 @@ public final class RenderSystem {
         return DYNAMIC_UNIFORMS;
     }
 
-    /** The host has no GPU: the pipeline is its own compiled form. */
+    /**
+     * The host has no GPU: the pipeline is its own compiled form. On its first use its two shader
+     * sources are loaded, as the game loads them (assets/NAMESPACE/shaders/PATH.vsh and .fsh, from
+     * the resource packs, then the mods' own resources), and a missing one is reported as an error.
+     * The game's own shaders (namespace minecraft) are not in the host and count as present.
+     */
     public static com.mojang.renderpearl.api.pipeline.RenderPipeline getCompiledPipeline(com.mojang.renderpearl.api.pipeline.RenderPipeline pipeline) {
+        if (COMPILED.add(pipeline.getLocation())) {
+            loadShader(pipeline, pipeline.getVertexShader(), ".vsh");
+            loadShader(pipeline, pipeline.getFragmentShader(), ".fsh");
+        }
         return pipeline;
+    }
+
+    private static void loadShader(com.mojang.renderpearl.api.pipeline.RenderPipeline pipeline, String shader, String extension) {
+        Identifier id = Identifier.parse(shader);
+        if (id.getNamespace().equals("minecraft")) {
+            return;
+        }
+        Identifier file = Identifier.fromNamespaceAndPath(id.getNamespace(), "shaders/" + id.getPath() + extension);
+        ClassLoader loader = Thread.currentThread().getContextClassLoader();
+        if (net.minecraft.client.Minecraft.getInstance().getResourceManager().getResource(file).isEmpty()
+                && (loader != null ? loader : RenderSystem.class.getClassLoader()).getResource("assets/" + file.getNamespace() + "/" + file.getPath()) == null) {
+            System.out.println("[render] error: pipeline " + pipeline.getLocation() + " cannot compile: shader " + file + " not found");
+        }
     }
 
     public static void bindDefaultUniforms(com.mojang.renderpearl.api.commands.RenderPass renderPass) {
