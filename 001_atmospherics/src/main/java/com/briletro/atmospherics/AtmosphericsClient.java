@@ -22,10 +22,11 @@ import net.neoforged.neoforge.client.event.RegisterParticleProvidersEvent;
 import net.neoforged.neoforge.client.event.RegisterShadersEvent;
 import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
+import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.AddPackFindersEvent;
 
 @Mod("atmospherics")
-@EventBusSubscriber(modid = "atmospherics")
+@EventBusSubscriber(modid = "atmospherics", bus = EventBusSubscriber.Bus.MOD)
 public class AtmosphericsClient {
     /**
      * Registers this mod's config screen. The factory ignores the client and builds a new
@@ -33,6 +34,7 @@ public class AtmosphericsClient {
      */
     public AtmosphericsClient(ModContainer container) {
         container.registerExtensionPoint(IConfigScreenFactory.class, (minecraft, parent) -> new FogConfigScreen(parent));
+        NeoForge.EVENT_BUS.addListener(RenderLevelStageEvent.class, AtmosphericsClient::onRenderLevelStage);
     }
 
     @SubscribeEvent
@@ -50,7 +52,6 @@ public class AtmosphericsClient {
         AtmosphericsParticles.registerFactories(event);
     }
 
-    @SubscribeEvent
     static void onRenderLevelStage(RenderLevelStageEvent event) {
         // This event fires once for each render stage every frame. Without this filter,
         // tumbleweeds would be drawn several times per frame.
