@@ -68,6 +68,13 @@ public final class FogConfigManager {
                 return loaded;
             }
         } catch (Exception e) {
+            // Keep a copy of an unreadable file so a later save cannot lose the user's settings.
+            try {
+                if (Files.exists(CONFIG_PATH)) {
+                    Files.copy(CONFIG_PATH, CONFIG_PATH.resolveSibling("biome_fog.json.bak"), StandardCopyOption.REPLACE_EXISTING);
+                }
+            } catch (IOException ignored) {
+            }
             FogConfig fallback = createDefault();
             normalize(fallback);
             return fallback;
@@ -76,22 +83,26 @@ public final class FogConfigManager {
 
     public static void save(FogConfig config) {
         try {
-            normalize(config);
-            ensureParent();
-            // Keep an existing multi-biome file instead of overwriting it with a plains-only config.
-            if (Files.exists(CONFIG_PATH) && config.biomes.size() <= 1 && config.biomes.containsKey("minecraft:plains")) {
-                try (BufferedReader r = Files.newBufferedReader(CONFIG_PATH, StandardCharsets.UTF_8)) {
-                    FogConfig existing = GSON.fromJson(r, FogConfig.class);
-                    if (existing != null && existing.biomes != null && existing.biomes.size() > 1) {
-                        return;
-                    }
-                } catch (Exception ignored) {
-                }
-            }
-            try (Writer w = Files.newBufferedWriter(CONFIG_PATH, StandardCharsets.UTF_8)) {
-                GSON.toJson(config, w);
-            }
+            writeConfig(config);
         } catch (IOException ignored) {
+        }
+    }
+
+    private static void writeConfig(FogConfig config) throws IOException {
+        normalize(config);
+        ensureParent();
+        // Keep an existing multi-biome file instead of overwriting it with a plains-only config.
+        if (Files.exists(CONFIG_PATH) && config.biomes.size() <= 1 && config.biomes.containsKey("minecraft:plains")) {
+            try (BufferedReader r = Files.newBufferedReader(CONFIG_PATH, StandardCharsets.UTF_8)) {
+                FogConfig existing = GSON.fromJson(r, FogConfig.class);
+                if (existing != null && existing.biomes != null && existing.biomes.size() > 1) {
+                    return;
+                }
+            } catch (Exception ignored) {
+            }
+        }
+        try (Writer w = Files.newBufferedWriter(CONFIG_PATH, StandardCharsets.UTF_8)) {
+            GSON.toJson(config, w);
         }
     }
 
@@ -248,8 +259,8 @@ public final class FogConfigManager {
                 return false;
             }
             // The imported config is written to disk first and then copied into target, so target
-            // changes only after a successful parse.
-            save(imported);
+            // changes only after a successful parse and write.
+            writeConfig(imported);
             if (target != null) {
                 copyInto(target, imported);
                 normalize(target);
@@ -562,7 +573,11 @@ public final class FogConfigManager {
             return false;
         }
         normalize(imported);
-        save(imported);
+        try {
+            writeConfig(imported);
+        } catch (IOException ignored) {
+            return false;
+        }
         if (target != null) {
             copyInto(target, imported);
             normalize(target);
@@ -576,7 +591,11 @@ public final class FogConfigManager {
             return false;
         }
         normalize(imported);
-        save(imported);
+        try {
+            writeConfig(imported);
+        } catch (IOException ignored) {
+            return false;
+        }
         if (target != null) {
             copyInto(target, imported);
             normalize(target);
