@@ -878,6 +878,7 @@ public abstract class CloudRendererMixin {
 
         if (ambientfog$isFullNight(mc.field_1687.method_8532())) {
             ambientfog$hasSmooth = false;
+            ambientfog$secondHasSmooth = false;
             ci.cancel();
         }
     }
@@ -911,10 +912,11 @@ public abstract class CloudRendererMixin {
             return;
         }
 
-        // Both renderers draw the same cell data. When the primary is flagged for rebuild, the
-        // secondary is rebuilt as well so its mesh matches.
+        // Both renderers draw the same cell data. When the cell data changes or the primary is
+        // flagged for rebuild, the secondary is rebuilt as well so its mesh matches.
+        boolean cellsChanged = secondaryAccessor.ambientfog$getCells() != primaryCells;
         secondaryAccessor.ambientfog$setCells(primaryCells);
-        if (primaryAccessor.ambientfog$getRebuild()) {
+        if (cellsChanged || primaryAccessor.ambientfog$getRebuild()) {
             ambientfog$secondaryRenderer.method_62166();
         }
 
@@ -939,22 +941,21 @@ public abstract class CloudRendererMixin {
         long primaryStoryCellLastNanos = ambientfog$storyCellLastNanos;
         long primaryStoryPresetBlendGeneration = ambientfog$storyPresetBlendGeneration;
 
-        ambientfog$hasSmooth = primaryHasSmooth;
-        ambientfog$r = primaryR;
-        ambientfog$g = primaryG;
-        ambientfog$b = primaryB;
-        ambientfog$lastNanos = primaryLastNanos;
-        ambientfog$hasFogTintSmooth = primaryHasFogTintSmooth;
-        ambientfog$fogTintR = primaryFogTintR;
-        ambientfog$fogTintG = primaryFogTintG;
-        ambientfog$fogTintB = primaryFogTintB;
-        ambientfog$fogTintLastNanos = primaryFogTintLastNanos;
-        ambientfog$hasAutoHazeSmooth = primaryHasAutoHazeSmooth;
-        ambientfog$autoHazeBlend = primaryAutoHazeBlend;
-        ambientfog$autoHazeLastNanos = primaryAutoHazeLastNanos;
-        // Only the cell-size smoothing is swapped in from the second layer's own saved copy.
-        // Colour, fog-tint and haze smoothing for the second layer start each frame from the
-        // primary's current values.
+        ambientfog$hasSmooth = ambientfog$secondHasSmooth;
+        ambientfog$r = ambientfog$secondR;
+        ambientfog$g = ambientfog$secondG;
+        ambientfog$b = ambientfog$secondB;
+        ambientfog$lastNanos = ambientfog$secondLastNanos;
+        ambientfog$hasFogTintSmooth = ambientfog$secondHasFogTintSmooth;
+        ambientfog$fogTintR = ambientfog$secondFogTintR;
+        ambientfog$fogTintG = ambientfog$secondFogTintG;
+        ambientfog$fogTintB = ambientfog$secondFogTintB;
+        ambientfog$fogTintLastNanos = ambientfog$secondFogTintLastNanos;
+        ambientfog$hasAutoHazeSmooth = ambientfog$secondHasAutoHazeSmooth;
+        ambientfog$autoHazeBlend = ambientfog$secondAutoHazeBlend;
+        ambientfog$autoHazeLastNanos = ambientfog$secondAutoHazeLastNanos;
+        // The second layer's colour, fog-tint, haze and cell-size smoothing are swapped in from
+        // its own saved copy.
         ambientfog$storySmoothCellX = ambientfog$secondStorySmoothCellX;
         ambientfog$storySmoothCellZ = ambientfog$secondStorySmoothCellZ;
         ambientfog$storyCellLastNanos = ambientfog$secondStoryCellLastNanos;
