@@ -25,6 +25,7 @@ import net.minecraft.class_9801;
 import net.minecraft.class_9975;
 
 import org.joml.Matrix3f;
+import org.joml.Matrix4f;
 import org.joml.Vector3f;
 import org.spongepowered.asm.mixin.Final;
 import org.spongepowered.asm.mixin.Mixin;
@@ -105,6 +106,7 @@ public abstract class SkyRenderingMixin {
         float starSize = ambientfog$getConfiguredStarSize();
         float twinkle = getActiveTwinkle(cfg.stars);
         class_287 builder = class_289.method_1348().method_60827(VertexFormat.class_5596.field_27382, class_290.field_1576);
+        Matrix4f pose = matrices.method_23760().method_23761();
 
         // Fixed seed per layer so the pattern stays stable between frames
         long seed = 10842L + ambientfog$starLayer * 7919L;
@@ -179,11 +181,11 @@ public abstract class SkyRenderingMixin {
             if (alpha <= 2) continue;
 
             Vector3f dir = new Vector3f(rx, ry, rz).normalize();
-            Vector3f pos = new Vector3f(dir).mul(radius);
+            Vector3f pos = pose.transformPosition(new Vector3f(dir).mul(radius));
             float rotation = random.method_43057() * 6.2831855F;
             // The quad lies in the local XY plane, turned to face the origin and spun by a random
             // angle.
-            Matrix3f orient = new Matrix3f().rotateTowards(new Vector3f(dir).negate(), new Vector3f(0.0F, 1.0F, 0.0F)).rotateZ(-rotation);
+            Matrix3f orient = new Matrix3f(pose).mul(new Matrix3f().rotateTowards(new Vector3f(dir).negate(), new Vector3f(0.0F, 1.0F, 0.0F)).rotateZ(-rotation));
 
             if (random.method_43057() < 0.05F) {
                 // Rare plus-shaped star made of five small squares
@@ -233,6 +235,7 @@ public abstract class SkyRenderingMixin {
         }
         // Only draw at night unless rendering day stars
         if (day < 13500L && !ambientfog$renderingDayStars) {
+            ci.cancel();
             return;
         }
 
@@ -278,6 +281,9 @@ public abstract class SkyRenderingMixin {
     // Compute brightness for vanilla stars
     @ModifyVariable(method = "method_62310(FLnet/minecraft/class_4587;)V", at = @At("HEAD"), argsOnly = true, ordinal = 0)
     private float ambientfog$modifyStarBrightness(float starBrightness) {
+        if (!ambientfog$renderingExtraStars) {
+            ambientfog$baseStarBrightness = starBrightness;
+        }
         FogConfig cfg = AtmosphericsClient.getConfig();
         if (cfg == null || cfg.stars == null) return starBrightness;
         StarsSettings s = cfg.stars;
@@ -355,10 +361,10 @@ public abstract class SkyRenderingMixin {
         int layer = 1;
         // Full layers
         for (int i = 0; i < fullLayers; i++) {
-            ambientfog$drawLayer(matrices, starBrightness, layer++, 1.0F, i + 1);
+            ambientfog$drawLayer(matrices, ambientfog$baseStarBrightness, layer++, 1.0F, i + 1);
         }
         // Partial layer
-        if (partialLayer > 0.01F) ambientfog$drawLayer(matrices, starBrightness, layer++, partialLayer, fullLayers + 1);
+        if (partialLayer > 0.01F) ambientfog$drawLayer(matrices, ambientfog$baseStarBrightness, layer++, partialLayer, fullLayers + 1);
         ambientfog$renderingExtraStars = false;
         ambientfog$starLayer = 0;
         ambientfog$layerCountFactor = 1.0F;
@@ -379,9 +385,8 @@ public abstract class SkyRenderingMixin {
         ambientfog$renderingDayStars = true;
         ambientfog$starLayer = 0;
         ambientfog$layerCountFactor = 1.0F;
-        // modifyStarBrightness and renderColoredStars multiply by dayBrightness again, so 0.5 ends
-        // up near 0.25 before twinkle.
-        float brightness = class_3532.method_15363(s.dayBrightness, 0.0F, 2.0F) * 1.0F; // faint baseline
+        // modifyStarBrightness and renderColoredStars apply dayBrightness.
+        float brightness = AMBIENTFOG_DAY_STAR_BRIGHTNESS;
         method_62310(brightness, matrices); // will hit injections with day flag
         ambientfog$renderingDayStars = false;
     }
@@ -399,6 +404,7 @@ public abstract class SkyRenderingMixin {
     private static final double AMBIENTFOG_VOID_HIDE_OFFSET = 1.5D;
 
     private static float ambientfog$layerCountFactor = 1.0F;
+    private static float ambientfog$baseStarBrightness = 1.0F;
 
     /**
      * Static state read by the injections during nested method_62310 calls; callers set it before
