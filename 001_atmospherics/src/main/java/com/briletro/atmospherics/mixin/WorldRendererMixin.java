@@ -481,14 +481,14 @@ public abstract class WorldRendererMixin {
     }
 
     /**
-     * Ramps up smoothly over 14000..16000, is full through 22000, and is 0 from 22001 on. At 15000
-     * it is 0.5.
+     * Ramps up smoothly over 14000..16000, is full through 22000, and ramps down smoothly over
+     * 22000..24000. At 15000 it is 0.5.
      */
     private static float ambientfog$getNightFactor(long dayTime) {
         if (dayTime < 14000L) return 0.0f;
         if (dayTime < 16000L) return ambientfog$smoothstep(14000.0f, 16000.0f, dayTime);
         if (dayTime <= 22000L) return 1.0f;
-        return 0.0f;
+        return 1.0f - ambientfog$smoothstep(22000.0f, 24000.0f, dayTime);
     }
 
     /**

@@ -545,7 +545,7 @@ public abstract class WorldRendererMixin {
 
     /**
      * 0 before 14000, rising smoothly to 1 at 16000 (0.5 at 15000), and held at 1 through 22000.
-     * After 22000 it drops straight to 0.
+     * After 22000 it falls smoothly to 0 by 24000.
      */
     private static float ambientfog$getNightFactor(long dayTime) {
         if (dayTime < 14000L) {
@@ -557,7 +557,7 @@ public abstract class WorldRendererMixin {
         if (dayTime <= 22000L) {
             return 1.0f;
         }
-        return 0.0f;
+        return 1.0f - ambientfog$smoothstep(22000.0f, 24000.0f, dayTime);
     }
 
     private static float ambientfog$smoothstep(float edge0, float edge1, float x) {

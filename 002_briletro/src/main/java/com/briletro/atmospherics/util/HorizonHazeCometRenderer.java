@@ -436,14 +436,14 @@ public final class HorizonHazeCometRenderer {
     }
 
     /**
-     * 0 before 14000, smoothstep to 1 by 16000, 1 through 22000, then 0 again. Example: 15000
-     * gives 0.5.
+     * 0 before 14000, smoothstep to 1 by 16000, 1 through 22000, then smoothstep back to 0 by
+     * 24000. Example: 15000 gives 0.5.
      */
     private static float getNightFactor(long dayTime) {
         if (dayTime < 14000L) return 0.0f;
         if (dayTime < 16000L) return smoothstep(14000.0f, 16000.0f, dayTime);
         if (dayTime <= 22000L) return 1.0f;
-        return 0.0f;
+        return 1.0f - smoothstep(22000.0f, 24000.0f, dayTime);
     }
 
     private static float smoothstep(float edge0, float edge1, float x) {

@@ -26,8 +26,8 @@ public final class DayCycleWindowUtil {
     }
 
     /**
-     * Zero before 14000, smoothstep ramp up to 16000, full through 22000, then zero. Input is not
-     * wrapped, so values outside 0..24000 fall into the zero branches.
+     * Zero before 14000, smoothstep ramp up to 16000, full through 22000, then a smoothstep ramp
+     * down to zero at 24000. Input is not wrapped, so values outside 0..24000 give zero.
      */
     public static float nightFactor(long dayTime) {
         if (dayTime < 14000) {
@@ -40,7 +40,8 @@ public final class DayCycleWindowUtil {
         if (dayTime <= 22000) {
             return 1.0f;
         }
-        return 0.0f;
+        float t = Mth.clamp((dayTime - 22000.0f) / 2000.0f, 0.0f, 1.0f);
+        return 1.0f - t * t * (3.0f - 2.0f * t);
     }
 
     public static float factor(Level level, long rawTicks, DayCycleWindow window) {

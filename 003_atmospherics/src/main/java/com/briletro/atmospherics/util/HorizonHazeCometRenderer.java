@@ -600,8 +600,8 @@ public final class HorizonHazeCometRenderer {
     }
 
     /**
-     * The factor is 0 before 14000 and eases up to 1 by 16000. It stays 1 through 22000 and is 0
-     * after that.
+     * The factor is 0 before 14000 and eases up to 1 by 16000. It stays 1 through 22000 and eases
+     * back to 0 by 24000.
      */
     private static float getNightFactor(long dayTime) {
         if (dayTime < 14000L) {
@@ -613,7 +613,7 @@ public final class HorizonHazeCometRenderer {
         if (dayTime <= 22000L) {
             return 1f;
         }
-        return 0f;
+        return 1f - smoothstep(22000f, 24000f, dayTime);
     }
 
     /**
