@@ -171,10 +171,18 @@ public final class AirHazeBiomeSettings {
 	 * Only RGB is lerped; the result has a zero alpha byte.
 	 */
 	private static int blendColor(int from, int to, float alpha) {
-		int r = Math.round(Mth.lerpInt(alpha, (from >> 16) & 0xFF, (to >> 16) & 0xFF));
-		int g = Math.round(Mth.lerpInt(alpha, (from >> 8) & 0xFF, (to >> 8) & 0xFF));
-		int b = Math.round(Mth.lerpInt(alpha, from & 0xFF, to & 0xFF));
+		int r = lerpChannel(alpha, (from >> 16) & 0xFF, (to >> 16) & 0xFF);
+		int g = lerpChannel(alpha, (from >> 8) & 0xFF, (to >> 8) & 0xFF);
+		int b = lerpChannel(alpha, from & 0xFF, to & 0xFF);
 		return (r << 16) | (g << 8) | b;
+	}
+
+	private static int lerpChannel(float alpha, int from, int to) {
+		int step = Math.round(alpha * (to - from));
+		if (step == 0 && from != to && alpha > 0.0f) {
+			step = Integer.signum(to - from);
+		}
+		return from + step;
 	}
 
 	/**

@@ -181,10 +181,18 @@ public final class AirHazeBiomeSettings {
     private static int blendColor(int from, int to, float alpha) {
         // Channels are blended separately so they do not bleed into each other. The result always
         // has a zero top byte.
-        int r = Math.round(Mth.m_14179_(alpha, (from >> 16) & 0xFF, (to >> 16) & 0xFF));
-        int g = Math.round(Mth.m_14179_(alpha, (from >> 8) & 0xFF, (to >> 8) & 0xFF));
-        int b = Math.round(Mth.m_14179_(alpha, from & 0xFF, to & 0xFF));
+        int r = lerpChannel(alpha, (from >> 16) & 0xFF, (to >> 16) & 0xFF);
+        int g = lerpChannel(alpha, (from >> 8) & 0xFF, (to >> 8) & 0xFF);
+        int b = lerpChannel(alpha, from & 0xFF, to & 0xFF);
         return (r << 16) | (g << 8) | b;
+    }
+
+    private static int lerpChannel(float alpha, int from, int to) {
+        int step = Math.round(alpha * (to - from));
+        if (step == 0 && from != to && alpha > 0.0F) {
+            step = Integer.signum(to - from);
+        }
+        return from + step;
     }
 
     private static float expAlpha(float dt, float tau) {
