@@ -276,7 +276,7 @@ final class AmbientMistParticle extends TextureSheetParticle {
 		double dz = client.player.getZ() - posZ;
 		float horizontalLimit = (profile.alphaMode == AmbientMistProfile.AlphaMode.PLAYER_FIELD_20 ? 20.0f : 15.0f) * airHazeEndDistance();
 		float manhattanHorizontal = (float) (Math.abs(dx) + Math.abs(dz));
-		float horizontal = Math.max(0.0f, (float) Math.pow(1.0f - manhattanHorizontal / horizontalLimit, 2.0));
+		float horizontal = Math.max(0.0f, (float) Math.pow(Math.max(0.0f, 1.0f - manhattanHorizontal / horizontalLimit), 2.0));
 		float verticalBase = Math.max(0.0f, 1.0f - (float) Math.abs(dy) / horizontalLimit);
 		float vertical = profile.alphaMode == AmbientMistProfile.AlphaMode.PLAYER_FIELD_20 ? verticalBase * verticalBase : verticalBase;
 		return Math.min(horizontal, vertical) <= 0.0f;
@@ -295,7 +295,7 @@ final class AmbientMistParticle extends TextureSheetParticle {
 		Iterator<AmbientMistParticle> iterator = particles.iterator();
 		while (iterator.hasNext()) {
 			AmbientMistParticle particle = iterator.next();
-			if (!particle.alive || particle.age >= particle.lifetime) {
+			if (!particle.alive || particle.age >= particle.lifetime || particle.level != Minecraft.getInstance().level) {
 				iterator.remove();
 				continue;
 			}
