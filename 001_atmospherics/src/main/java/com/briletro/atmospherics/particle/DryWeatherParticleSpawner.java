@@ -354,7 +354,9 @@ final class DryWeatherParticleSpawner implements ParticleEmitter {
         spawnTopBatch(context, profile, count, gust,
                 DesertSandstormHazeTuning.radius * weatherProfile.distanceMult * (0.90F + 0.10F * thunderMult),
                 DesertSandstormHazeTuning.heightMin * weatherProfile.heightMult,
-                (DesertSandstormHazeTuning.heightMax * weatherProfile.heightMult) * weatherProfile.heightSpreadMult,
+                (DesertSandstormHazeTuning.heightMax * weatherProfile.heightMult - DesertSandstormHazeTuning.heightMin * weatherProfile.heightMult)
+                        * weatherProfile.heightSpreadMult
+                        + DesertSandstormHazeTuning.heightMin * weatherProfile.heightMult,
                 DesertSandstormHazeTuning.speed * SandstormWeatherTuning.speedMult(context.world()),
                 DesertSandstormHazeTuning.gustSpeedMult,
                 AtmosphericsParticles.DESERT_SANDSTORM_HAZE);
