@@ -55,9 +55,9 @@ public abstract class AbstractConfigScreen extends AtmosphericsScreen {
 
 	@Override
 	public void onClose() {
-		// Saves before leaving. With a null parent the screen stays open after the save.
+		// Saves before leaving. With a null parent the screen closes back to the game.
 		flushDirty();
-		if (parent != null) openScreen(parent);
+		openScreen(parent);
 	}
 
 	@Override

@@ -51,14 +51,12 @@ public abstract class AbstractConfigScreen extends AtmosphericsScreen {
     }
 
     /**
-     * Saves pending edits before leaving. With a null parent the screen stays open.
+     * Saves pending edits before leaving. With a null parent the screen closes back to the game.
      */
     @Override
     public void onClose() {
         flushDirty();
-        if (parent != null) {
-            openScreen(parent);
-        }
+        openScreen(parent);
     }
 
     @Override
