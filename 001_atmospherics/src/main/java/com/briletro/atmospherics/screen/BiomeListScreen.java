@@ -134,6 +134,8 @@ public final class BiomeListScreen extends AbstractConfigScreen {
         // At least 4 rows are built even when the space between listTop and listBottom holds
         // fewer.
         int visibleRows = Math.max(4, (listBottom - listTop) / (entryHeight + entryGap));
+        // The offset is kept within the rows that exist now that the list bounds are known.
+        this.scrollOffset = Math.max(0, Math.min(scrollOffset, Math.max(0, biomeRowCount() - visibleRows)));
 
         // A fractional offset from a drag or a jump to a biome is floored to a whole row.
         int startRow = Math.max(0, (int) Math.floor(scrollOffset));
