@@ -379,10 +379,16 @@ public final class CometsConfigScreen extends AbstractConfigScreen {
         private void applyFromField(String text) {
             boolean fractional = !integer;
             double next = parseSliderField(text, getCurrentValue(), min, max, fractional);
-            setCurrentValue(next);
-            onValueChanged(getCurrentValue());
-            saveLive(false);
-            updateMessage();
+            // The flag keeps the typed text in the box while the slider and label follow it.
+            updatingSliderFields = true;
+            try {
+                setCurrentValue(next);
+                onValueChanged(getCurrentValue());
+                saveLive(false);
+                updateMessage();
+            } finally {
+                updatingSliderFields = false;
+            }
         }
 
         private double getCurrentValue() {
