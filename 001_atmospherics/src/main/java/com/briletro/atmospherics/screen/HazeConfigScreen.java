@@ -46,9 +46,8 @@ public final class HazeConfigScreen extends AbstractConfigScreen {
 	private boolean hideUiWhileSliderDrag;
 	private AbstractSliderButton activeDraggedSlider;
 	/**
-	 * Breaks the loop between a field's responder and its slider. applyFromField ends in
-	 * updateMessage, which writes the field again and would re-enter the responder without this
-	 * flag.
+	 * Breaks the loop between a field's responder and its slider. While applyFromField runs, this
+	 * flag also keeps updateMessage from rewriting the field the user is typing in.
 	 */
 	private boolean updatingSliderFields;
 	/**
@@ -671,9 +670,14 @@ public final class HazeConfigScreen extends AbstractConfigScreen {
 		private void applyFromField(String text) {
 			// Unparsable input keeps the slider where it was.
 			double next = HazeConfigScreen.this.parseSliderField(text, getCurrentValue(), min, max);
-			setCurrentValue(next);
-			HazeConfigScreen.this.save(true, false);
-			updateMessage();
+			HazeConfigScreen.this.updatingSliderFields = true;
+			try {
+				setCurrentValue(next);
+				HazeConfigScreen.this.save(true, false);
+				updateMessage();
+			} finally {
+				HazeConfigScreen.this.updatingSliderFields = false;
+			}
 		}
 
 		private double getCurrentValue() {
