@@ -715,7 +715,8 @@ public final class NightFogScreen extends AbstractConfigScreen {
         // The button label holds the biome ID, so any mismatch with the live biome triggers a
         // reload of the fields for the new biome.
         if (shown == null || !shown.equals(live)) {
-            save(false, true);
+            flushDirty();
+            AtmosphericsClient.saveConfig();
             FogConfigManager.ensureBiome(config, live);
             fillFields();
             status = Component.translatable("screen.ambientfog.status.selected", live);
@@ -765,9 +766,15 @@ public final class NightFogScreen extends AbstractConfigScreen {
 
         private void applyFromField(String text) {
             double next = parseSliderField(text, getCurrentValue(), min, max, fractional);
-            setCurrentValue(next);
-            save(true, false);
-            updateMessage();
+            // The field keeps the text being typed; only the slider and its label follow it.
+            updatingSliderFields = true;
+            try {
+                setCurrentValue(next);
+                save(true, false);
+                updateMessage();
+            } finally {
+                updatingSliderFields = false;
+            }
         }
 
         private double getCurrentValue() {
