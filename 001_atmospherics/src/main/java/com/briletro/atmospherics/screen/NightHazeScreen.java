@@ -830,7 +830,8 @@ public final class NightHazeScreen extends AbstractConfigScreen {
         String live = currentBiomeId();
         String shown = this.biomeDisplayButton == null ? null : this.biomeDisplayButton.getMessage().getString();
         if (shown == null || !shown.equals(live)) {
-            this.save(false, true);
+            this.flushDirty();
+            AtmosphericsClient.saveConfig();
             FogConfigManager.ensureBiome(this.config, live);
             this.fillFields();
             this.status = Component.translatable("screen.ambientfog.status.selected", live);
@@ -881,9 +882,15 @@ public final class NightHazeScreen extends AbstractConfigScreen {
         private void applyFromField(String text) {
             // Text that does not parse leaves the slider at its current value.
             double next = NightHazeScreen.this.parseSliderField(text, getCurrentValue(), this.min, this.max, this.fractional);
-            setCurrentValue(next);
-            NightHazeScreen.this.save(true, false);
-            this.updateMessage();
+            // The field keeps the text being typed; only the slider and its label follow it.
+            NightHazeScreen.this.updatingSliderFields = true;
+            try {
+                setCurrentValue(next);
+                NightHazeScreen.this.save(true, false);
+                this.updateMessage();
+            } finally {
+                NightHazeScreen.this.updatingSliderFields = false;
+            }
         }
 
         private double getCurrentValue() {
