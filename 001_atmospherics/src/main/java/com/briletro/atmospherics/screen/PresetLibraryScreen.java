@@ -98,7 +98,7 @@ public final class PresetLibraryScreen extends AbstractConfigScreen {
         // Rows fit at 23 px each (20 plus a 3 px gap), with at least 4. For example, height 300
         // gives defaultPanelBottom 36+max(110,118) = 154, a list height of 118, and 5 rows.
         visibleRows = Math.max(4, listHeight / (ENTRY_HEIGHT + ENTRY_GAP));
-        clampScroll();
+        clampScrollRange();
 
         int start = scrollOffset;
         int end = Math.min(presets.size(), start + visibleRows);
@@ -127,11 +127,14 @@ public final class PresetLibraryScreen extends AbstractConfigScreen {
             y += ENTRY_HEIGHT + ENTRY_GAP;
         }
 
-        // The name field is recreated on each rebuild. It is filled from the selection only when
-        // that selection is a local preset.
+        // The name field is recreated on each rebuild and keeps its text. On the first build it is
+        // filled from the selection only when that selection is a local preset.
+        String previousName = this.nameField == null ? null : this.nameField.getValue();
         this.nameField = new EditBox(this.font, left, fieldY, currentListWidth, 20, Component.translatable("screen.ambientfog.preset.name"));
         this.nameField.setMaxLength(64);
-        if (selectedPreset() != null && selectedPreset().kind() == FogConfigManager.PresetKind.LOCAL) {
+        if (previousName != null) {
+            this.nameField.setValue(previousName);
+        } else if (selectedPreset() != null && selectedPreset().kind() == FogConfigManager.PresetKind.LOCAL) {
             this.nameField.setValue(selectedPreset().displayName());
         }
         addRenderableWidget(this.nameField);
@@ -168,7 +171,7 @@ public final class PresetLibraryScreen extends AbstractConfigScreen {
         if (this.selectedIndex < 0 || this.selectedIndex >= this.presets.size()) {
             this.selectedIndex = 0;
         }
-        clampScroll();
+        clampScrollRange();
     }
 
     private Component entryLabel(FogConfigManager.PresetEntry preset, boolean selected) {
@@ -193,15 +196,19 @@ public final class PresetLibraryScreen extends AbstractConfigScreen {
         // starts at 0. After the range clamp, the offset is pulled so the selected entry stays on
         // screen. For example, with 10 presets and 4 rows, maxOffset is 6. Selecting index 7 at
         // offset 2 moves the offset to 4.
-        int maxOffset = Math.max(0, this.presets.size() - Math.max(1, this.visibleRows));
-        if (this.scrollOffset < 0) this.scrollOffset = 0;
-        if (this.scrollOffset > maxOffset) this.scrollOffset = maxOffset;
+        clampScrollRange();
         if (this.selectedIndex >= 0) {
             if (this.selectedIndex < this.scrollOffset) this.scrollOffset = this.selectedIndex;
             if (this.selectedIndex >= this.scrollOffset + Math.max(1, this.visibleRows)) {
                 this.scrollOffset = Math.max(0, this.selectedIndex - Math.max(1, this.visibleRows) + 1);
             }
         }
+    }
+
+    private void clampScrollRange() {
+        int maxOffset = Math.max(0, this.presets.size() - Math.max(1, this.visibleRows));
+        if (this.scrollOffset < 0) this.scrollOffset = 0;
+        if (this.scrollOffset > maxOffset) this.scrollOffset = maxOffset;
     }
 
     private void saveCurrentPreset() {
@@ -256,6 +263,7 @@ public final class PresetLibraryScreen extends AbstractConfigScreen {
             return;
         }
         ((FogConfigScreen) this.parent).applyPresetEntry(preset);
+        clearDynamicPreviewTexture();
         Minecraft.getInstance().setScreen(this.parent);
     }
 
@@ -708,7 +716,7 @@ public final class PresetLibraryScreen extends AbstractConfigScreen {
     @Override
     public boolean mouseScrolled(double mouseX, double mouseY, double horizontalAmount, double verticalAmount) {
         // With everything visible, scrolling is passed on. Negative amounts scroll down. The
-        // rebuild's clampScroll still keeps the selected entry within the visible rows.
+        // rebuild only keeps the offset within range, so the selected entry may scroll away.
         if (this.presets.size() <= this.visibleRows) {
             return super.mouseScrolled(mouseX, mouseY, horizontalAmount, verticalAmount);
         }
