@@ -450,16 +450,21 @@ public final class StarsConfigScreen extends AbstractConfigScreen {
         }
 
         /**
-         * Input is clamped to this slider's range, applied, and then rewritten into the field as
-         * formatted text. For example, 9 typed into brightness (0 to 2) becomes "2.00".
+         * Input is clamped to this slider's range and applied; the field keeps the typed text while
+         * the label shows the clamped value. For example, 9 typed into brightness (0 to 2) applies 2.00.
          */
         private void applyFromField(String text) {
             boolean fractional = !isIntegerValue();
             double next = parseSliderField(text, getCurrentValue(), min, max, fractional);
-            setCurrentValue(next);
-            onValueChanged(getCurrentValue());
-            saveLive(false);
-            updateMessage();
+            updatingSliderFields = true;
+            try {
+                setCurrentValue(next);
+                onValueChanged(getCurrentValue());
+                saveLive(false);
+                updateMessage();
+            } finally {
+                updatingSliderFields = false;
+            }
         }
 
         /**
