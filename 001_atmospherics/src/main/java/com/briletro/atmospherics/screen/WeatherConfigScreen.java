@@ -1094,9 +1094,11 @@ public final class WeatherConfigScreen extends AbstractConfigScreen {
 		 */
 		private void applyFromField(String rawValue) {
 			double parsed = WeatherConfigScreen.this.parseSliderField(rawValue, this.getCurrentValue(), this.min, this.max, this.fractional);
+			WeatherConfigScreen.this.updatingSliderFields = true;
 			this.setCurrentValue(parsed);
 			WeatherConfigScreen.this.save(true, false);
 			this.updateMessage();
+			WeatherConfigScreen.this.updatingSliderFields = false;
 		}
 
 		/**
