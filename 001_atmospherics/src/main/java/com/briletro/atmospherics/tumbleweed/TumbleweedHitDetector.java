@@ -36,9 +36,8 @@ public final class TumbleweedHitDetector {
         if (client == null || client.player == null || client.level == null) return;
         // Skipped while a screen is open, so clicks inside menus never count as hits.
         if (client.screen != null) return;
-        // Takes one queued attack click whether or not a tumbleweed is hit, so that click is gone
-        // for anything else reading keyAttack.
-        if (!client.options.keyAttack.consumeClick()) return;
+        // A queued attack click is taken only when a tumbleweed is hit (see below), so other
+        // clicks stay available for anything else reading keyAttack.
 
         LocalPlayer player = client.player;
         ClientLevel world = client.level;
@@ -80,7 +79,7 @@ public final class TumbleweedHitDetector {
         }
 
         // Only the single nearest tumbleweed is destroyed per click.
-        if (closest != null) {
+        if (closest != null && client.options.keyAttack.consumeClick()) {
             destroy(world, closest);
         }
     }
