@@ -356,7 +356,7 @@ public final class TumbleweedInstance {
     }
 
     public float lerpedYaw(float tickDelta) {
-        return Mth.lerp(tickDelta, prevYaw, yaw);
+        return prevYaw + tickDelta * (float) Math.IEEEremainder(yaw - prevYaw, Math.PI * 2);
     }
 
     public float lerpedAppearanceScale(float tickDelta) {
