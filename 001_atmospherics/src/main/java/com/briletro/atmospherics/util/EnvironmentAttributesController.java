@@ -2,6 +2,7 @@ package com.briletro.atmospherics.util;
 
 import com.briletro.atmospherics.mixin.accessor.ClientWorldAccessor;
 
+import java.lang.ref.WeakReference;
 import java.util.WeakHashMap;
 
 import net.minecraft.class_12205;
@@ -11,9 +12,10 @@ import net.minecraft.class_638;
 
 public final class EnvironmentAttributesController {
 	/**
-	 * Weak keys let an unloaded client world be collected together with the system built for it.
+	 * Weak keys let an unloaded client world be collected together with the system built for it;
+	 * the values reference that system weakly, since its layers hold the world.
 	 */
-	private static final WeakHashMap<class_638, class_12205> customSystems = new WeakHashMap<>();
+	private static final WeakHashMap<class_638, WeakReference<class_12205>> customSystems = new WeakHashMap<>();
 
 	private EnvironmentAttributesController() {}
 
@@ -30,7 +32,8 @@ public final class EnvironmentAttributesController {
 		ClientWorldAccessor accessor = (ClientWorldAccessor) world;
 
 		class_12205 current = accessor.ambientfog$getEnvironmentAttributeAccess();
-		class_12205 custom = customSystems.get(world);
+		WeakReference<class_12205> customRef = customSystems.get(world);
+		class_12205 custom = customRef == null ? null : customRef.get();
 
 		// Rebuild only when the world no longer uses our own system.
 		if (custom != null && current == custom) {
@@ -39,7 +42,7 @@ public final class EnvironmentAttributesController {
 
 		class_12205 rebuilt = build(world, accessor);
 		accessor.ambientfog$setEnvironmentAttributeAccess(rebuilt);
-		customSystems.put(world, rebuilt);
+		customSystems.put(world, new WeakReference<>(rebuilt));
 	}
 
 	private static class_12205 build(class_638 world, ClientWorldAccessor accessor) {
