@@ -63,6 +63,7 @@ public abstract class SkyRenderingMixin {
     private static boolean ambientfog$renderingDayStars = false;
     private static int ambientfog$starLayer = 0;
     private static float ambientfog$layerCountFactor = 1.0F;
+    private static float ambientfog$baseStarBrightness = 1.0F;
 
     @Final
     @Shadow
@@ -146,6 +147,9 @@ public abstract class SkyRenderingMixin {
      */
     @ModifyVariable(method = "renderStars(FLcom/mojang/blaze3d/vertex/PoseStack;)V", at = @At("HEAD"), argsOnly = true, ordinal = 0)
     private float ambientfog$modifyStarBrightness(float starBrightness) {
+        if (!ambientfog$renderingExtraStars) {
+            ambientfog$baseStarBrightness = starBrightness;
+        }
         FogConfig cfg = AmbientFogClient.getConfig();
         if (cfg == null || cfg.stars == null) {
             return starBrightness;
@@ -251,11 +255,11 @@ public abstract class SkyRenderingMixin {
         int layer = 1;
 
         for (int i = 0; i < fullLayers; i++) {
-            ambientfog$drawLayer(matrices, starBrightness, layer++, 1.0F, i + 1);
+            ambientfog$drawLayer(matrices, ambientfog$baseStarBrightness, layer++, 1.0F, i + 1);
         }
         // Partial layers below 1% are skipped.
         if (partialLayer > 0.01F) {
-            ambientfog$drawLayer(matrices, starBrightness, layer++, partialLayer, fullLayers + 1);
+            ambientfog$drawLayer(matrices, ambientfog$baseStarBrightness, layer++, partialLayer, fullLayers + 1);
         }
 
         // The layer state is reset after the loop so the next base renderStars call counts as
@@ -289,9 +293,8 @@ public abstract class SkyRenderingMixin {
         ambientfog$starLayer = 0;
         ambientfog$layerCountFactor = 1.0F;
         // This call runs every renderStars hook with renderingDayStars set, so the day settings
-        // apply, including extra layers. The brightness passed here is multiplied again by
-        // dayBrightness at HEAD, so 0.5 becomes 0.25 before flicker.
-        renderStars(Mth.clamp(stars.dayBrightness, 0.0F, 2.0F) * AMBIENTFOG_DAY_STAR_BRIGHTNESS, matrices);
+        // apply, including extra layers. dayBrightness is applied at HEAD.
+        renderStars(AMBIENTFOG_DAY_STAR_BRIGHTNESS, matrices);
         ambientfog$renderingDayStars = false;
     }
 
