@@ -433,13 +433,17 @@ public final class CometsConfigScreen extends Screen {
         private void applyFromField(String text) {
             boolean fractional = !integer;
             double next = parseSliderField(text, getCurrentValue(), min, max, fractional);
-            // Pushes the parsed value into the slider. updateMessage then rewrites the field with
-            // the clamped, formatted text, and the guard keeps that rewrite from re-entering this
-            // method.
-            setCurrentValue(next);
-            onValueChanged(getCurrentValue());
-            saveLive(false);
-            updateMessage();
+            // Pushes the parsed value into the slider. The guard keeps updateMessage from
+            // rewriting the field while the user is still typing, so only the label refreshes.
+            updatingSliderFields = true;
+            try {
+                setCurrentValue(next);
+                onValueChanged(getCurrentValue());
+                saveLive(false);
+                updateMessage();
+            } finally {
+                updatingSliderFields = false;
+            }
         }
 
         private double getCurrentValue() {
