@@ -311,7 +311,7 @@ public abstract class CloudRendererMixin {
 		int distanceIndex = Mth.clamp(java.lang.Math.round(clouds.renderDistanceScale * 7.0f), 0, 7);
 		if (!clouds.storeModeCloud) {
 			int hazeIndex = Mth.clamp(java.lang.Math.round((clouds.horizonFogBlend / 1000.0f) * 7.0f), 0, 7);
-			alphaByte = 0x80 | (distanceIndex << 3) | (clouds.vanillaShading ? 0x10 : 0) | hazeIndex;
+			alphaByte = 0x80 | (distanceIndex << 3) | hazeIndex;
 			return (alphaByte << 24) | (red << 16) | (green << 8) | blue;
 		}
 		int horizonBlendIndex = Mth.clamp(java.lang.Math.round((clouds.horizonFogBlend / 1000.0f) * 15.0f), 0, 15);
@@ -903,6 +903,7 @@ public abstract class CloudRendererMixin {
 		}
 		if (ambientfog$isFullNight(mc.level.getOverworldClockTime())) {
 			ambientfog$hasSmooth = false;
+			ambientfog$secondHasSmooth = false;
 			ci.cancel();
 		}
 	}
@@ -934,7 +935,9 @@ public abstract class CloudRendererMixin {
 			return;
 		}
 		// The secondary samples the primary's cloud texture, so both layers share one cloud shape.
-		// With no texture there is nothing to mesh, hence the return above.
+		// With no texture there is nothing to mesh, hence the return above. A new texture rebuilds
+		// the secondary mesh.
+		boolean textureChanged = secondaryAccessor.ambientfog$getTexture() != primaryTexture;
 		secondaryAccessor.ambientfog$setTexture(primaryTexture);
 
 		// Falls back to this call's cameraPos when the HEAD hook has not recorded one.
@@ -944,7 +947,7 @@ public abstract class CloudRendererMixin {
 		ambientfog$dbgLog("anchor", "STORYCAM=(" + secondaryCameraPos.x + "," + secondaryCameraPos.y + "," + secondaryCameraPos.z + ") t=" + ambientfog$getStoryCloudTime() + " pt=" + tickProgress + " pX=" + primaryAccessor.ambientfog$getPrevCellX() + " pZ=" + primaryAccessor.ambientfog$getPrevCellZ());
 		// Forward the primary's rebuild request so the secondary mesh is rebuilt on the same
 		// frames.
-		if (primaryAccessor.ambientfog$getNeedsRebuild()) {
+		if (textureChanged || primaryAccessor.ambientfog$getNeedsRebuild()) {
 			ambientfog$secondaryRenderer.markForRebuild();
 		}
 
@@ -968,21 +971,21 @@ public abstract class CloudRendererMixin {
 		long primaryStoryCellLastNanos = ambientfog$storyCellLastNanos;
 		long primaryStoryPresetBlendGeneration = ambientfog$storyPresetBlendGeneration;
 
-		ambientfog$hasSmooth = primaryHasSmooth;
-		ambientfog$r = primaryR;
-		ambientfog$g = primaryG;
-		ambientfog$b = primaryB;
-		ambientfog$lastNanos = primaryLastNanos;
-		ambientfog$hasFogTintSmooth = primaryHasFogTintSmooth;
-		ambientfog$fogTintR = primaryFogTintR;
-		ambientfog$fogTintG = primaryFogTintG;
-		ambientfog$fogTintB = primaryFogTintB;
-		ambientfog$fogTintLastNanos = primaryFogTintLastNanos;
-		ambientfog$hasAutoHazeSmooth = primaryHasAutoHazeSmooth;
-		ambientfog$autoHazeBlend = primaryAutoHazeBlend;
-		ambientfog$autoHazeLastNanos = primaryAutoHazeLastNanos;
-		// Cell-size smoothing is the one piece the second layer keeps separate. It resumes from
-		// its own saved values, while colour, fog tint and haze start from the primary's state.
+		ambientfog$hasSmooth = ambientfog$secondHasSmooth;
+		ambientfog$r = ambientfog$secondR;
+		ambientfog$g = ambientfog$secondG;
+		ambientfog$b = ambientfog$secondB;
+		ambientfog$lastNanos = ambientfog$secondLastNanos;
+		ambientfog$hasFogTintSmooth = ambientfog$secondHasFogTintSmooth;
+		ambientfog$fogTintR = ambientfog$secondFogTintR;
+		ambientfog$fogTintG = ambientfog$secondFogTintG;
+		ambientfog$fogTintB = ambientfog$secondFogTintB;
+		ambientfog$fogTintLastNanos = ambientfog$secondFogTintLastNanos;
+		ambientfog$hasAutoHazeSmooth = ambientfog$secondHasAutoHazeSmooth;
+		ambientfog$autoHazeBlend = ambientfog$secondAutoHazeBlend;
+		ambientfog$autoHazeLastNanos = ambientfog$secondAutoHazeLastNanos;
+		// The second layer resumes its colour, fog-tint, haze and cell-size smoothing from its own
+		// saved values.
 		ambientfog$storySmoothCellX = ambientfog$secondStorySmoothCellX;
 		ambientfog$storySmoothCellZ = ambientfog$secondStorySmoothCellZ;
 		ambientfog$storyCellLastNanos = ambientfog$secondStoryCellLastNanos;
@@ -1076,7 +1079,7 @@ public abstract class CloudRendererMixin {
 	private void ambientfog$renderSecondStoryLayerOit(CloudStatus cloudStatus, net.minecraft.client.renderer.oit.OitStage stage, com.mojang.renderpearl.api.textures.GpuTextureView textureView, net.minecraft.client.renderer.oit.OitRenderPassProvider.Parameters params, CallbackInfo ci) {
 		// Only the plain render hook clears the flag, so this hook draws the second layer whenever
 		// the last prepare set it.
-		if (!ambientfog$secondPreparedThisFrame) {
+		if (!ambientfog$secondPreparedThisFrame || (Object) this == ambientfog$secondaryRenderer) {
 			return;
 		}
 		ambientfog$secondaryRenderer.renderOit(cloudStatus, stage, textureView, params);
