@@ -71,6 +71,7 @@ public abstract class SkyRenderingMixin {
     @Unique private float ambientfog$appliedStarSize = -1.0F;
 
     private static final float AMBIENTFOG_DAY_STAR_BRIGHTNESS = 1.0F;
+    private static float ambientfog$baseStarBrightness = 1.0F;
     private static final double AMBIENTFOG_VOID_HIDE_OFFSET = 1.5;
     private static final int[] AMBIENTFOG_STAR_PALETTE = new int[]{
             0xFFFFFF,
@@ -438,6 +439,7 @@ public abstract class SkyRenderingMixin {
         }
         // Night starts at tick 13500. A day-star pass skips this check.
         if (timeOfDay < 13500 && !ambientfog$renderingDayStars) {
+            ci.cancel();
             return; // no night stars during daytime
         }
 
@@ -493,6 +495,9 @@ public abstract class SkyRenderingMixin {
      */
     @ModifyVariable(method = "renderStars(Lcom/mojang/renderpearl/api/commands/RenderPass;FLcom/mojang/blaze3d/vertex/PoseStack;)V", at = @At("HEAD"), argsOnly = true, ordinal = 0)
     private float ambientfog$modifyStarBrightness(float originalBrightness) {
+        if (!ambientfog$renderingExtraStars) {
+            ambientfog$baseStarBrightness = originalBrightness;
+        }
         FogConfig cfg = AtmosphericsClient.getConfig();
         if (cfg == null || cfg.stars == null) {
             return originalBrightness;
@@ -601,10 +606,10 @@ public abstract class SkyRenderingMixin {
         ambientfog$renderingExtraStars = true;
         int layerNum = 1;
         for (int i = 0; i < fullLayers; i++) {
-            ambientfog$drawLayer(renderPass, matrices, brightness, layerNum++, 1.0f, i + 1);
+            ambientfog$drawLayer(renderPass, matrices, ambientfog$baseStarBrightness, layerNum++, 1.0f, i + 1);
         }
         if (partialLayer > 0.01f) {
-            ambientfog$drawLayer(renderPass, matrices, brightness, layerNum++, partialLayer, fullLayers + 1);
+            ambientfog$drawLayer(renderPass, matrices, ambientfog$baseStarBrightness, layerNum++, partialLayer, fullLayers + 1);
         }
         ambientfog$renderingExtraStars = false;
         ambientfog$starLayer = 0;
@@ -645,7 +650,7 @@ public abstract class SkyRenderingMixin {
         ambientfog$renderingDayStars = true;
         ambientfog$starLayer = 0;
         ambientfog$layerCountFactor = 1.0f;
-        float dayBrightness = Mth.clamp(stars.dayBrightness, 0.0f, 2.0f) * AMBIENTFOG_DAY_STAR_BRIGHTNESS;
+        float dayBrightness = AMBIENTFOG_DAY_STAR_BRIGHTNESS;
         renderStars(renderPass, dayBrightness, matrices);
         ambientfog$renderingDayStars = false;
     }
