@@ -21,7 +21,7 @@ public final class DesertSandstormGroundTuning {
     public static final float DEFAULT_HEIGHT_MAX = 0.50f;
 
     public static final float DEFAULT_SPEED = 0.65f;
-    public static final float DEFAULT_GUST_SPEED_MULT = 4.50f;
+    public static final float DEFAULT_GUST_SPEED_MULT = 4.00f;
 
     public static final int DEFAULT_LIFETIME_MIN = 40;
     public static final int DEFAULT_LIFETIME_MAX = 75;
