@@ -128,13 +128,19 @@ public final class Atmospherics {
 		event.register(openScreenKey);
 	}
 
+	// At the start of the tick an attack click is still pending, before the game's own key
+	// handling takes it.
+	@SubscribeEvent
+	static void onClientTickPre(ClientTickEvent.Pre event) {
+		TumbleweedHitDetector.onClientTick(Minecraft.getInstance());
+	}
+
 	@SubscribeEvent
 	static void onClientTick(ClientTickEvent.Post event) {
 		Minecraft client = Minecraft.getInstance();
 		com.briletro.atmospherics.particle.ParticleEmitterRuntime.tick(client);
 		com.briletro.atmospherics.sound.SandstormSoundController.tick(client);
 		TumbleweedManager.get().tick(client);
-		TumbleweedHitDetector.onClientTick(client);
 		// All queued presses are drained. The screen opens only when none is showing, so an open
 		// screen is never replaced.
 		while (openScreenKey.consumeClick()) {

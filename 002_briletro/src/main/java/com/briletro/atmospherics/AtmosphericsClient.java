@@ -133,11 +133,13 @@ public final class AtmosphericsClient implements ClientModInitializer {
 			net.minecraft.client.KeyMapping.Category.MISC
 		));
 
+		// At the start of the tick an attack click is still pending, before the game's own key
+		// handling takes it.
+		ClientTickEvents.START_CLIENT_TICK.register(TumbleweedHitDetector::onClientTick);
 		ClientTickEvents.END_CLIENT_TICK.register(client -> {
 			EnvironmentAttributesController.tick(client);
 			ParticleEmitterRuntime.tick(client);
 			TumbleweedManager.get().tick(client);
-			TumbleweedHitDetector.onClientTick(client);
 			// Drains every queued press in one tick so presses don't pile up while a screen is
 			// open.
 			while (openScreenKey.consumeClick()) {

@@ -121,13 +121,15 @@ public final class AtmosphericsClient implements ClientModInitializer {
                 category
         ));
 
+        // At the start of the tick an attack click is still pending, before the game's own key
+        // handling takes it.
+        ClientTickEvents.START_CLIENT_TICK.register(TumbleweedHitDetector::onClientTick);
         ClientTickEvents.END_CLIENT_TICK.register(client -> {
             ensureCurrentBiomeProfile(client);
             EnvironmentAttributesController.tick(client);
             ParticleEmitterRuntime.tick(client);
             SandstormSoundController.tick(client);
             TumbleweedManager.get().tick(client);
-            TumbleweedHitDetector.onClientTick(client);
             // Drains every queued press of the key in one tick, but opens the screen only when no
             // other screen is showing.
             while (openScreenKey.consumeClick()) {

@@ -155,6 +155,10 @@ public class Minecraft {
         for (Runnable task; (task = pendingTasks.poll()) != null; ) {
             task.run();
         }
+        ClientTickEvents.START_CLIENT_TICK.invoker().onStartTick(this);
+        // The game's own key handling takes every attack click of the tick.
+        while (options.keyAttack.consumeClick()) {
+        }
         if (level != null) {
             level.tickTime();
             particleEngine.tick();

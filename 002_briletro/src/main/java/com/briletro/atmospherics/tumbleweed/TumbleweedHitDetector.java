@@ -41,12 +41,6 @@ public final class TumbleweedHitDetector {
             return;
         }
 
-        // Consume the attack key click.
-        // Returns true if the key was pressed since the last call.
-        if (!client.options.keyAttack.consumeClick()) {
-            return;
-        }
-
         LocalPlayer player = client.player;
         ClientLevel world = client.level;
 
@@ -87,7 +81,9 @@ public final class TumbleweedHitDetector {
             }
         }
 
-        if (closest != null) {
+        // The attack click is taken only when it hits a tumbleweed, so a miss stays with the
+        // game's own attack handling.
+        if (closest != null && client.options.keyAttack.consumeClick()) {
             destroy(world, closest);
         }
     }
