@@ -74,6 +74,13 @@ public final class FogConfigManager {
                 return loaded;
             }
         } catch (Exception ignored) {
+            // Keeps a copy of an unreadable file so the next save does not lose the user's values.
+            try {
+                if (Files.exists(CONFIG_PATH)) {
+                    Files.copy(CONFIG_PATH, CONFIG_PATH.resolveSibling("biome_fog.json.bak"), StandardCopyOption.REPLACE_EXISTING);
+                }
+            } catch (IOException ignoredCopy) {
+            }
             FogConfig fallback = createDefault();
             normalize(fallback);
             return fallback;
@@ -86,12 +93,16 @@ public final class FogConfigManager {
      */
     public static void save(FogConfig config) {
         try {
-            normalize(config);
-            ensureParent();
-            try (Writer w = Files.newBufferedWriter(CONFIG_PATH, StandardCharsets.UTF_8)) {
-                GSON.toJson(config, w);
-            }
+            writeConfig(config);
         } catch (IOException ignored) {
+        }
+    }
+
+    private static void writeConfig(FogConfig config) throws IOException {
+        normalize(config);
+        ensureParent();
+        try (Writer w = Files.newBufferedWriter(CONFIG_PATH, StandardCharsets.UTF_8)) {
+            GSON.toJson(config, w);
         }
     }
 
@@ -286,7 +297,7 @@ public final class FogConfigManager {
 
     /**
      * Writes the imported config to the main file first, then copies it into target. Returns false
-     * when the file is empty or unreadable.
+     * when the file is empty or unreadable, or the main file cannot be written.
      */
     public static boolean importFileAndReload(FogConfig target, Path sourcePath) {
         try {
@@ -294,7 +305,7 @@ public final class FogConfigManager {
             if (imported == null) {
                 return false;
             }
-            save(imported);
+            writeConfig(imported);
             if (target != null) {
                 copyInto(target, imported);
                 normalize(target);
@@ -675,7 +686,11 @@ public final class FogConfigManager {
             return false;
         }
         normalize(imported);
-        save(imported);
+        try {
+            writeConfig(imported);
+        } catch (IOException ignored) {
+            return false;
+        }
 
         if (target != null) {
             copyInto(target, imported);
@@ -691,7 +706,11 @@ public final class FogConfigManager {
             return false;
         }
         normalize(imported);
-        save(imported);
+        try {
+            writeConfig(imported);
+        } catch (IOException ignored) {
+            return false;
+        }
 
         if (target != null) {
             copyInto(target, imported);
