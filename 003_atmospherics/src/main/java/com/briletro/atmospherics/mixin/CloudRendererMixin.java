@@ -348,7 +348,7 @@ public abstract class CloudRendererMixin {
             // The bits are taken after the story override, so they belong to the final cell
             // length.
             int cellZBits = Float.floatToRawIntBits(z);
-            float glowStrength = 0.0f;
+            float glowStrength = clouds.celestialGlowStrength;
             if (mc != null && mc.level != null) {
                 float weatherBlend = Mth.clamp(Math.max(mc.level.getRainLevel(1.0f), mc.level.getThunderLevel(1.0f)), 0.0f, 1.0f);
                 // Smoothstep of the weather level, so glow fades gently at the start and end of
@@ -443,7 +443,6 @@ public abstract class CloudRendererMixin {
             int hazeIndex = Mth.clamp(Math.round(clouds.horizonFogBlend / 1000.0f * 7.0f), 0, 7);
             alphaByte = 0x80
                     | (distanceIndex << 3)
-                    | (clouds.vanillaShading ? 0x10 : 0x00)
                     | hazeIndex;
             return (alphaByte << 24) | (red << 16) | (green << 8) | blue;
         }
@@ -1008,6 +1007,7 @@ public abstract class CloudRendererMixin {
         if (mc == null || mc.level == null) return;
         if (ambientfog$isFullNight(mc.level.getOverworldClockTime())) {
             ambientfog$hasSmooth = false;
+            ambientfog$secondHasSmooth = false;
             ci.cancel();
         }
     }
@@ -1038,14 +1038,15 @@ public abstract class CloudRendererMixin {
         }
 
         // The secondary renderer draws from the primary renderer's texture rather than building
-        // its own.
+        // its own. A new texture rebuilds its mesh.
+        boolean textureChanged = secondaryAccessor.ambientfog$getTexture() != primaryTexture;
         secondaryAccessor.ambientfog$setTexture(primaryTexture);
         // Uses the position captured at HEAD of this call, falling back to the camera argument if
         // none was captured.
         Vec3 secondaryCameraPos = ambientfog$storyCameraPos == null ? cameraPos : ambientfog$storyCameraPos;
         // A pending primary rebuild, such as a refresh request, must also rebuild the second
         // layer's mesh.
-        if (primaryAccessor.ambientfog$getNeedsRebuild()) {
+        if (textureChanged || primaryAccessor.ambientfog$getNeedsRebuild()) {
             ambientfog$secondaryRenderer.markForRebuild();
         }
 
@@ -1067,19 +1068,19 @@ public abstract class CloudRendererMixin {
         long primaryStoryCellLastNanos = ambientfog$storyCellLastNanos;
         long primaryStoryPresetBlendGeneration = ambientfog$storyPresetBlendGeneration;
 
-        ambientfog$hasSmooth = primaryHasSmooth;
-        ambientfog$r = primaryR;
-        ambientfog$g = primaryG;
-        ambientfog$b = primaryB;
-        ambientfog$lastNanos = primaryLastNanos;
-        ambientfog$hasFogTintSmooth = primaryHasFogTintSmooth;
-        ambientfog$fogTintR = primaryFogTintR;
-        ambientfog$fogTintG = primaryFogTintG;
-        ambientfog$fogTintB = primaryFogTintB;
-        ambientfog$fogTintLastNanos = primaryFogTintLastNanos;
-        ambientfog$hasAutoHazeSmooth = primaryHasAutoHazeSmooth;
-        ambientfog$autoHazeBlend = primaryAutoHazeBlend;
-        ambientfog$autoHazeLastNanos = primaryAutoHazeLastNanos;
+        ambientfog$hasSmooth = ambientfog$secondHasSmooth;
+        ambientfog$r = ambientfog$secondR;
+        ambientfog$g = ambientfog$secondG;
+        ambientfog$b = ambientfog$secondB;
+        ambientfog$lastNanos = ambientfog$secondLastNanos;
+        ambientfog$hasFogTintSmooth = ambientfog$secondHasFogTintSmooth;
+        ambientfog$fogTintR = ambientfog$secondFogTintR;
+        ambientfog$fogTintG = ambientfog$secondFogTintG;
+        ambientfog$fogTintB = ambientfog$secondFogTintB;
+        ambientfog$fogTintLastNanos = ambientfog$secondFogTintLastNanos;
+        ambientfog$hasAutoHazeSmooth = ambientfog$secondHasAutoHazeSmooth;
+        ambientfog$autoHazeBlend = ambientfog$secondAutoHazeBlend;
+        ambientfog$autoHazeLastNanos = ambientfog$secondAutoHazeLastNanos;
         // Swaps in the second layer's own cell-size smoothing so its width and length ease
         // independently of the primary layer's.
         ambientfog$storySmoothCellX = ambientfog$secondStorySmoothCellX;
@@ -1161,7 +1162,7 @@ public abstract class CloudRendererMixin {
                                                       GpuTextureView textureView,
                                                       OitRenderPassProvider.Parameters params,
                                                       CallbackInfo ci) {
-        if (!ambientfog$secondPreparedThisFrame) {
+        if (!ambientfog$secondPreparedThisFrame || (Object)this == (Object)ambientfog$secondaryRenderer) {
             return;
         }
         ambientfog$secondaryRenderer.renderOit(cloudStatus, stage, textureView, params);
