@@ -127,11 +127,9 @@ public abstract class WorldRendererCloudMixin {
             return consumer.uv(u, v);
         }
 
-        float width = Mth.clamp(clouds.storeModeCloudWidth, 0.5F, 3.0F);
-        float length = Mth.clamp(clouds.storeModeCloudLength, 0.5F, 3.0F);
-        // UVs use the same width and length factors as x and z, so the pattern stretches with the
-        // geometry instead of repeating more densely.
-        return consumer.uv(u * width, v * length);
+        // UVs are left unscaled while x and z use the width and length factors, so the pattern
+        // stretches with the geometry instead of keeping its density.
+        return consumer.uv(u, v);
     }
 
     @Redirect(
