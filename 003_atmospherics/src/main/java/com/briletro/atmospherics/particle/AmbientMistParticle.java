@@ -318,7 +318,7 @@ final class AmbientMistParticle extends TextureSheetParticle {
         float horizontalLimit = (profile.alphaMode == AmbientMistProfile.AlphaMode.PLAYER_FIELD_20 ? 20.0F : 15.0F) * airHazeEndDistance();
         float verticalLimit = horizontalLimit;
         float manhattanHorizontal = (float) (Math.abs(dx) + Math.abs(dz));
-        float horizontal = Math.max(0.0F, (float) Math.pow(1.0F - manhattanHorizontal / horizontalLimit, 2.0D));
+        float horizontal = (float) Math.pow(Math.max(0.0F, 1.0F - manhattanHorizontal / horizontalLimit), 2.0D);
         float verticalBase = Math.max(0.0F, 1.0F - (float) Math.abs(dy) / verticalLimit);
         float vertical = profile.alphaMode == AmbientMistProfile.AlphaMode.PLAYER_FIELD_20
                 ? verticalBase * verticalBase
@@ -340,7 +340,8 @@ final class AmbientMistParticle extends TextureSheetParticle {
             AmbientMistParticle particle = iterator.next();
             // A particle whose counter has reached its limit counts as dead here, even before its
             // own tick removes it.
-            if (!particle.alive || particle.f_107224_ >= particle.f_107225_) {
+            if (!particle.alive || particle.f_107224_ >= particle.f_107225_
+                    || particle.f_107208_ != Minecraft.m_91087_().f_91073_) {
                 iterator.remove();
                 continue;
             }
