@@ -154,13 +154,12 @@ public final class CometsConfigScreen extends AbstractConfigScreen {
 
         flightAngleField = addRenderableWidget(new EditBox(font, left, y, sliderFieldW, 20, Component.empty()));
         flightAngleField.setMaxLength(7);
-        // The integer flag only rounds the label and the typed text. A dragged angle is stored as
-        // the unrounded float.
+        // Flight angle is an integer slider, so it steps in whole degrees from -180 to 180.
         flightAngleSlider = addRenderableWidget(new CometSlider(sliderX, y, sliderW, 20, -180.0D, 180.0D,
                 cometSettings.flightAngle, "screen.ambientfog.comets.flight_angle", true) {
             @Override
             protected void onValueChanged(double value) {
-                comets().flightAngle = (float) value;
+                comets().flightAngle = (float) Math.round(value);
             }
         });
         ((CometSlider) flightAngleSlider).setValueField(flightAngleField);

@@ -222,7 +222,7 @@ public final class CometsConfigScreen extends Screen {
         // Flight angle is an integer slider, so it steps in whole degrees from -180 to 180.
         flightAngleSlider = addRenderableWidget(new CometSlider(left, y, contentWidth, 45, -180.0, 180.0, c.flightAngle,
                 "screen.ambientfog.comets.flight_angle", true) {
-            @Override protected void onValueChanged(double value) { comets().flightAngle = (float) value; }
+            @Override protected void onValueChanged(double value) { comets().flightAngle = (float) Math.round(value); }
         });
         UiSlider.applySubtitle((UiSlider) flightAngleSlider, "screen.ambientfog.comets.flight_angle");
         ((CometSlider) flightAngleSlider).setRowValueText(false).setRowBleed(22, 22);
@@ -295,7 +295,7 @@ public final class CometsConfigScreen extends Screen {
         scrollBaseY = bases.stream().mapToInt(Integer::intValue).toArray();
 
         addRenderableWidget(UiButton.builder(Component.translatable("gui.done"),
-                        b -> Minecraft.getInstance().gui.setScreen(parent))
+                        b -> onClose())
                 .pos(rowX, buttonsY).size(half, 20).build());
         UiButton resetButton = UiButton.builder(Component.translatable("screen.ambientfog.reset.short"), b -> {
             // Fields are copied one by one into the live object. If the preset has no comet
