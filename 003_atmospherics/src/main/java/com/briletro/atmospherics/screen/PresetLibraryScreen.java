@@ -164,8 +164,7 @@ public final class PresetLibraryScreen extends Screen {
             scrollbar.resumeDrag(previousGrabOffset);
         }
         scrollOffset = scrollbar.scroll() / PRESET_ROW_HEIGHT;
-        // clampScroll may move the offset again so that the selected row stays visible.
-        clampScroll();
+        clampScrollRange();
         this.searchField = new UiTextField(this.font,
             left - PANEL_PAD_X + 1, this.listTop + 2,
             currentListWidth + PANEL_PAD_X - 7,
@@ -246,12 +245,15 @@ public final class PresetLibraryScreen extends Screen {
         int controlPad = PANEL_HEADER_SPACE;
         int fieldY = controlsY + controlPad;
         int innerW = controlsW - controlPad * 2;
+        String previousName = this.nameField == null ? null : this.nameField.getValue();
         this.nameField = new UiTextField(this.font, controlsX + controlPad, fieldY, innerW, 20, Component.translatable("screen.ambientfog.preset.name"));
         this.nameField.setCentered(false);
         this.nameField.setMaxLength(64);
-        // The name field is recreated empty and is prefilled from the selection only for local
-        // presets.
-        if (selectedPreset() != null && !selectedPreset().isBundled()) {
+        // The name field is recreated on each rebuild and keeps its text. On the first build it is
+        // prefilled from the selection only for local presets.
+        if (previousName != null) {
+            this.nameField.setValue(previousName);
+        } else if (selectedPreset() != null && !selectedPreset().isBundled()) {
             this.nameField.setValue(selectedPreset().displayName());
         }
         this.addRenderableWidget(this.nameField);
@@ -303,7 +305,7 @@ public final class PresetLibraryScreen extends Screen {
         if (this.selectedIndex < 0 || this.selectedIndex >= this.presets.size()) {
             this.selectedIndex = 0;
         }
-        clampScroll();
+        clampScrollRange();
     }
 
     /**
@@ -441,13 +443,7 @@ public final class PresetLibraryScreen extends Screen {
      * first layout.
      */
     private void clampScroll() {
-        int maxOffset = Math.max(0, libraryRows.size() - Math.max(1, this.visibleRows));
-        if (this.scrollOffset < 0) {
-            this.scrollOffset = 0;
-        }
-        if (this.scrollOffset > maxOffset) {
-            this.scrollOffset = maxOffset;
-        }
+        clampScrollRange();
         if (this.selectedIndex >= 0) {
             int selectedRow = rowForPreset(this.selectedIndex);
             if (selectedRow >= 0 && selectedRow < this.scrollOffset) {
@@ -456,6 +452,16 @@ public final class PresetLibraryScreen extends Screen {
             if (selectedRow >= this.scrollOffset + Math.max(1, this.visibleRows)) {
                 this.scrollOffset = Math.max(0, selectedRow - Math.max(1, this.visibleRows) + 1);
             }
+        }
+    }
+
+    private void clampScrollRange() {
+        int maxOffset = Math.max(0, libraryRows.size() - Math.max(1, this.visibleRows));
+        if (this.scrollOffset < 0) {
+            this.scrollOffset = 0;
+        }
+        if (this.scrollOffset > maxOffset) {
+            this.scrollOffset = maxOffset;
         }
     }
 
@@ -616,6 +622,7 @@ public final class PresetLibraryScreen extends Screen {
         Minecraft client = Minecraft.getInstance();
         // 通过父 GUI 应用预设。
         parent.applyPresetEntry(preset);
+        clearDynamicPreviewTexture();
         client.gui.setScreen(parent);
     }
 
@@ -1243,7 +1250,7 @@ public final class PresetLibraryScreen extends Screen {
             UiStyle.drawCenteredTextWithShadow(context, this.font, visibleStatus, statusPanelX + statusPanelW / 2, statusPanelY + 4, 0xFFFFFFFF);
         }
         if (this.presets.isEmpty()) {
-            UiStyle.drawCenteredTextWithShadow(context, this.font, Component.translatable("screen.ambientfog.preset.empty"), this.width / 2, Math.max(52, this.height / 2 - 10), 0xA0A0A0);
+            UiStyle.drawCenteredTextWithShadow(context, this.font, Component.translatable("screen.ambientfog.preset.empty"), this.width / 2, Math.max(52, this.height / 2 - 10), 0xFFA0A0A0);
         }
 
         drawPresetScrollbar(context);
