@@ -169,7 +169,7 @@ public final class StarsConfigScreen extends AbstractConfigScreen {
             y += 24;
         }
 
-        addRenderableWidget(Button.builder(Component.translatable("gui.done"), b -> Minecraft.getInstance().setScreen(parent))
+        addRenderableWidget(Button.builder(Component.translatable("gui.done"), b -> onClose())
                 .pos(left, y).size(half, 20).build());
         addRenderableWidget(Button.builder(Component.translatable("screen.ambientfog.exit"), b -> Minecraft.getInstance().setScreen(parent))
                 .pos(left + half + 6, y).size(half, 20).build());

@@ -328,7 +328,7 @@ public final class StarsConfigScreen extends Screen {
             b.setMessage(coloredStarsLabel(colored));
             saveLive(true);
         }).pos(rowX + fullHalf + 6, togglesY).size(fullHalf, BUTTON_HEIGHT).build());
-        addRenderableWidget(UiButton.builder(Component.translatable("gui.done"), b -> Minecraft.getInstance().gui.setScreen(parent))
+        addRenderableWidget(UiButton.builder(Component.translatable("gui.done"), b -> onClose())
                 .pos(rowX, buttonsY)
                 .size(fullHalf, BUTTON_HEIGHT)
                 .build());
