@@ -111,6 +111,11 @@ public class UiButton extends AbstractWidget {
 		this.pressCapturedForVisual = false;
 	}
 
+	@Override protected MutableComponent createNarrationMessage() {
+		if (this.createNarration == null) return super.createNarrationMessage();
+		return this.createNarration.createNarrationMessage(() -> super.createNarrationMessage());
+	}
+
 	@Override protected void updateWidgetNarration(NarrationElementOutput narration) { this.defaultButtonNarrationText(narration); }
 
 	@Override protected void extractWidgetRenderState(GuiGraphicsExtractor context, int mouseX, int mouseY, float delta) {

@@ -14,6 +14,7 @@ import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.input.MouseButtonInfo;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.MutableComponent;
 
 public abstract class AbstractWidget implements Renderable, GuiEventListener {
     protected int width;
@@ -156,6 +157,10 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
 
     /** Newest generation: sets the pointer shape over the widget; the host has no pointer. */
     protected void handleCursor(GuiGraphicsExtractor graphics) {
+    }
+
+    protected MutableComponent createNarrationMessage() {
+        return message.copy();
     }
 
     protected void updateWidgetNarration(NarrationElementOutput output) {
