@@ -96,7 +96,7 @@ public class UiTextField extends EditBox {
         context.fill(x + w, y - 1, x + w + 1, y + h + 1, borderColor);
 
         // The two pushes must be matched by the two pops below. The combined offset is (shift, 4);
-        // the unshifted path gets no vertical offset at all.
+        // the unshifted path gets the same 4 px vertical offset.
         int shift = this.centered ? centeredShift() : 0;
         if (shift != 0) {
             context.pose().pushMatrix();
@@ -107,7 +107,10 @@ public class UiTextField extends EditBox {
             context.pose().popMatrix();
             context.pose().popMatrix();
         } else {
+            context.pose().pushMatrix();
+            context.pose().translate(0, 4);
             super.extractWidgetRenderState(context, mouseX, mouseY, delta);
+            context.pose().popMatrix();
         }
 
         // When isActive() is false, a translucent fill covers the whole box, frame included.
