@@ -193,7 +193,7 @@ public final class AtmosphericEnvironmentVisuals {
         String biomeId = getBiomeId(world, pos);
         // In these biomes the colour comes through getFogColor, which also advances the shared fog
         // smoothing state.
-        int twilightColor = !isNoTwilightFogBiome(biomeId) ? original : getFogColor(world, pos, original);
+        int twilightColor = !isNoTwilightFogBiome(biomeId) ? original : replacePackedColorRgb(original, getFogColor(world, pos, original));
         if (world == null) {
             return twilightColor;
         }
