@@ -3,6 +3,7 @@ package com.briletro.atmospherics.util;
 import com.briletro.atmospherics.AtmosphericsClient;
 import com.briletro.atmospherics.mixin.accessor.ClientWorldAccessor;
 
+import java.lang.ref.WeakReference;
 import java.util.WeakHashMap;
 
 import net.minecraft.client.Minecraft;
@@ -16,9 +17,9 @@ import net.minecraft.world.attribute.EnvironmentAttributes;
  */
 public final class EnvironmentAttributesController {
     /**
-     * Holds one custom system per client level.
+     * Holds one custom system per client level, weakly, since its layers hold the level.
      */
-    private static final WeakHashMap<ClientLevel, EnvironmentAttributeSystem> customSystems = new WeakHashMap<>();
+    private static final WeakHashMap<ClientLevel, WeakReference<EnvironmentAttributeSystem>> customSystems = new WeakHashMap<>();
 
     private EnvironmentAttributesController() {
     }
@@ -41,7 +42,8 @@ public final class EnvironmentAttributesController {
 
         ClientWorldAccessor accessor = (ClientWorldAccessor) world;
         EnvironmentAttributeSystem current = accessor.ambientfog$getEnvironmentAttributeAccess();
-        EnvironmentAttributeSystem custom = customSystems.get(world);
+        WeakReference<EnvironmentAttributeSystem> customRef = customSystems.get(world);
+        EnvironmentAttributeSystem custom = customRef == null ? null : customRef.get();
 
         // Already using our custom system — nothing to do
         if (custom != null && current == custom) {
@@ -51,7 +53,7 @@ public final class EnvironmentAttributesController {
         // Build and install the custom system
         EnvironmentAttributeSystem rebuilt = build(world, accessor);
         accessor.ambientfog$setEnvironmentAttributeAccess(rebuilt);
-        customSystems.put(world, rebuilt);
+        customSystems.put(world, new WeakReference<>(rebuilt));
     }
 
     private static EnvironmentAttributeSystem build(ClientLevel world, ClientWorldAccessor accessor) {

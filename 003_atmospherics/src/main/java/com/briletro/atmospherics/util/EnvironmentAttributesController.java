@@ -2,6 +2,7 @@ package com.briletro.atmospherics.util;
 
 import com.briletro.atmospherics.mixin.accessor.ClientWorldAccessor;
 
+import java.lang.ref.WeakReference;
 import java.util.WeakHashMap;
 
 import net.minecraft.client.Minecraft;
@@ -15,10 +16,10 @@ import net.minecraft.world.attribute.EnvironmentAttributes;
  */
 public final class EnvironmentAttributesController {
     /**
-     * Weak keys let unloaded client levels be collected. Values are the systems this class
-     * installed, compared by identity.
+     * Weak keys let unloaded client levels be collected. Values weakly reference the systems this
+     * class installed, compared by identity.
      */
-    private static final WeakHashMap<ClientLevel, EnvironmentAttributeSystem> customSystems = new WeakHashMap<>();
+    private static final WeakHashMap<ClientLevel, WeakReference<EnvironmentAttributeSystem>> customSystems = new WeakHashMap<>();
 
     private EnvironmentAttributesController() {
     }
@@ -36,7 +37,8 @@ public final class EnvironmentAttributesController {
         ClientLevel world = client.level;
         ClientWorldAccessor accessor = (ClientWorldAccessor) world;
         EnvironmentAttributeSystem current = accessor.ambientfog$getEnvironmentAttributeAccess();
-        EnvironmentAttributeSystem custom = customSystems.get(world);
+        WeakReference<EnvironmentAttributeSystem> customRef = customSystems.get(world);
+        EnvironmentAttributeSystem custom = customRef == null ? null : customRef.get();
 
         if (custom != null && current == custom) {
             current.invalidateTickCache();
@@ -45,7 +47,7 @@ public final class EnvironmentAttributesController {
 
         EnvironmentAttributeSystem rebuilt = build(world, accessor);
         accessor.ambientfog$setEnvironmentAttributeAccess(rebuilt);
-        customSystems.put(world, rebuilt);
+        customSystems.put(world, new WeakReference<>(rebuilt));
     }
 
     /**
@@ -65,7 +67,7 @@ public final class EnvironmentAttributesController {
         }
         EnvironmentAttributeSystem rebuilt = build(world, accessor);
         accessor.ambientfog$setEnvironmentAttributeAccess(rebuilt);
-        customSystems.put(world, rebuilt);
+        customSystems.put(world, new WeakReference<>(rebuilt));
     }
 
     /**
