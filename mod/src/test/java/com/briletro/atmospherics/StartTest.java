@@ -28,6 +28,17 @@ class StartTest {
     }
 
     @Test
+    void anUnreadableConfigIsKeptBesideTheNewOne() throws Exception {
+        Files.createDirectories(HostRun.configFile(gameDir).getParent());
+        Files.writeString(HostRun.configFile(gameDir), "{ \"masterEnabled\": true, ");
+
+        HostRun.run(gameDir, "tick 1");
+
+        assertEquals("{ \"masterEnabled\": true, ", Files.readString(HostRun.configFile(gameDir).resolveSibling("biome_fog.json.bak")));
+        assertTrue(HostRun.config(gameDir).has("version"));
+    }
+
+    @Test
     void sodiumOptionsAreRewrittenOnceAndAMissingFileChangesNothing() throws Exception {
         HostRun.run(gameDir, "tick 1", "--mods", "sodium");
         assertFalse(HostRun.config(gameDir).get("sodiumFogOcclusionAutoDisabled").getAsBoolean());

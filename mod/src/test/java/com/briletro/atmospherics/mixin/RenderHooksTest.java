@@ -147,4 +147,40 @@ class RenderHooksTest {
         String off = HostRun.run(gameDir, "time 18000\n" + SNAP + "frame");
         assertFalse(off.contains("frame draw Comet"), off);
     }
+
+    @Test
+    void sunriseGlowKeepsItsAlphaWhereABiomeTakesTheFogColour() throws Exception {
+        String out = HostRun.run(gameDir, "time 12500\n" + SNAP + "frame\nbiome minecraft:lush_caves\ntick 1\nframe");
+        List<String> sunrise = values(out, "frame sunrise_color");
+        // The alpha byte of the game's glow (0xE7 at 12500) stays when lush caves take the fog colour.
+        assertEquals(sunrise.get(0).substring(0, 4), sunrise.get(1).substring(0, 4), out);
+    }
+
+    @Test
+    void dayStarsTakeTheDayBrightnessOnce() throws Exception {
+        HostRun.editConfig(gameDir, config -> {
+            JsonObject stars = config.getAsJsonObject("stars");
+            stars.addProperty("colored", true);
+            stars.addProperty("dayStars", true);
+            stars.addProperty("dayBrightness", 0.5);
+            stars.addProperty("dayTwinkle", 0.0);
+        });
+        String noon = HostRun.run(gameDir, "time 6000\n" + SNAP + "frame");
+        List<String> stars = values(noon, "frame draw Sky ambientfog/position_color_triangles");
+        assertEquals(1, stars.size(), noon);
+        assertTrue(stars.get(0).endsWith(" alpha 0.50"), noon);
+    }
+
+    @Test
+    void colouredStarsHideTheGameStarsBeforeNight() throws Exception {
+        HostRun.editConfig(gameDir, config -> config.getAsJsonObject("stars").addProperty("colored", true));
+        String dusk = HostRun.run(gameDir, "time 13000\n" + SNAP + "frame");
+        assertFalse(dusk.contains("frame draw Sky minecraft/stars"), dusk);
+    }
+
+    @Test
+    void cometsFadeAfter22000InsteadOfVanishing() throws Exception {
+        String lateNight = HostRun.run(gameDir, "time 22500\n" + SNAP + "frame");
+        assertTrue(lateNight.contains("frame draw Comet "), lateNight);
+    }
 }

@@ -33,6 +33,19 @@ class ParticlesTest {
     }
 
     @Test
+    void mistFarFromThePlayerIsRemoved() throws Exception {
+        HostRun.editConfig(gameDir, config -> {
+            config.addProperty("airHazeEnabled", true);
+            config.getAsJsonObject("windStreaks").addProperty("enabled", false);
+        });
+        // 500 blocks away the old mist is out of reach; 11 blocks above the ground no new mist spawns.
+        String out = HostRun.run(gameDir, "tick 100\nparticles\npos 500.5 75 0.5\ntick 2\nframe");
+        String[] runs = out.split("pos 500.5 75 0.5");
+        assertTrue(count(runs[0], "fog") > 0, out);
+        assertFalse(runs[1].contains("frame particles ATMOSPHERICS_ADDITIVE_TRANSLUCENT "), out);
+    }
+
+    @Test
     void desertDustInClearWeatherSandstormInRainDrawnOnItsSheetAndNoneWhenSwitchedOff() throws Exception {
         String out = HostRun.run(gameDir, "biome minecraft:desert\ntick 100\nparticles\nweather rain\ntick 100\nparticles\nframe");
         String[] runs = out.split("weather rain");

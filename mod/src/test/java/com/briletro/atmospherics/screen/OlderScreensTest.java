@@ -1,5 +1,7 @@
 package com.briletro.atmospherics.screen;
 
+import static com.briletro.atmospherics.screen.ScreenScript.clickAfter;
+import static com.briletro.atmospherics.screen.ScreenScript.setText;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -154,4 +156,32 @@ class OlderScreensTest {
         assertTrue(parts[1].contains("widget ValueSlider \"Fog end: 350\""), out);
         assertEquals(350.0F, plains(gameDir).get("nightEndDistance").getAsFloat(), out);
     }
+
+    @Test
+    void valuesTypedIntoSliderFieldsStayAsTypedAndAreSaved() throws Exception {
+        String layout = HostRun.run(gameDir, OPEN + "click Night Haze\nscreen\nclick Done\nclick Weather\nscreen\nclick Done\n"
+                + "click Night Fog\nscreen");
+        String nightFog = layout.substring(layout.lastIndexOf("screen NightFogScreen"));
+        String out = HostRun.run(gameDir, OPEN
+                + "click Night Haze\n" + setText(clickAfter(layout, "Strength"), "-20.5") + "click Done\n"
+                + "click Weather\n" + setText(clickAfter(layout, "Fog start"), "250") + "click Done\n"
+                + "click Night Fog\n" + setText(clickAfter(nightFog, "Fog start"), "40.6") + "click Done\n");
+        assertTrue(out.contains("type \"-20.5\" -> EditBox \"\" value=\"-20.5\""), out);
+        assertEquals(-20.5F, plains(gameDir).getAsJsonObject("haze").get("nightBottomY").getAsFloat(), out);
+        assertEquals(250.0F, HostRun.config(gameDir).getAsJsonObject("weather").getAsJsonObject("rain").get("fogEnd").getAsFloat(), out);
+        // Whole-number fields round typed decimals.
+        assertEquals(41.0F, plains(gameDir).get("nightEndDistance").getAsFloat(), out);
+    }
+
+    @Test
+    void walkingIntoAnotherBiomeOnTheNightScreensKeepsEachBiomesOwnValues() throws Exception {
+        String out = HostRun.run(gameDir, OPEN + "click Night Fog\ndrag Fog end 0.1\nbiome minecraft:desert\ntick 1\nclick Done\n"
+                + "click Night Haze\ndrag Bottom 1\nbiome minecraft:plains\ntick 1\nclick Done\n");
+        JsonObject desert = HostRun.config(gameDir).getAsJsonObject("biomes").getAsJsonObject("minecraft:desert");
+        assertEquals(101.0F, plains(gameDir).get("nightEndDistance").getAsFloat(), 1.0F, out);
+        assertEquals(350.0F, desert.get("nightEndDistance").getAsFloat(), out);
+        assertEquals(32.0F, desert.getAsJsonObject("haze").get("nightBottomY").getAsFloat(), out);
+        assertEquals(-64.0F, plains(gameDir).getAsJsonObject("haze").get("nightBottomY").getAsFloat(), out);
+    }
+
 }

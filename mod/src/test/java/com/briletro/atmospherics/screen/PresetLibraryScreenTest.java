@@ -61,4 +61,18 @@ class PresetLibraryScreenTest {
         assertFalse(HostRun.config(gameDir).get("masterEnabled").getAsBoolean(), out);
         assertTrue(out.contains("widget UiButton \"Enabled: OFF\""), out);
     }
+
+    @Test
+    void aTypedNameOutlivesABundledPickAndTheScrollbarReachesTheLastPreset() throws Exception {
+        StringBuilder save = new StringBuilder(LIBRARY);
+        for (int i = 1; i <= 8; i++) {
+            save.append(setText("click Preset name", "P" + i)).append("click Vanilla\nclick Save Current\ntick 5\n");
+        }
+        String saved = HostRun.run(gameDir, save.toString());
+        assertEquals(List.of("P1.json", "P2.json", "P3.json", "P4.json", "P5.json", "P6.json", "P7.json", "P8.json"), localPresets(), saved);
+        // Source, the first row, stays selected; the click lands low on the scrollbar's track.
+        String out = HostRun.run(gameDir, LIBRARY + "click 567 225\nscreen");
+        assertTrue(out.contains("widget UiButton \"P8\""), out);
+    }
+
 }
