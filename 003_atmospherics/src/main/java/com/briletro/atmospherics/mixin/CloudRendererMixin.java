@@ -234,8 +234,7 @@ public abstract class CloudRendererMixin {
         int b = Mth.clamp(Math.round(smooth[2] * 255.0f), 0, 255);
         
         int packed = alpha | (r << 16) | (g << 8) | b;
-        int dbgOut = ambientfog$encodeShaderMetadata(packed, clouds);
-        return dbgOut;
+        return ambientfog$encodeShaderMetadata(packed, clouds);
     }
 
     @Inject(
@@ -258,8 +257,7 @@ public abstract class CloudRendererMixin {
     private float ambientfog$modifyStoryCloudHeight(float original) {
         CloudsSettings clouds = ambientfog$getActiveStoryCloudSettings();
         // Raises the cloud height argument by the story layer's height offset.
-        float result = clouds == null ? original : original + clouds.storeModeCloudLayerHeight;
-        return result;
+        return clouds == null ? original : original + clouds.storeModeCloudLayerHeight;
     }
 
     @ModifyVariable(
@@ -282,8 +280,7 @@ public abstract class CloudRendererMixin {
         // gives 30.015 - 0.015 = 30.0.
         double distance = time * 0.03 * clouds.storeModeCloudSpeed;
         double vanillaXCompensation = ambientfog$storyTickProgress * 0.03;
-        Vec3 result = new Vec3(original.x + (distance - vanillaXCompensation), original.y, original.z);
-        return result;
+        return new Vec3(original.x + (distance - vanillaXCompensation), original.y, original.z);
     }
 
     @ModifyVariable(
@@ -298,8 +295,7 @@ public abstract class CloudRendererMixin {
         }
         // The primary story layer gets zero ticks, so it moves only by the camera shift above. The
         // second layer keeps the vanilla ticks as well.
-        long result = ambientfog$storyLayerIndex == 1 ? original : 0L;
-        return result;
+        return ambientfog$storyLayerIndex == 1 ? original : 0L;
     }
 
     @Redirect(
