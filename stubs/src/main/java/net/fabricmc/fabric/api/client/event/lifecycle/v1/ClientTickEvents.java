@@ -4,12 +4,15 @@ package net.fabricmc.fabric.api.client.event.lifecycle.v1;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Function;
 
 import net.minecraft.client.Minecraft;
 
 public final class ClientTickEvents {
-    public static final StartEvent START_CLIENT_TICK = new StartEvent();
-    public static final Event END_CLIENT_TICK = new Event();
+    public static final Event<StartTick> START_CLIENT_TICK = new Event<>("start",
+            listeners -> client -> listeners.forEach(listener -> listener.onStartTick(client)));
+    public static final Event<EndTick> END_CLIENT_TICK = new Event<>("end",
+            listeners -> client -> listeners.forEach(listener -> listener.onEndTick(client)));
 
     private ClientTickEvents() {
     }
@@ -19,42 +22,32 @@ public final class ClientTickEvents {
         void onStartTick(Minecraft client);
     }
 
-    public static final class StartEvent {
-        private final List<StartTick> listeners = new ArrayList<>();
-
-        public void register(StartTick listener) {
-            listeners.add(listener);
-            System.out.println("[fabric] start client tick listener");
-        }
-
-        public StartTick invoker() {
-            return client -> listeners.forEach(listener -> listener.onStartTick(client));
-        }
-    }
-
     @FunctionalInterface
     public interface EndTick {
         void onEndTick(Minecraft client);
     }
 
-    public static final class Event {
-        private final List<EndTick> listeners = new ArrayList<>();
+    public static final class Event<T> {
+        private final List<T> listeners = new ArrayList<>();
+        private final String name;
+        private final T invoker;
 
-        public void register(EndTick listener) {
+        Event(String name, Function<List<T>, T> invoker) {
+            this.name = name;
+            this.invoker = invoker.apply(listeners);
+        }
+
+        public void register(T listener) {
             listeners.add(listener);
-            System.out.println("[fabric] end client tick listener");
+            System.out.println("[fabric] " + name + " client tick listener");
         }
 
         public int listenerCount() {
             return listeners.size();
         }
 
-        public EndTick invoker() {
-            return client -> {
-                for (EndTick listener : listeners) {
-                    listener.onEndTick(client);
-                }
-            };
+        public T invoker() {
+            return invoker;
         }
     }
 }
