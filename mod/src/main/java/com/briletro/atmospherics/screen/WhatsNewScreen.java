@@ -199,19 +199,18 @@ public final class WhatsNewScreen extends Screen {
             textY += 14;
 
             // Wrapping is 10 px narrower than the text area to leave room for the bullet indent of
-            // 9 px.
-            String[] items = section.items(isRussian());
-            List<Component> lines = wrapSectionItems(items, maxWidth - 10);
-            List<Boolean> itemStarts = itemStartFlags(items, maxWidth - 10);
-            for (int i = 0; i < lines.size(); i++) {
-                Component line = lines.get(i);
-                if (textY >= contentTop && textY <= textBottom) {
-                    if (itemStarts.get(i)) {
-                        drawShadowedText(context, Component.literal("•"), textX, textY + 1, BULLET_COLOR);
+            // 9 px. Each item's first line gets the bullet.
+            for (String item : section.items(isRussian())) {
+                List<Component> lines = wrapLine(item, maxWidth - 10);
+                for (int i = 0; i < lines.size(); i++) {
+                    if (textY >= contentTop && textY <= textBottom) {
+                        if (i == 0) {
+                            drawShadowedText(context, Component.literal("•"), textX, textY + 1, BULLET_COLOR);
+                        }
+                        drawShadowedText(context, lines.get(i), textX + 9, textY, TEXT_COLOR);
                     }
-                    drawShadowedText(context, line, textX + 9, textY, TEXT_COLOR);
+                    textY += 12;
                 }
-                textY += 12;
             }
 
             if (sectionIndex < SECTIONS.size() - 1) {
@@ -282,17 +281,6 @@ public final class WhatsNewScreen extends Screen {
 
         // Locale.ROOT keeps lowercasing independent of the JVM locale.
         return languageCode.toLowerCase(Locale.ROOT).startsWith("ru");
-    }
-
-    private List<Boolean> itemStartFlags(String[] items, int maxWidth) {
-        List<Boolean> starts = new ArrayList<>();
-        for (String item : items) {
-            int count = wrapLine(item, maxWidth).size();
-            for (int i = 0; i < count; i++) {
-                starts.add(i == 0);
-            }
-        }
-        return starts;
     }
 
     private List<Component> wrapSectionItems(String[] items, int maxWidth) {
