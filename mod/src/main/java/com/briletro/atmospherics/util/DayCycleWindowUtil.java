@@ -40,8 +40,7 @@ public final class DayCycleWindowUtil {
         if (dayTime <= 22000) {
             return 1.0f;
         }
-        float t = Mth.clamp((dayTime - 22000.0f) / 2000.0f, 0.0f, 1.0f);
-        return 1.0f - t * t * (3.0f - 2.0f * t);
+        return 1.0f - smoothstep(22000.0f, 24000.0f, dayTime);
     }
 
     public static float factor(Level level, long rawTicks, DayCycleWindow window) {
