@@ -22,7 +22,8 @@ public final class CometSettings
     if (this.spawnRate > 3.0F) this.spawnRate = 3.0F;
     if (this.speed < 0.25F) this.speed = 0.25F;
     if (this.speed > 3.0F) this.speed = 3.0F;
-    this.size = 1.0F * 0.45F;
+    if (this.size < 0.35F) this.size = 0.35F;
+    if (this.size > 2.2F) this.size = 2.2F;
     if (this.tailLength < 0.5F) this.tailLength = 0.5F;
     if (this.tailLength > 3.0F) this.tailLength = 3.0F;
     if (this.brightness < 0.2F) this.brightness = 0.2F;

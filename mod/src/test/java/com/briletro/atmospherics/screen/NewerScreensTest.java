@@ -105,6 +105,8 @@ class NewerScreensTest {
     void cometsClampTypedValuesAndSaveThem() throws Exception {
         String open = MORE + "click Comets\n";
         String layout = HostRun.run(gameDir, open + "screen");
+        // The size has no slider; a size set in the file stays through the clamps.
+        HostRun.editConfig(gameDir, config -> config.getAsJsonObject("comets").addProperty("size", 1.2));
         String out = HostRun.run(gameDir, open + "click Comets:\n" + setText(clickAfter(layout, "Flight angle"), "500")
                 + setText(clickAfter(layout, "Tail length"), "0.1") + setText(clickAfter(layout, "Speed"), "2.5") + "esc");
         JsonObject comets = config().getAsJsonObject("comets");
@@ -112,6 +114,7 @@ class NewerScreensTest {
         assertEquals(180.0F, comets.get("flightAngle").getAsFloat(), out);
         assertEquals(0.5F, comets.get("tailLength").getAsFloat(), 0.001F, out);
         assertEquals(2.5F, comets.get("speed").getAsFloat(), 0.001F, out);
+        assertEquals(1.2F, comets.get("size").getAsFloat(), 0.001F, out);
         String reopened = HostRun.run(gameDir, open + "screen");
         assertTrue(reopened.contains("widget CometSlider \"Speed: 2.50\""), reopened);
     }
