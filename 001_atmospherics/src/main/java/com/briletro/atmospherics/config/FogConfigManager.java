@@ -221,9 +221,13 @@ public final class FogConfigManager {
 
     public static void resetFileToDefaultsAndReload(FogConfig config) {
         FogConfig fresh = new FogConfig();
-        // The defaults are written through save, so the multi-biome guard there applies.
+        // The defaults replace the file as a whole, so the multi-biome guard in writeConfig does not
+        // apply.
         resetAllToDefaults(fresh);
-        save(fresh);
+        try {
+            exportToPath(fresh, CONFIG_PATH);
+        } catch (IOException ignored) {
+        }
         if (config != null) {
             copyInto(config, fresh);
             normalize(config);
@@ -232,7 +236,10 @@ public final class FogConfigManager {
 
     public static void resetFileToSourcePresetAndReload(FogConfig config) {
         FogConfig fresh = sourcePresetSnapshot();
-        save(fresh);
+        try {
+            exportToPath(fresh, CONFIG_PATH);
+        } catch (IOException ignored) {
+        }
         if (config != null) {
             copyInto(config, fresh);
             normalize(config);
@@ -260,7 +267,7 @@ public final class FogConfigManager {
             }
             // The imported config is written to disk first and then copied into target, so target
             // changes only after a successful parse and write.
-            writeConfig(imported);
+            exportToPath(imported, CONFIG_PATH);
             if (target != null) {
                 copyInto(target, imported);
                 normalize(target);
@@ -574,7 +581,7 @@ public final class FogConfigManager {
         }
         normalize(imported);
         try {
-            writeConfig(imported);
+            exportToPath(imported, CONFIG_PATH);
         } catch (IOException ignored) {
             return false;
         }
@@ -592,7 +599,7 @@ public final class FogConfigManager {
         }
         normalize(imported);
         try {
-            writeConfig(imported);
+            exportToPath(imported, CONFIG_PATH);
         } catch (IOException ignored) {
             return false;
         }
