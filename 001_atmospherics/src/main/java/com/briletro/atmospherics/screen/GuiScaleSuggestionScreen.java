@@ -96,12 +96,13 @@ public final class GuiScaleSuggestionScreen extends Screen {
         int panelY = panelY();
         int panelW = panelWidth();
 
+        // super.render draws the backdrop, panel and buttons first; the header and message go on top.
+        super.render(context, mouseX, mouseY, delta);
         UiStyle.drawPanelHeader(context, this.font, new UiStyle.PanelBounds(panelX, panelY, panelW, panelHeight()), header, (Component) null);
 
         // Message body.
         UiStyle.drawWrappedTextWithShadow(context, this.font, message, panelX + 14, panelY + 34, panelW - 28, 0xFFD6D6D6);
 
-        super.render(context, mouseX, mouseY, delta);
         UiStyle.drawWidgetHighlights(context, children(), mouseX, mouseY);
     }
 
