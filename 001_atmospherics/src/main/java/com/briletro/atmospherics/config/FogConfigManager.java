@@ -83,26 +83,22 @@ public final class FogConfigManager {
 
     public static void save(FogConfig config) {
         try {
-            writeConfig(config);
-        } catch (IOException ignored) {
-        }
-    }
-
-    private static void writeConfig(FogConfig config) throws IOException {
-        normalize(config);
-        ensureParent();
-        // Keep an existing multi-biome file instead of overwriting it with a plains-only config.
-        if (Files.exists(CONFIG_PATH) && config.biomes.size() <= 1 && config.biomes.containsKey("minecraft:plains")) {
-            try (BufferedReader r = Files.newBufferedReader(CONFIG_PATH, StandardCharsets.UTF_8)) {
-                FogConfig existing = GSON.fromJson(r, FogConfig.class);
-                if (existing != null && existing.biomes != null && existing.biomes.size() > 1) {
-                    return;
+            normalize(config);
+            ensureParent();
+            // Keep an existing multi-biome file instead of overwriting it with a plains-only config.
+            if (Files.exists(CONFIG_PATH) && config.biomes.size() <= 1 && config.biomes.containsKey("minecraft:plains")) {
+                try (BufferedReader r = Files.newBufferedReader(CONFIG_PATH, StandardCharsets.UTF_8)) {
+                    FogConfig existing = GSON.fromJson(r, FogConfig.class);
+                    if (existing != null && existing.biomes != null && existing.biomes.size() > 1) {
+                        return;
+                    }
+                } catch (Exception ignored) {
                 }
-            } catch (Exception ignored) {
             }
-        }
-        try (Writer w = Files.newBufferedWriter(CONFIG_PATH, StandardCharsets.UTF_8)) {
-            GSON.toJson(config, w);
+            try (Writer w = Files.newBufferedWriter(CONFIG_PATH, StandardCharsets.UTF_8)) {
+                GSON.toJson(config, w);
+            }
+        } catch (IOException ignored) {
         }
     }
 
@@ -221,8 +217,7 @@ public final class FogConfigManager {
 
     public static void resetFileToDefaultsAndReload(FogConfig config) {
         FogConfig fresh = new FogConfig();
-        // The defaults replace the file as a whole, so the multi-biome guard in writeConfig does not
-        // apply.
+        // The defaults replace the file as a whole, so the multi-biome guard in save does not apply.
         resetAllToDefaults(fresh);
         try {
             exportToPath(fresh, CONFIG_PATH);
